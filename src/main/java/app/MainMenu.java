@@ -1,0 +1,239 @@
+package app;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import framework.Rand;
+import framework.Screen;
+import framework.ScreenManager;
+import unnamed.ControlGroup;
+import unnamed.GameScreen;
+import unnamed.IntListener;
+import unnamed.MidiPlayer;
+import unnamed.Physics;
+import unnamed.ResourceManager;
+import unnamed.SpriteImage;
+
+/** Main menu. */
+public final class MainMenu extends Screen implements IntListener {
+    public static ControlGroup menu;
+    /** "Continue" (current level) menu item. */
+    private int continueItem;
+    /** "New game" menu item. */
+    private int newGameItem;
+    /** "Random level" menu item. */
+    private int randomLevelItem;
+    /** "High scores" menu item. */
+    private int highScoresItem;
+    /** "Game settings" menu item. */
+    private int settingsItem;
+    /** "Credits" menu item. */
+    private int creditsItem;
+    /** "Help" menu item. */
+    private int helpItem;
+    /** "Quit" menu item. */
+    private int quitItem;
+    /** "Mute" menu item. */
+    private int muteItem;
+
+    private static MainMenu instance;
+    private boolean quitPending = false;
+    private int selectedItem = -1;
+
+    public MainMenu(String name, ScreenManager scrMgr) {
+        super(name, scrMgr);
+        if (instance != null) throw new RuntimeException("Impossible!");
+        instance = this;
+        buildMenu();
+    }
+
+    private void buildMenu() {
+        try {
+            Image logoImg = (Image) ResourceManager.getInstance().getResource("MAINMENU_LOGO", BreakQuestMIDlet.menusResourcesPoolId);
+            SpriteImage logo;
+            logo = new SpriteImage(logoImg, logoImg.getWidth(), logoImg.getHeight());
+
+            menu = ControlGroup.create(10, new int[] {-1, 1, 7,7,7,7,7,7,7, 2, 8}, new int[] {10,-1,10}, 208, 208, (byte) 0, (byte) 0);
+            menu.listener = this;
+            menu.addButton(logo.width, logo.height, 0, 1, 10, logo);
+            continueItem = menu.addControl(4, 100, 7, 6,    2, 1, 18, 18, null, Config.menuLabels[Level.index][0], 5, 0);
+            newGameItem = menu.addControl(4, 100, 7, 0,     3, 1, 18, 18, null, Config.menuLabels[Level.index][1], 0, 0);
+            randomLevelItem = menu.addControl(4, 100, 7, 1, 4, 1, 18, 18, null, Config.menuLabels[Level.index][2], 0, 0);
+            highScoresItem = menu.addControl(4, 100, 7, 2,  5, 1, 18, 18, null, Config.highScoresLabel[Level.index], 0, 0);
+            settingsItem = menu.addControl(4, 100, 7, 3,    6, 1, 18, 18, null, Config.settingsLabel[Level.index], 0, 0);
+            creditsItem = menu.addControl(4, 100, 7, 4,     7, 1, 18, 18, null, Config.menuLabels[Level.index][3], 0, 0);
+            helpItem = menu.addControl(4, 100, 7, 5,        8, 1, 18, 18, null, Config.creditsLabel[Level.index], 0, 0);
+
+            muteItem = menu.addControl(4, 100, 8, -1, 10, 0, 17, 17, null, Config.shortLabels[Level.index], 0, 5);
+            quitItem = menu.addControl(4, 100, 8, -1, 10, 2, 20, 20, null, Config.menuLabels[Level.index][4], 0, 5);
+
+            if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
+                menu.selectedIndex = continueItem;
+            } else {
+                menu.selectedIndex = newGameItem;
+                menu.controls[continueItem].command = -1;
+                menu.controls[continueItem].state = 2;
+            }
+
+        } catch (Exception e) {
+            System.out.println("wyjatek w create menu"); e.printStackTrace();
+            throw new RuntimeException(e.getMessage());
+        }
+    }
+
+    public final boolean refresh(Object param) {
+        quitPending = false;
+
+        try {
+            if (BreakQuestMIDlet.musicOn && (BreakQuestMIDlet.menuMusicId != null)) {
+                if (MidiPlayer.getPlayingId() == null || MidiPlayer.getPlayingId() != BreakQuestMIDlet.menuMusicId) {
+                    Physics.playSound(BreakQuestMIDlet.menuMusicId);
+                }
+            }
+
+            GameScreen.mirrored = false;
+            GameScreen.reversing = false;
+
+            if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
+                if (menu.selectedIndex == newGameItem || menu.selectedIndex == randomLevelItem) {
+                    menu.selectedIndex = continueItem;
+                    menu.controls[continueItem].command = 6;
+                }
+            } else {
+                menu.controls[continueItem].command = -1;
+                if (menu.selectedIndex == continueItem) {
+                    menu.selectedIndex = newGameItem;
+                }
+            }
+
+            ScreenManager.clearCache();
+
+            MainMenu state = this;
+            if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
+                state.menu.controls[state.continueItem].state = 0;
+            } else state.menu.controls[state.continueItem].state = 2;
+            state.menu.controls[state.newGameItem].state = 0;
+            state.menu.controls[state.randomLevelItem].state = 0;
+            state.menu.controls[state.highScoresItem].state = 0;
+            state.menu.controls[state.settingsItem].state = 0;
+            state.menu.controls[state.creditsItem].state = 0;
+            state.menu.controls[state.helpItem].state = 0;
+            state.menu.controls[state.quitItem].state = 0;
+            state.menu.controls[state.muteItem].state = 0;
+
+            if (menu.selectedIndex == state.continueItem) {
+                menu.controls[state.continueItem].state = 1;
+            } else if (menu.selectedIndex == state.newGameItem) {
+                menu.controls[state.newGameItem].state = 1;
+            } else if (menu.selectedIndex == state.randomLevelItem) {
+                menu.controls[state.randomLevelItem].state = 1;
+            } else if (menu.selectedIndex == state.highScoresItem) {
+                menu.controls[state.highScoresItem].state = 1;
+            } else if (menu.selectedIndex == state.settingsItem) {
+                menu.controls[state.settingsItem].state = 1;
+            } else if (menu.selectedIndex == state.creditsItem) {
+                menu.controls[state.creditsItem].state = 1;
+            } else if (menu.selectedIndex == state.helpItem) {
+                menu.controls[state.helpItem].state = 1;
+            } else if (menu.selectedIndex == state.quitItem) {
+                menu.controls[state.quitItem].state = 1;
+            } else if (menu.selectedIndex == state.muteItem) {
+                menu.controls[state.muteItem].state = 1;
+            }
+        }catch (Exception e) {e.printStackTrace(); System.out.println("blad w init game state");}
+
+        return true;
+    }
+
+    /** Handles keys pressed only once in given frame. */
+    public final void handleKey(int key) {
+        if (key == -7) {
+            menu.controls[quitItem].state = 1;
+            quitPending = true;
+        } else if (key == -6) {
+            menu.controls[muteItem].state = 1;
+        } else if (key == 42) {
+            BreakQuestMIDlet.toggleMusic();
+        }
+
+        menu.handleCommand(key);
+    }
+
+    /** Handles released keys. */
+    public final void releaseKey(int key) {
+        menu.controls[muteItem].state = 0;
+    }
+
+    /** Handles keys pressed in given frame. */
+    public final void pollKeys() {
+        int keyStates = manager.getKeyStates();
+        menu.handleKeys(keyStates);
+    }
+
+    public final void onValue(int in) {
+        menu.controls[in].state = 1;
+        selectedItem = in;
+    }
+
+    public final void render(Graphics g) {
+        BreakQuestMIDlet.renderMenuBackground(g);
+        menu.paint(g);
+    }
+
+    /** Updates internal timers and handles the chosen menu item. */
+    public final void update(int delta) {
+        menu.tick(delta);
+
+        if (selectedItem != -1) {
+            if (selectedItem == continueItem) {
+                try {
+                    Vector ret = Screen.readRecords("SavedGame", Class.forName("app.f"));
+                    if (ret.size() > 0) {
+                        f record = (f) ret.elementAt(0);
+                        manager.show("LoadingLevel", new Object[] { new Byte(record.version), new Short(record.flags), new Boolean(false), record });
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new RuntimeException("Impossible!");
+                }
+            } else if (selectedItem == newGameItem) {
+                if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
+                    manager.show("Confirmation", new Integer(2));
+                } else {
+                    manager.show("ChooseLevel");
+                }
+            } else if (selectedItem == randomLevelItem) {
+                if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
+                    manager.show("Confirmation", new Integer(3));
+                } else {
+                    byte unlockedLevels = (byte) (1 + Difficulty.settings.getMusicVolume());
+                    manager.show("LoadingLevel", new Object[] { new Byte((byte) 1), new Short((short) (Math.abs(Rand.random.nextInt()) % unlockedLevels + 1)), new Boolean(true), null });
+                }
+            } else if (selectedItem == highScoresItem) {
+                manager.show("HighScores", new Boolean(true));
+            } else if (selectedItem == settingsItem) {
+                manager.show("Settings");
+            } else if (selectedItem == creditsItem) {
+                manager.show("Credits");
+            } else if (selectedItem == helpItem) {
+                manager.show("Help");
+            }
+
+            selectedItem = -1;
+        }
+
+        if (quitPending) {
+            manager.show("Confirmation", new Integer(4));
+        }
+    }
+
+    public final void setPaused(boolean value) {
+        super.setPaused(value);
+        BreakQuestMIDlet.togglePause(value);
+    }
+
+    public static void rebuild() {
+        instance.buildMenu();
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CheatListener {
+    void cheatResponse(KeySequence cheat, int param);
+}

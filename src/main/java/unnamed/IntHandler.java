@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface IntHandler {
+    public abstract void update(int value);
+}

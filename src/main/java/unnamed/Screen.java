@@ -1,0 +1,662 @@
+package unnamed;
+
+import app.BreakQuestMIDlet;
+import app.Config;
+import app.Difficulty;
+import app.GameRecord;
+import app.GameSettings;
+import app.HighscoreManager;
+import app.LevelSelectMenu2;
+
+import framework.BaseScreen;
+import framework.Rand;
+import framework.ScreenManager;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class Screen
+extends BaseScreen {
+    public static int slotWidth = 64;
+    public static int slotSpacing = 2;
+    public static int slotOffset = 32;
+    public static byte levelType;
+    public static short levelNumber;
+    public static boolean mirrored;
+    private static byte currentBallProgress = 0;
+    public static byte currentBallCount = 3;
+    public static boolean receivingBallFromPrize = false;
+    private int titleTextX;
+    private int messageBlinkTimer;
+    private int subtitleTextX;
+    private int saveIndicatorTextX;
+    private static Board board;
+    public static int currentBallVelocity;
+    private int paddleSpeed;
+    private int progressBarX;
+    private int progressBarY;
+    private int progressBarOuterWidth;
+    private int progressBarWidth;
+    private int progressBarCurrent;
+    public static int ringColor = 16777215;
+    public static int fillColor = 65280;
+    private StringBuffer ballCountBuffer;
+    private StringBuffer ballProgressBuffer;
+    private StringBuffer scoreBuffer;
+    private short scoreLineWidth;
+    public static boolean gameActive;
+    private Sprite smallShipSprite;
+    private Sprite smallStarSprite;
+    private Sprite displayFont;
+    public static Screen instance;
+    public static int currentScore;
+    private static long elapsedTime;
+    private boolean pauseRequested;
+    private boolean exitRequested;
+    private static boolean paused;
+    private boolean waitingForSound;
+    private int physicsClock;
+    public static boolean running;
+    private static Integer currentSongId = null;
+    private static long completedLevelsFlags = 0L;
+    private short saveIndicatorPhase;
+    private boolean saveIndicatorBlink;
+    private byte saveIndicatorCount;
+    public short tutorialTimerMs;
+    private int[] menuOverlayPixels;
+    private static TextRenderer textRenderer;
+    public static boolean gameReset = false;
+    private static boolean doGameOptionsReset = false;
+    private static int doGameOptionsResetTimer = 0;
+
+    public Screen(String key, ScreenManager manager) {
+        super(key, manager);
+        new StringBuffer("    ");
+        this.progressBarCurrent = Units.one;
+        this.ballCountBuffer = new StringBuffer("  ");
+        this.ballProgressBuffer = new StringBuffer(" ");
+        this.scoreBuffer = new StringBuffer("         0");
+        this.saveIndicatorPhase = 250;
+        this.saveIndicatorBlink = true;
+        this.saveIndicatorCount = 0;
+        this.tutorialTimerMs = -1;
+        instance = this;
+        try {
+            RecordStore.openRecordStore("SavedGame", false);
+            if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") > 1) {
+                BaseScreen.delete("SavedGame");
+            }
+        }
+        catch (RecordStoreException e) {
+            BaseScreen.create("SavedGame");
+        }
+    }
+
+    public final boolean enter(Object loadParams) {
+        System.gc();
+        Object[] loadParamsArray = (Object[])loadParams;
+        levelType = (Byte)loadParamsArray[0];
+        short boardPoolId = (Short)loadParamsArray[1];
+        levelNumber = (Short)loadParamsArray[2];
+        LevelSelectMenu2.setSelectedLevel(levelNumber - 1);
+        GameRecord record = (GameRecord)loadParamsArray[4];
+        Difficulty.settings.setSfxVolume((byte)levelNumber);
+        board = (Board)ResourceManager.getInstance().getResource("BOARD", boardPoolId);
+        if (board == null) {
+            throw new RuntimeException("Board hasn't been loaded from file.");
+        }
+        this.displayFont = (Sprite)ResourceManager.getInstance().getResource("FONT_INGAME", Board.poolId);
+        textRenderer = TextRenderer.getInstance();
+        textRenderer.setFont(this.displayFont);
+        this.scoreLineWidth = (short)textRenderer.getCharsWidth(this.scoreBuffer.length());
+        currentSongId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", boardPoolId);
+        if (currentSongId != null && BreakQuestMIDlet.musicOn) {
+            Physics.playSound(currentSongId);
+        }
+        BreakQuestMIDlet.musicToPlay = currentSongId;
+        this.progressBarCurrent = Units.one;
+        if (record != null) {
+            record.restore(this, board);
+            this.clearScoreText();
+            Screen.writeNumber(Screen.currentScore, this.scoreBuffer);
+            Screen.setMirrored(Screen.mirrored);
+            this.tutorialTimerMs = 400;
+            this.messageBlinkTimer = 6;
+        } else {
+            boolean forceStart = (Boolean)loadParamsArray[3];
+            if (forceStart) {
+                Screen.completedLevelsFlags = 0L;
+                currentBallProgress = 0;
+                currentBallCount = 3;
+                currentScore = 0;
+                this.clearScoreText();
+                Screen.writeNumber(Screen.currentScore, this.scoreBuffer);
+                GameSettings gameSettings = Difficulty.settings;
+                if (gameSettings.lives == 1) {
+                    gameSettings.lives = 0;
+                }
+            }
+            Screen.setMirrored(Difficulty.settings.getFlagB() != 0);
+            board.restart();
+            currentBallVelocity = Units.ten;
+            receivingBallFromPrize = false;
+            gameActive = true;
+            elapsedTime = 0L;
+            this.tutorialTimerMs = -1;
+            this.messageBlinkTimer = 0;
+        }
+        this.pauseRequested = false;
+        this.exitRequested = false;
+        this.physicsClock = 0;
+        running = false;
+        this.setPausedOverlay(false);
+        // texts are centred on the 208 pixel wide screen
+        this.titleTextX = 104 - (textRenderer.getCharsWidth(Config.titles[GameSettings.version].length()) >> 1);
+        TextRenderer.getInstance().setFontByName("FONT_NORMAL");
+        this.subtitleTextX = 104 - (textRenderer.getCharsWidth(Config.subtitles[GameSettings.version].length()) >> 1);
+        this.saveIndicatorTextX = 104 - (textRenderer.getCharsWidth(Config.footers[GameSettings.version].length()) >> 1);
+        ScreenManager.popScreen();
+        if (this.smallShipSprite == null) {
+            this.smallShipSprite = (Sprite)ResourceManager.getInstance().getResource("SMALL_SHIP", BreakQuestMIDlet.commonResourcesPoolId);
+        }
+        if (this.smallStarSprite == null) {
+            this.smallStarSprite = (Sprite)ResourceManager.getInstance().getResource("SMALL_STAR", BreakQuestMIDlet.commonResourcesPoolId);
+        }
+        return true;
+    }
+
+    private void clearScoreText() {
+        int length = this.scoreBuffer.length();
+        for (int i = 0; i < length - 1; ++i) {
+            this.scoreBuffer.setCharAt(i, ' ');
+        }
+        this.scoreBuffer.setCharAt(length - 1, '0');
+    }
+
+    public final void release() {
+        if (BreakQuestMIDlet.musicToPlay != null) {
+            BreakQuestMIDlet.musicToPlay = BreakQuestMIDlet.menuMusicId;
+        }
+        MidiPlayer.stop2();
+        MidiPlayer.unregister(currentSongId);
+        currentSongId = null;
+        board.dispose();
+        board = null;
+        System.gc();
+        BreakQuestMIDlet.reloadMenusResources();
+    }
+
+    public final void pollKeys() {
+        if (this.tutorialTimerMs > 0 || paused) {
+            return;
+        }
+        int ks = this.screenManager.getKeyStates();
+        board.keyPressed(ks);
+    }
+
+    public final void handleKey(int keyCode) {
+        switch (keyCode) {
+            case -6: {
+                this.pauseRequested = true;
+                BreakQuestMIDlet.musicToPlay = null;
+                this.waitingForSound = false;
+                if (paused) {
+                    this.setPausedOverlay(false);
+                }
+                return;
+            }
+            case -7: {
+                this.pauseRequested = true;
+                BreakQuestMIDlet.musicToPlay = null;
+                this.waitingForSound = false;
+                if (paused) {
+                    this.setPausedOverlay(false);
+                }
+                return;
+            }
+        }
+        if (this.tutorialTimerMs > 0 && keyCode != 42 && keyCode != 35) {
+            return;
+        }
+        if (paused && keyCode != 35) {
+            return;
+        }
+        switch (keyCode) {
+            case 42: {
+                if (!BreakQuestMIDlet.musicOn) {
+                    this.tutorialTimerMs = 400;
+                    this.messageBlinkTimer = 20;
+                }
+                BreakQuestMIDlet.toggleMusic();
+                this.messageBlinkTimer -= 16;
+                if (this.messageBlinkTimer >= 0) break;
+                this.messageBlinkTimer = 0;
+                break;
+            }
+            case 35: {
+                if (paused) {
+                    this.setPausedOverlay(false);
+                    break;
+                }
+                this.exitRequested = true;
+                break;
+            }
+        }
+        board.keyRepeated(keyCode);
+    }
+
+    public final void onKeyUp(int key) {
+        try {
+            if (this.tutorialTimerMs > 0 || paused) {
+                return;
+            }
+            board.keyReleased(key);
+        }
+        catch (Exception e) {
+            System.out.println(new StringBuffer().append("exe:---->").append(e).toString());
+        }
+    }
+
+    public final void tick(int deltaTime) {
+        if (running && paused) return;
+        if (running && this.tutorialTimerMs > 0) {
+            if (this.pauseRequested) {
+                this.pauseRequested = false;
+                this.saveState();
+                this.screenManager.show("MainMenu");
+                return;
+            }
+            if (this.exitRequested) {
+                this.setPausedOverlay(true);
+                return;
+            }
+            this.tutorialTimerMs -= deltaTime;
+            if (this.tutorialTimerMs > 0) return;
+            if (this.messageBlinkTimer <= 0) return;
+            this.tutorialTimerMs = 400;
+            this.messageBlinkTimer--;
+            if (this.messageBlinkTimer > 0) return;
+            ScreenManager.popScreen();
+            return;
+        }
+        this.physicsClock += deltaTime;
+        if (this.physicsClock > 100) {
+            this.physicsClock = 100;
+        }
+        if (!this.pauseRequested && !this.exitRequested || board.ended) {
+            if (doGameOptionsReset) {
+                int n = doGameOptionsResetTimer;
+                doGameOptionsResetTimer = n -= deltaTime;
+                if (n <= 0) {
+                    boolean state = Difficulty.settings.getFlagB() != 0;
+                    if (mirrored != state) {
+                        Screen.setMirrored(state);
+                    }
+                }
+            }
+            Screen.elapsedTime += (long)deltaTime;
+            boolean ticked = false;
+            // physics runs in fixed steps of 20 ms
+            while (this.physicsClock >= 20) {
+                if (ticked) {
+                    this.pollKeys();
+                }
+                if (receivingBallFromPrize) {
+                    currentBallVelocity -= this.paddleSpeed * BreakQuestMIDlet.fp_FIXED_DT >> Units.shift;
+                    if (currentBallVelocity < Units.zero) {
+                        currentBallVelocity = -Units.one;
+                        receivingBallFromPrize = false;
+                    }
+                } else {
+                    currentBallVelocity += ((14 << Units.shift << Units.shift) / this.paddleSpeed) * BreakQuestMIDlet.fp_FIXED_DT >> Units.shift;
+                    if (currentBallVelocity > Units.ten) {
+                        currentBallVelocity = Units.ten;
+                    }
+                }
+                if (this.saveIndicatorCount > 0) {
+                    this.saveIndicatorPhase -= 20;
+                    if (this.saveIndicatorPhase < 0) {
+                        boolean prev = this.saveIndicatorBlink;
+                        this.saveIndicatorPhase = 250;
+                        this.saveIndicatorBlink = !this.saveIndicatorBlink;
+                        this.saveIndicatorCount = (byte)(this.saveIndicatorCount - 1);
+                    }
+                }
+                board.update(BreakQuestMIDlet.fp_FIXED_DT);
+                running = true;
+                this.physicsClock -= 20;
+                ticked = true;
+            }
+            return;
+        }
+        if (this.pauseRequested) {
+            this.pauseRequested = false;
+            this.saveState();
+            this.screenManager.show("MainMenu");
+            return;
+        }
+        this.setPausedOverlay(true);
+    }
+
+    public final void paint(Graphics g) {
+        if (!running) {
+            return;
+        }
+        board.paint(g);
+        textRenderer.setFont(this.displayFont);
+        if (!gameActive) {
+            return;
+        }
+        int barWidth = this.progressBarCurrent * this.progressBarWidth >> (Units.shift << 1);
+        g.setColor(fillColor);
+        if (mirrored) {
+            g.fillRect(this.progressBarX, this.progressBarY, barWidth, 4);
+        } else {
+            g.fillRect(this.progressBarX + (this.progressBarWidth >> Units.shift) - barWidth, this.progressBarY, barWidth, 4);
+        }
+        g.setColor(ringColor);
+        g.drawRect(this.progressBarX, this.progressBarY, this.progressBarWidth >> Units.shift, 4);
+        if (this.saveIndicatorBlink) {
+            Physics.drawSpriteFlipped(g, this.smallShipSprite, 3 << Units.shift, 2 << Units.shift, 0);
+        }
+        if (currentBallCount <= 10) {
+            int shown = currentBallCount - 1 < 0 ? 0 : currentBallCount - 1;
+            this.ballCountBuffer.setCharAt(0, (char)(shown + 48));
+            this.ballCountBuffer.setCharAt(1, ' ');
+        } else {
+            this.ballCountBuffer.setCharAt(0, (char)((currentBallCount - 1) / 10 + 48));
+            this.ballCountBuffer.setCharAt(1, (char)((currentBallCount - 1) % 10 + 48));
+        }
+        textRenderer.drawAlignedText(g, 13, 2, this.ballCountBuffer, mirrored ? (byte)0 : 1);
+        Physics.drawSpriteFlipped(g, this.smallStarSprite, 31 << Units.shift, 2 << Units.shift, 0);
+        this.ballProgressBuffer.setCharAt(0, (char)(currentBallProgress + 48));
+        textRenderer.drawAlignedText(g, 41, 2, this.ballProgressBuffer, mirrored ? (byte)0 : 1);
+        if (board.paddle.currentGrabber.heldIndex != -1 && gameActive) {
+            board.paddle.currentGrabber.draw(g);
+        }
+        textRenderer.drawAlignedText(g, 208 - this.scoreLineWidth - 2, 2, this.scoreBuffer, mirrored ? (byte)0 : 1);
+        if (this.messageBlinkTimer % 2 == 1) {
+            textRenderer.drawAlignedText(g, this.titleTextX, board.messageY, Config.titles[GameSettings.version], mirrored ? (byte)0 : 1);
+        }
+        if (!paused) {
+            return;
+        }
+        Physics.drawPalette(g, this.menuOverlayPixels);
+        TextRenderer.getInstance().setFontByName("FONT_NORMAL");
+        textRenderer.drawAlignedText(g, this.subtitleTextX, 104 - textRenderer.getLinesHeight(1) / 2 - 12, Config.subtitles[GameSettings.version], mirrored ? (byte)0 : 1);
+        textRenderer.drawAlignedText(g, this.saveIndicatorTextX, 104 + textRenderer.getLinesHeight(1) / 2 - 8, Config.footers[GameSettings.version], mirrored ? (byte)0 : 1);
+    }
+
+    private static void writeNumber(int n, StringBuffer buffer) {
+        int length = buffer.length();
+        int i = length - 1;
+        while (i >= 0) {
+            char c = (char)(n % 10 + 48);
+            buffer.setCharAt(i, c);
+            if ((n /= 10) <= 0) break;
+            --i;
+        }
+    }
+
+    public static void setMirrored(boolean mirror) {
+        Screen.mirrored = mirror;
+        if (mirror) {
+            slotWidth = 2;
+            slotSpacing = 64;
+            slotOffset = 4;
+        } else {
+            slotWidth = 64;
+            slotSpacing = 2;
+            slotOffset = 32;
+        }
+        instance.progressBarOuterWidth = 2 + (23 << Units.shift);
+        textRenderer.setFont(instance.displayFont);
+        switch (Difficulty.settings.getFlagC()) {
+            case 0: {
+                instance.paddleSpeed = 8 << Units.shift;
+                break;
+            }
+            case 1: {
+                instance.paddleSpeed = 9 << Units.shift;
+                break;
+            }
+            case 2: {
+                instance.paddleSpeed = 10 << Units.shift;
+                break;
+            }
+        }
+        instance.progressBarWidth = 23 << Units.shift;
+        textRenderer.setFont(instance.displayFont);
+        if (Screen.mirrored) {
+            instance.progressBarX = 208 - (instance.progressBarWidth >> Units.shift) - textRenderer.getLinesHeight(1) - 6;
+            instance.progressBarY = 4;
+        } else {
+            instance.progressBarX = 5 + textRenderer.getLinesHeight(1);
+            instance.progressBarY = 199;
+        }
+        if (Board.hasDominantLayer && Board.layerImage != null) {
+            board.drawRegion(0, 0, Board.layerHeight, Board.layerWidth);
+        }
+    }
+
+    public static void toggleMirror(boolean mirror) {
+        boolean configCurrent = Difficulty.settings.getFlagB() != 0;
+        if (mirror != configCurrent) {
+            doGameOptionsReset = true;
+            doGameOptionsResetTimer = 10000;
+        } else {
+            doGameOptionsReset = false;
+        }
+        Screen.setMirrored(mirror);
+    }
+
+    public static void finishLevel() {
+        elapsedTime /= 1000L;
+        // time bonus for levels finished within 180 seconds
+        if (elapsedTime >= 0L && elapsedTime <= 180L) {
+            int bonus = (int)((180L - elapsedTime << Units.shift << Units.shift) / (180 << Units.shift) * (500 << Units.shift) >> Units.shift >> Units.shift);
+            Screen.addScore(bonus);
+        }
+        if (BaseScreen.exists("SavedGame")) {
+            BaseScreen.delete("SavedGame");
+        }
+        Short newLevel = new Short((short)32767);
+        completedLevelsFlags |= (long)(1 << levelNumber - 1);
+        if (levelType == 0) {
+            newLevel = new Short((short)(levelNumber + 1));
+            if (levelNumber + 1 <= 30 && levelNumber > Difficulty.settings.getMusicVolume()) {
+                Difficulty.settings.setMusicVolume((byte)levelNumber);
+            }
+        } else {
+            byte musicVolume = (byte)(1 + Difficulty.settings.getMusicVolume());
+            if (Physics.bitCount(completedLevelsFlags) < musicVolume) {
+                int remaining = musicVolume - Physics.bitCount(completedLevelsFlags);
+                byte i = (byte)(1 + Math.abs(Rand.random.nextInt()) % remaining);
+                byte index = 0;
+                long mask = 1L;
+                // pick the i-th level not yet completed
+                while ((completedLevelsFlags & mask) != 0L || --i != 0) {
+                    mask <<= 1;
+                    index++;
+                }
+                newLevel = new Short((short)(index + 1));
+            }
+        }
+        if (newLevel.shortValue() <= 30 && newLevel.shortValue() != 32767) {
+            instance.screenManager.show("LoadingLevel", new Object[]{new Byte(levelType), newLevel, new Boolean(false), null});
+            return;
+        }
+        if (levelType == 0 && levelNumber == 30 && !Difficulty.settings.isCompleted() || levelType == 1 && Physics.bitCount(completedLevelsFlags) == 1 + Difficulty.settings.getMusicVolume()) {
+            if (levelType == 0) {
+                Difficulty.settings.markCompleted(true);
+                BaseScreen.store("settings", Difficulty.settings);
+            }
+            instance.screenManager.show("Congratulations");
+            return;
+        }
+        Vector records;
+        try {
+            records = BaseScreen.readList("highscores_1", Class.forName("app.a"));
+        }
+        catch (ClassNotFoundException cnfe) {
+            throw new RuntimeException("Impossible!");
+        }
+        HighscoreManager.sort(records);
+        if (((app.a)records.lastElement()).score >= currentScore && records.size() >= 15) {
+            instance.screenManager.show("MainMenu");
+            return;
+        }
+        instance.screenManager.show("AddHighscore");
+    }
+
+    public static void checkHighscore() {
+        if (BaseScreen.exists("SavedGame")) {
+            BaseScreen.delete("SavedGame");
+        }
+        Vector records;
+        try {
+            records = BaseScreen.readList("highscores_1", Class.forName("app.a"));
+        }
+        catch (ClassNotFoundException cnfe) {
+            throw new RuntimeException("Impossible!");
+        }
+        HighscoreManager.sort(records);
+        if (((app.a)records.lastElement()).score >= currentScore && records.size() >= 15) {
+            instance.screenManager.show("MainMenu");
+            return;
+        }
+        instance.screenManager.show("AddHighscore");
+    }
+
+    public final void addBall(byte num) {
+        currentBallProgress = (byte)(currentBallProgress + num);
+        if (currentBallProgress >= 5) {
+            currentBallProgress = (byte)(currentBallProgress - 5);
+            currentBallCount = (byte)(currentBallCount + 1);
+            this.saveIndicatorPhase = 250;
+            this.saveIndicatorBlink = false;
+            this.saveIndicatorCount = 5;
+        }
+        if (currentBallProgress < 0) {
+            currentBallProgress = 0;
+        }
+    }
+
+    public static void addScore(int score) {
+        switch (Difficulty.settings.getFlagC()) {
+            case 0: {
+                score /= 2;
+                break;
+            }
+            case 2: {
+                score <<= 1;
+                break;
+            }
+        }
+        currentScore += score;
+        if (score == 0) return;
+        Screen.writeNumber(currentScore, instance.scoreBuffer);
+    }
+
+    public final void setSpeed(byte speed) {
+        this.progressBarCurrent = speed << Units.shift << Units.shift;
+        this.progressBarCurrent /= Units.hundred;
+    }
+
+    public final void setPaused(boolean paused) {
+        super.setPaused(paused);
+        if (paused) {
+            this.setPausedOverlay(true);
+        }
+        BreakQuestMIDlet.togglePause(paused);
+    }
+
+    private void setPausedOverlay(boolean set) {
+        if (set == paused) {
+            return;
+        }
+        paused = set;
+        if (set) {
+            this.exitRequested = false;
+            this.saveState();
+            if (!BreakQuestMIDlet.musicOn) {
+                this.waitingForSound = false;
+                MidiPlayer.stop2();
+            } else {
+                BreakQuestMIDlet.musicToPlay = MidiPlayer.getCurrentId();
+                MidiPlayer.stop2();
+                this.waitingForSound = true;
+            }
+            this.menuOverlayPixels = new int[1600];
+            Physics.fillArray(this.menuOverlayPixels, -1571652104);
+            return;
+        }
+        if (BreakQuestMIDlet.musicToPlay != null && this.waitingForSound) {
+            this.tutorialTimerMs = 400;
+            this.messageBlinkTimer = 20;
+            Physics.playSound(BreakQuestMIDlet.musicToPlay);
+            this.tutorialTimerMs = -1;
+            this.messageBlinkTimer = 0;
+        }
+        this.menuOverlayPixels = null;
+        ScreenManager.popScreen();
+    }
+
+    public final void saveGame() {
+        this.saveState();
+    }
+
+    private void saveState() {
+        if (board == null) {
+            return;
+        }
+        if (BaseScreen.exists("SavedGame")) {
+            BaseScreen.delete("SavedGame");
+            BaseScreen.saveRecord("SavedGame", new GameRecord(this, board));
+            return;
+        }
+        throw new RuntimeException("Impossible! SavedGame store doesn't exist.");
+    }
+
+    public final void writeState(DataOutputStream dos) throws IOException {
+        dos.writeByte(Difficulty.settings.getFlagB());
+        dos.writeBoolean(mirrored);
+        dos.writeBoolean(doGameOptionsReset);
+        dos.writeShort((short)doGameOptionsResetTimer);
+        dos.writeByte(currentBallProgress);
+        dos.writeByte(currentBallCount);
+        dos.writeInt(currentBallVelocity);
+        dos.writeInt(currentScore);
+        dos.writeLong(elapsedTime);
+        dos.writeBoolean(gameActive);
+        dos.writeLong(completedLevelsFlags);
+        dos.writeInt(this.progressBarCurrent);
+        dos.writeByte(this.saveIndicatorCount);
+        dos.writeShort(this.saveIndicatorPhase);
+        dos.writeBoolean(this.saveIndicatorBlink);
+    }
+
+    public final void readState(DataInputStream dis) throws IOException {
+        boolean mirror = dis.readByte() == Difficulty.settings.getFlagB() ? dis.readBoolean() : !dis.readBoolean();
+        Screen.setMirrored(mirror);
+        doGameOptionsReset = dis.readBoolean();
+        doGameOptionsResetTimer = dis.readShort();
+        currentBallProgress = dis.readByte();
+        currentBallCount = dis.readByte();
+        currentBallVelocity = dis.readInt();
+        currentScore = dis.readInt();
+        elapsedTime = dis.readLong();
+        gameActive = dis.readBoolean();
+        completedLevelsFlags = dis.readLong();
+        this.progressBarCurrent = dis.readInt();
+        this.saveIndicatorCount = dis.readByte();
+        this.saveIndicatorPhase = dis.readShort();
+        this.saveIndicatorBlink = dis.readBoolean();
+    }
+}
