@@ -13,7 +13,7 @@ import unnamed.Units;
 
 /**
  * The credits screen that scrolls the credit lines from {@link Fixed#creditLines}
- * for the {@link Level#currentLevel}.
+ * for the {@link GameSettings#version}.
  */
 public final class CreditsScreen extends BaseScreen implements IntListener {
 	/**
@@ -83,7 +83,7 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 							4, 2,
 							20, 20,
 							null,
-							Fixed.titleLabels[Level.currentLevel],
+							Fixed.titleLabels[GameSettings.version],
 							0,
 							5);
 		} catch (final Exception ex) {
@@ -94,13 +94,13 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 	 * Update the highlight status of the controls
 	 */
 	private void updateHighlight() {
-		this.grid.controls[this.startButtonIndex].highlighted = 0;
+		this.grid.controls[this.startButtonIndex].state = 0;
 		if (this.grid.selectedIndex == this.startButtonIndex) {
-			this.grid.controls[this.startButtonIndex].highlighted = 1;
+			this.grid.controls[this.startButtonIndex].state = 1;
 		}
 	}
 
-	@Override public final void releaseResources() {
+	@Override public final void release() {
 		this.lines = null;
 		this.lineFonts = null;
 		this.fontNames = null;
@@ -123,48 +123,48 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 		this.lineFonts = new byte[29];
 		int i = 0;
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][0];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][0];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][1];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][1];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][2];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][2];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][3];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][3];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][4];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][4];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][5];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][5];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][6];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][6];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][7];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][7];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][8];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][8];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][9];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][9];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][10];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][10];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][11];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][11];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][12];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][12];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][13];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][13];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
-		this.lines[i++] = Fixed.creditLines[Level.currentLevel][14];
+		this.lines[i++] = Fixed.creditLines[GameSettings.version][14];
 		this.scrollOffset = Units.zero;
 		ScreenManager.clearKeys();
 		return true;
@@ -235,7 +235,7 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 		this.scrollOffset -= CreditsScreen.scrollScale
 				* ((realTimeDifference << Units.shift << Units.shift) / Units.thousand) >> Units.shift;
 		if (this.startRequested) {
-			this.screenManager.showScreen("MainMenu");
+			this.screenManager.show("MainMenu");
 		}
 	}
 

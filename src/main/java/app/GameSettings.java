@@ -1,6 +1,6 @@
 package app;
 
-import framework.AppState;
+import framework.BaseScreen;
 import unnamed.ByteBuffer;
 
 public final class GameSettings implements ByteBuffer {
@@ -32,7 +32,7 @@ public final class GameSettings implements ByteBuffer {
 	}
 	public void setSfxVolume(byte _sfxVolume) {
 		sfxVolume = _sfxVolume;
-		AppState.saveRecord( "settings", this );
+		BaseScreen.saveRecord( "settings", this );
 	}
 	public byte getSfxVolume() {
 		return sfxVolume;
@@ -92,7 +92,7 @@ public final class GameSettings implements ByteBuffer {
 
 	public void setMusicVolume(byte _musicVolume) {
 		musicVolume = _musicVolume;
-		AppState.saveRecord( "settings", this );
+		BaseScreen.saveRecord( "settings", this );
 	}
 	public byte getMusicVolume() {
 		return musicVolume;

@@ -40,18 +40,18 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
          int lineHeight = TextRenderer.getInstance().getLinesHeight(1);
          this.menu = ControlGroup.create(13, new int[]{6, lineHeight * 6, lineHeight * 3, lineHeight << 1, lineHeight, lineHeight, lineHeight, lineHeight, -1, 20}, new int[]{-1, charWidth, charWidth, charWidth, charWidth, charWidth, charWidth, charWidth, -1}, 208, 208, (byte)1, (byte)1);
          this.menu.listener = this;
-         this.menu.addControl(1, 150, 40, -1, 1, 4, 10, 18, (int[])null, Config.titleTexts[GameSettings.version], 0, 0);
-         this.menu.addControl(4, 100, 30, -1, 3, 4, 18, 18, (int[])null, Config.promptTexts[GameSettings.version], 0, 0);
-         this.scoreItem = this.menu.addControl(4, 100, 10, -1, 2, 4, 18, 18, (int[])null, new StringBuffer("score 0"), 0, 0);
+         this.menu.addControl(1, 150, 40, -1, 1, 4, 10, 18, null, Config.titleTexts[GameSettings.version], 0, 0);
+         this.menu.addControl(4, 100, 30, -1, 3, 4, 18, 18, null, Config.promptTexts[GameSettings.version], 0, 0);
+         this.scoreItem = this.menu.addControl(4, 100, 10, -1, 2, 4, 18, 18, null, new StringBuffer("score 0"), 0, 0);
 
          for(int i = 0; i < this.letterItems.length; ++i) {
-            this.letterItems[i] = this.menu.addControl(4, charWidth, lineHeight, i, 6, i + 1, 18, 18, (int[])null, new StringBuffer("a"), 0, 0);
+            this.letterItems[i] = this.menu.addControl(4, charWidth, lineHeight, i, 6, i + 1, 18, 18, null, new StringBuffer("a"), 0, 0);
             this.menu.controls[this.letterItems[i]].text.setCharAt(0, BreakQuestMIDlet.languageCharacters[this.letterIndices[i]]);
          }
 
          this.menu.addScrollBox(150, 80, -1, 8, 4, 18, 18, Config.hintTexts[GameSettings.version], 0);
-         this.confirmItem = this.menu.addControl(4, 100, 10, -1, 9, 0, 17, 17, (int[])null, Config.confirmTexts[GameSettings.version], 0, 5);
-         this.cancelItem = this.menu.addControl(4, 100, 10, -1, 9, 8, 20, 20, (int[])null, Config.cancelTexts[GameSettings.version], 0, 5);
+         this.confirmItem = this.menu.addControl(4, 100, 10, -1, 9, 0, 17, 17, null, Config.confirmTexts[GameSettings.version], 0, 5);
+         this.cancelItem = this.menu.addControl(4, 100, 10, -1, 9, 8, 20, 20, null, Config.cancelTexts[GameSettings.version], 0, 5);
          this.menu.selectedIndex = this.letterItems[0];
       } catch (Exception e) {
       }
@@ -59,7 +59,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
       this.textBuffer = new StringBuffer();
    }
 
-   public final boolean enter(Object arg) {
+   public final boolean prepareScreen(Object arg) {
       this.scoresSaved = false;
       Difficulty.settings.copyLevelProgress(this.letterIndices);
 
@@ -79,22 +79,22 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
 
       this.menu.controls[this.scoreItem].text = new StringBuffer();
       this.menu.controls[this.scoreItem].text.append((Object)Config.scoreTexts[GameSettings.version]);
-      this.menu.controls[this.scoreItem].text.append(GameScreen.score);
+      this.menu.controls[this.scoreItem].text.append(GameScreen.currentScore);
       // shift the score text so the label stays where it would be without the number
       int offset = -((TextRenderer.getInstance().getCharsWidth(this.menu.controls[this.scoreItem].text.length()) - TextRenderer.getInstance().getCharsWidth(Config.scoreTexts[GameSettings.version].length())) / 2);
-      this.menu.controls[this.scoreItem].layoutText(offset, 0, TextRenderer.getInstance());
+      this.menu.controls[this.scoreItem].layout(offset, 0, TextRenderer.getInstance());
       this.menu.selectedIndex = this.letterItems[0];
       this.refreshSelection();
       if (GameScreen.mirrored) {
          GameScreen.mirrored = false;
       }
 
-      ScreenManager.updateScreens();
+      ScreenManager.clearKeys();
       return true;
    }
 
    public final void handleInput() {
-      int keys = this.game.getKeyStates();
+      int keys = this.screenManager.getKeyStates();
 
       for(int i = 0; i < this.letterItems.length; ++i) {
          if (this.menu.selectedIndex == this.letterItems[i]) {
@@ -135,7 +135,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
       this.refreshSelection();
    }
 
-   public final void handleKey(int key) {
+   public final void onKeyPressed(int key) {
       if (key == -7) {
          for(int i = 0; i < this.letterItems.length; ++i) {
             if (this.menu.selectedIndex == this.letterItems[i]) {
@@ -158,17 +158,17 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
 
          Vector records;
          try {
-            records = BaseScreen.readRecords("highscores_1", Class.forName("app.a"));
+            records = BaseScreen.readList("highscores_1", Class.forName("app.a"));
          } catch (ClassNotFoundException e) {
             throw new RuntimeException("Impossible!");
          }
 
          int count = records.size();
          if (playerName.toString().compareTo("       ") == 0) {
-            BaseScreen.addRecord("highscores_1", new a(-1, new String("anonym"), GameScreen.score));
+            BaseScreen.addRecord("highscores_1", new a(-1, new String("anonym"), GameScreen.currentScore));
             ++count;
          } else {
-            BaseScreen.addRecord("highscores_1", new a(-1, playerName.toString(), GameScreen.score));
+            BaseScreen.addRecord("highscores_1", new a(-1, playerName.toString(), GameScreen.currentScore));
             ++count;
          }
 
@@ -212,22 +212,22 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
    }
 
    private void refreshSelection() {
-      this.menu.controls[this.confirmItem].highlighted = 0;
-      this.menu.controls[this.cancelItem].highlighted = 0;
+      this.menu.controls[this.confirmItem].state = 0;
+      this.menu.controls[this.cancelItem].state = 0;
 
       int i;
       for(i = 0; i < this.letterItems.length; ++i) {
-         this.menu.controls[this.letterItems[i]].highlighted = 0;
+         this.menu.controls[this.letterItems[i]].state = 0;
       }
 
       for(i = 0; i < this.letterItems.length; ++i) {
          if (this.menu.selectedIndex == this.letterItems[i]) {
-            this.menu.controls[this.letterItems[i]].highlighted = 1;
+            this.menu.controls[this.letterItems[i]].state = 1;
          }
       }
 
       if (this.menu.selectedIndex == this.confirmItem) {
-         this.menu.controls[this.confirmItem].highlighted = 1;
+         this.menu.controls[this.confirmItem].state = 1;
       }
 
    }
@@ -268,7 +268,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
 
    }
 
-   public final void tick(int elapsed) {
+   public final void onTick(int elapsed) {
       this.cooldown -= elapsed;
       if (this.cooldown < 0) {
          this.cooldown = 0;
@@ -276,7 +276,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
 
       this.menu.tick(elapsed);
       if (this.scoresSaved) {
-         this.game.setValue("HighScores", new Boolean(false));
+         this.screenManager.show("HighScores", new Boolean(false));
       }
 
    }

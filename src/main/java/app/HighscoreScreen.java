@@ -39,7 +39,7 @@ public final class HighscoreScreen extends BaseScreen implements
 					0, 1,
 					18, 18,
 					null,
-					Fixed.highscoreTitles[Level.currentLevel], 0, 0);
+					Fixed.highscoreTitles[GameSettings.version], 0, 0);
 			// text box width: nine tenths of 208 pixels
 			int textWidth = (9 << Units.shift) << Units.shift;
 			textWidth /= Units.ten;
@@ -51,7 +51,7 @@ public final class HighscoreScreen extends BaseScreen implements
 					-1,
 					2, 1,
 					10, 10,
-					Fixed.scoresOffLabels[Level.currentLevel],
+					Fixed.scoresOffLabels[GameSettings.version],
 					0);
 			self.backButton = self.grid.addControl(
 					4,
@@ -60,7 +60,7 @@ public final class HighscoreScreen extends BaseScreen implements
 					4, 0,
 					17, 17,
 					null,
-					Fixed.backLabels[Level.currentLevel], 0,
+					Fixed.backLabels[GameSettings.version], 0,
 					5);
 		} catch (final Exception ex) {
 		}
@@ -70,9 +70,9 @@ public final class HighscoreScreen extends BaseScreen implements
 	 * Update the highlight status of the back button
 	 */
 	private void updateHighlight() {
-		this.grid.controls[this.backButton].highlighted = 0;
+		this.grid.controls[this.backButton].state = 0;
 		if (this.grid.selectedIndex == this.backButton) {
-			this.grid.controls[this.backButton].highlighted = 1;
+			this.grid.controls[this.backButton].state = 1;
 		}
 	}
 
@@ -82,9 +82,9 @@ public final class HighscoreScreen extends BaseScreen implements
 	 */
 	public final boolean prepareScreen(Object params) {
 		if (GameScreen.levelType == 0) {
-			this.grid.controls[this.toggleButton].text = Fixed.scoresOffLabels[Level.currentLevel];
+			this.grid.controls[this.toggleButton].text = Fixed.scoresOffLabels[GameSettings.version];
 		} else {
-			this.grid.controls[this.toggleButton].text = Fixed.scoresOnLabels[Level.currentLevel];
+			this.grid.controls[this.toggleButton].text = Fixed.scoresOnLabels[GameSettings.version];
 		}
 		this.grid.selectedIndex = -1;
 		this.scoresPending = false;
@@ -94,7 +94,7 @@ public final class HighscoreScreen extends BaseScreen implements
 		return true;
 	}
 
-	public final void releaseResources() {
+	public final void release() {
 	}
 
 	public final void onKeyPressed(int keyCode) {
@@ -137,16 +137,16 @@ public final class HighscoreScreen extends BaseScreen implements
 			Vector vector;
 
 			try {
-				vector = BaseScreen.loadRecords("highscores_1", Class.forName("app.a"));
+				vector = BaseScreen.readList("highscores_1", Class.forName("app.a"));
 			} catch (ClassNotFoundException e) {
 				throw new RuntimeException("Impossible!");
 			}
 			HighscoreManager.setScores(vector);
 			if ((vector.size() < 15)
-					|| (((a) vector.lastElement()).score < GameScreen.score)) {
-				this.screenManager.showScreen("AddHighscore");
+					|| (((a) vector.lastElement()).score < GameScreen.currentScore)) {
+				this.screenManager.show("AddHighscore");
 			} else {
-				this.screenManager.showScreen("MainMenu");
+				this.screenManager.show("MainMenu");
 			}
 		}
 	}

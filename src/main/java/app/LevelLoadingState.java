@@ -9,10 +9,10 @@ import unnamed.ResourcesRequester;
 import unnamed.Sprite;
 import unnamed.TextRenderer;
 import unnamed.Physics;
-import framework.AppState;
+import framework.BaseScreen;
 import framework.ScreenManager;
 
-public final class LevelLoadingState extends AppState implements ResourcesRequester
+public final class LevelLoadingState extends BaseScreen implements ResourcesRequester
 {
 	private GameRecord levelParams;
 
@@ -36,7 +36,7 @@ public final class LevelLoadingState extends AppState implements ResourcesReques
 		normalFont = (Sprite)ResourceManager.getInstance().getResource("FONT_NORMAL", BreakQuestMIDlet.menusResourcesPoolId);
 	}
 
-	public final boolean onEnter(Object _params)
+	public final boolean prepareScreen(Object _params)
 	{
 		MidiPlayer .stop2();
 		BreakQuestMIDlet.releaseMenusResources();
@@ -63,7 +63,7 @@ public final class LevelLoadingState extends AppState implements ResourcesReques
 		Config.levelText[GameSettings.version].setCharAt(rightTextLength-2, (char)((48+(level/10))));
 		Config.levelText[GameSettings.version].setCharAt(rightTextLength-1, (char)((48+(level%10))));
 
-		levelCode = Difficulty.instance.getMode();
+		levelCode = Difficulty.settings.getFlagB();
 
 		// these levels load each other's resource files
 		if(level == 1) levelId = 12;
@@ -83,7 +83,7 @@ public final class LevelLoadingState extends AppState implements ResourcesReques
 
 	public final void handleInput()
 	{
-		ScreenManager.clearKeyStates();
+		ScreenManager.clearKeys();
 	}
 
 	public final void onKeyPressed(int i)
@@ -92,11 +92,11 @@ public final class LevelLoadingState extends AppState implements ResourcesReques
 			BreakQuestMIDlet.toggleMusic();
 	}
 
-	public final void update(int _deltaTime)
+	public final void onTick(int _deltaTime)
 	{
 		if(loaded)
 		{
-			manager.changeState("Game", new Object[] {difficultyByte, new Short(progressStart), new Short(level), hardMode, levelParams});
+			screenManager.show("Game", new Object[] {difficultyByte, new Short(progressStart), new Short(level), hardMode, levelParams});
 			levelParams = null;
 		}
 		else
@@ -105,7 +105,7 @@ public final class LevelLoadingState extends AppState implements ResourcesReques
 		}
 	}
 
-	public final void render(Graphics _g)
+	public final void paint(Graphics _g)
 	{
 		BreakQuestMIDlet .renderMenuBackground(_g);
 
@@ -171,7 +171,7 @@ public final class LevelLoadingState extends AppState implements ResourcesReques
 		}
 
 		if(BreakQuestMIDlet.debugString.indexOf("Error") != -1)
-			manager.changeState("ErrorAppState", BreakQuestMIDlet.debugString);
+			screenManager.show("ErrorAppState", BreakQuestMIDlet.debugString);
 	}
 
 	public final Object loadUnknownResource(short _id, String _key, String _type, String _fileName, String _totalEntries)

@@ -8,10 +8,10 @@ import unnamed.Sprite;
 import unnamed.TextRenderer;
 import unnamed.Units;
 import unnamed.ResourceManager;
-import framework.AppState;
+import framework.BaseScreen;
 import framework.ScreenManager;
 
-public final class LevelMenuState extends AppState implements IntListener
+public final class LevelMenuState extends BaseScreen implements IntListener
 {
 	private boolean exitRequested = false;
 
@@ -120,11 +120,11 @@ public final class LevelMenuState extends AppState implements IntListener
 	{
 		int i = 0;
 		for(; i < 41; i++)
-			scrollOffsets[i] = descriptionTop + menu.controls[descriptionItem].font.frameHeight * i * 3 - 2;
+			scrollOffsets[i] = descriptionTop + menu.controls[descriptionItem].normalFont.frameHeight * i * 3 - 2;
 
 	}
 
-	public final boolean onEnter(Object _params)
+	public final boolean prepareScreen(Object _params)
 	{
 		updateScrollOffsets();
 
@@ -136,7 +136,7 @@ public final class LevelMenuState extends AppState implements IntListener
 
 		loadDescription();
 
-		ScreenManager .clearKeyStates();
+		ScreenManager .clearKeys();
 
 		return true;
 	}
@@ -160,7 +160,7 @@ public final class LevelMenuState extends AppState implements IntListener
 	private void loadDescription()
 	{
 		menu.controls[infoItem].text = Config.pageTitles[GameSettings.version][page];
-		menu.controls[infoItem].updateLayout(0, 0, font);
+		menu.controls[infoItem].layout(0, 0, font);
 
 		if(page == 1)
 		{
@@ -190,7 +190,7 @@ public final class LevelMenuState extends AppState implements IntListener
 		}
 
 		menu.controls[descriptionItem].lineCount = font.countWrappedLines(menu.controls[descriptionItem].width, menu.controls[descriptionItem].height, menu.controls[descriptionItem].text, (menu.controls[descriptionItem].flags & 2) != 0);
-		menu.controls[descriptionItem].scrollLine = 0;
+		menu.controls[descriptionItem].scrollOffset = 0;
 
 		if(page == 1)
 			updateScrollOffsets();
@@ -199,7 +199,7 @@ public final class LevelMenuState extends AppState implements IntListener
 
 	public final void handleInput()
 	{
-		int _keyStates = manager.getKeyStates();
+		int _keyStates = screenManager.getKeyStates();
 
 		if(((_keyStates & 4) != 0) || ((_keyStates & 32) != 0))
 		{
@@ -227,11 +227,11 @@ public final class LevelMenuState extends AppState implements IntListener
 				{
 					menu.selectedIndex = playItem;
 
-					menu.controls[descriptionItem].scrollLine--;
-					if(menu.controls[descriptionItem].scrollLine >= 0)
+					menu.controls[descriptionItem].scrollOffset--;
+					if(menu.controls[descriptionItem].scrollOffset >= 0)
 					{
 						for(int i = 0; i < 41; i++)
-							scrollOffsets[i] += menu.controls[descriptionItem].font.frameHeight;
+							scrollOffsets[i] += menu.controls[descriptionItem].normalFont.frameHeight;
 					}
 					repeatTimer = 50;
 				}
@@ -243,11 +243,11 @@ public final class LevelMenuState extends AppState implements IntListener
 				{
 					menu.selectedIndex = nextItem;
 
-					menu.controls[descriptionItem].scrollLine++;
-					if((menu.controls[descriptionItem].scrollLine + menu.controls[descriptionItem].visibleLines) <= menu.controls[descriptionItem].lineCount)
+					menu.controls[descriptionItem].scrollOffset++;
+					if((menu.controls[descriptionItem].scrollOffset + menu.controls[descriptionItem].pageLines) <= menu.controls[descriptionItem].lineCount)
 					{
 						for(int i = 0; i < 41; i++)
-							scrollOffsets[i] -= menu.controls[descriptionItem].font.frameHeight;
+							scrollOffsets[i] -= menu.controls[descriptionItem].normalFont.frameHeight;
 					}
 					repeatTimer = 50;
 				}
@@ -265,7 +265,7 @@ public final class LevelMenuState extends AppState implements IntListener
 
 	public final void onValue(int _value) { }
 
-	public final void render(Graphics _g)
+	public final void paint(Graphics _g)
 	{
 		BreakQuestMIDlet. renderMenuBackground(_g);
 
@@ -285,7 +285,7 @@ public final class LevelMenuState extends AppState implements IntListener
 		}
 	}
 
-	public final void update(int _deltaTime)
+	public final void onTick(int _deltaTime)
 	{
 		blinkTimer -= _deltaTime;
 		if(blinkTimer < 0)
@@ -298,7 +298,7 @@ public final class LevelMenuState extends AppState implements IntListener
 		menu.tick(_deltaTime);
 
 		if(exitRequested)
-			manager.changeState("MainMenu");
+			screenManager.show("MainMenu");
 	}
 
 	public final void setPaused(boolean _paused)

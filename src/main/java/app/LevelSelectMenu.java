@@ -80,7 +80,7 @@ public final class LevelSelectMenu extends BaseScreen implements IntListener {
 					 9, 0,
 					 17, 17,
 					 null,
-					 Fixed.buttonLabels[Level.currentLevel], 0,
+					 Fixed.buttonLabels[GameSettings.version], 0,
 					 5);
 		} catch (final Exception ex) {
 			System.out.println("Exp in createmenu--->"+ex.toString());
@@ -98,33 +98,33 @@ public final class LevelSelectMenu extends BaseScreen implements IntListener {
 			// turn off highlight on all buttons, then selectively
 			// enable it depending on the selection
 			LevelSelectMenu self = this;
-			self.grid.controls[self.backButton].highlighted = 0;
-			self.grid.controls[0].highlighted = 0;
-			self.grid.controls[self.button1].highlighted = 0;
-			self.grid.controls[self.button2].highlighted = 0;
-			self.grid.controls[self.button3].highlighted = 0;
-			self.grid.controls[self.button4].highlighted = 0;
-			self.grid.controls[self.button5].highlighted = 0;
+			self.grid.controls[self.backButton].state = 0;
+			self.grid.controls[0].state = 0;
+			self.grid.controls[self.button1].state = 0;
+			self.grid.controls[self.button2].state = 0;
+			self.grid.controls[self.button3].state = 0;
+			self.grid.controls[self.button4].state = 0;
+			self.grid.controls[self.button5].state = 0;
 			if (self.grid.selectedIndex == self.backButton) {
-				self.grid.controls[self.backButton].highlighted = 1;
+				self.grid.controls[self.backButton].state = 1;
 			}
 			if (self.grid.selectedIndex == 0) {
-				self.grid.controls[0].highlighted = 1;
+				self.grid.controls[0].state = 1;
 			}
 			if (self.grid.selectedIndex == self.button1) {
-				self.grid.controls[self.button1].highlighted = 1;
+				self.grid.controls[self.button1].state = 1;
 			}
 			else if (self.grid.selectedIndex == self.button2) {
-				self.grid.controls[self.button2].highlighted = 1;
+				self.grid.controls[self.button2].state = 1;
 			}
 			else if (self.grid.selectedIndex == self.button3) {
-				self.grid.controls[self.button3].highlighted = 1;
+				self.grid.controls[self.button3].state = 1;
 			}
 			else if (self.grid.selectedIndex == self.button4) {
-				self.grid.controls[self.button4].highlighted = 1;
+				self.grid.controls[self.button4].state = 1;
 			}
 			else if (self.grid.selectedIndex == self.button5) {
-				self.grid.controls[self.button5].highlighted = 1;
+				self.grid.controls[self.button5].state = 1;
 			}
 		} catch (Exception ex) {
 		}
@@ -151,7 +151,7 @@ public final class LevelSelectMenu extends BaseScreen implements IntListener {
 		this.grid.tick(realTimeDifference);
 		switch (this.nextScreen) {
 			case 1:
-				this.screenManager.showScreen("SplashScreen");
+				this.screenManager.show("SplashScreen");
 				break;
 		}
 	}
@@ -159,7 +159,7 @@ public final class LevelSelectMenu extends BaseScreen implements IntListener {
 	public final void onKeyPressed(int keyCode) {
 		if ((keyCode == -6) || (keyCode == -5) || (keyCode == '5')) {
 			this.nextScreen = 1;
-			Level.currentLevel = (byte) this.grid.selectedIndex;
+			GameSettings.version = (byte) this.grid.selectedIndex;
 		}
 		this.grid.handleCommand(keyCode);
 	}
@@ -179,6 +179,6 @@ public final class LevelSelectMenu extends BaseScreen implements IntListener {
 	 * @param value The new value
 	 */
 	public final void onValue(int value) {
-		this.grid.controls[value].highlighted = 1;
+		this.grid.controls[value].state = 1;
 	}
 }

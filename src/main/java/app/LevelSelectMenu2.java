@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.TiledLayer;
 
-import framework.Screen;
+import framework.BaseScreen;
 import framework.ScreenManager;
 import unnamed.ResourceManager;
-import unnamed.SpriteImage;
+import unnamed.Sprite;
 import unnamed.TextRenderer;
 
-public final class LevelSelectMenu2 extends Screen {
+public final class LevelSelectMenu2 extends BaseScreen {
     /** Time delay for successive key presses. */
     private int repeatDelay = 200;
     /** Grid of the levels. */
@@ -29,8 +29,8 @@ public final class LevelSelectMenu2 extends Screen {
     /** Current layout shown. */
     private short theme;
     /** Fonts used by menu */
-    private SpriteImage fontNormal;
-    private SpriteImage fontHighlighted;
+    private Sprite fontNormal;
+    private Sprite fontHighlighted;
 
     /** Level on grid which is currently selected. */
     private static int selectedLevel;
@@ -67,8 +67,8 @@ public final class LevelSelectMenu2 extends Screen {
         // set proper position of lock layer
         this.lockLayer.setPosition(this.originX, this.originY);
 
-        fontNormal = (SpriteImage) ResourceManager.getInstance().getResource("FONT_NORMAL", BreakQuestMIDlet.menusResourcesPoolId);
-        fontHighlighted = (SpriteImage) ResourceManager.getInstance().getResource("FONT_HIGHLIGHTED_2", BreakQuestMIDlet.menusResourcesPoolId);
+        fontNormal = (Sprite) ResourceManager.getInstance().getResource("FONT_NORMAL", BreakQuestMIDlet.menusResourcesPoolId);
+        fontHighlighted = (Sprite) ResourceManager.getInstance().getResource("FONT_HIGHLIGHTED_2", BreakQuestMIDlet.menusResourcesPoolId);
     }
 
     /** Creates and sets properties of levels and interactive (lock) layers. Fill layer with data. [Adding] */
@@ -178,7 +178,7 @@ public final class LevelSelectMenu2 extends Screen {
         this.backRequested = false;
     }
 
-    public final boolean refresh(Object param) {
+    public final boolean prepareScreen(Object param) {
         Image img;
 
         // reset flag
@@ -202,7 +202,7 @@ public final class LevelSelectMenu2 extends Screen {
             this.buildRightLayout(img);
         }
 
-        ScreenManager.clearCache();
+        ScreenManager.clearKeys();
 
         setSelectedLevel((short) Difficulty.settings.getSfxVolume() - 1);
 
@@ -210,7 +210,7 @@ public final class LevelSelectMenu2 extends Screen {
     }
 
     /** Handles screen input. */
-    public final void pollKeys() {
+    public final void handleInput() {
         // states of all the keys
         int input = ScreenManager.keyStates;
         // navigator delta
@@ -289,12 +289,12 @@ public final class LevelSelectMenu2 extends Screen {
     /** Handles commands from the user.
      *  [param] key Represents received key code.
      */
-    public final void handleKey(int key) {
+    public final void onKeyPressed(int key) {
         // enter?
         if ((key == -5) || (key == '5') || (key == -6)) {
             // level unlocked?
             if (selectedLevel <= Difficulty.settings.getMusicVolume()) {
-                manager.show("LoadingLevel", new Object[] { new Byte((byte) 0), new Short((short) (selectedLevel + 1)), new Boolean(true), null });
+                screenManager.show("LoadingLevel", new Object[] { new Byte((byte) 0), new Short((short) (selectedLevel + 1)), new Boolean(true), null });
             }
         }
 
@@ -310,7 +310,7 @@ public final class LevelSelectMenu2 extends Screen {
     }
 
     /** Updates screen timers. */
-    public final void update(int delta) {
+    public final void onTick(int delta) {
         this.repeatDelay -= delta;
         if (this.repeatDelay < 0) {
             this.repeatDelay = 0;
@@ -318,22 +318,22 @@ public final class LevelSelectMenu2 extends Screen {
 
         // back requested?
         if (this.backRequested) {
-            manager.show("MainMenu");
+            screenManager.show("MainMenu");
         }
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         BreakQuestMIDlet.renderMenuBackground(g);
 
         TextRenderer.getInstance().setFont(this.fontNormal);
         // draw title of screen
-        TextRenderer.getInstance().drawAlignedText(g, (104) - (TextRenderer.getInstance().getCharsWidth(Config.levelNames[Level.index].length())>>1) + ((Difficulty.settings.getFlagB() == 0) ? 20 : -20), 16, Config.levelNames[Level.index], (byte) ((Difficulty.settings.getFlagB() == 0) ? 1 : 0));
+        TextRenderer.getInstance().drawAlignedText(g, (104) - (TextRenderer.getInstance().getCharsWidth(Config.levelNames[GameSettings.version].length())>>1) + ((Difficulty.settings.getFlagB() == 0) ? 20 : -20), 16, Config.levelNames[GameSettings.version], (byte) ((Difficulty.settings.getFlagB() == 0) ? 1 : 0));
 
         TextRenderer.getInstance().setFont(this.fontHighlighted);
-        TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getFlagB() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth(Config.levelDescriptions[Level.index].length())-5, (Difficulty.settings.getFlagB() == 0) ? 208-TextRenderer.getInstance().getLinesHeight(1)-3 : 3, Config.levelDescriptions[Level.index], (byte) ((Difficulty.settings.getFlagB() == 0) ? 1 : 0));
+        TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getFlagB() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth(Config.levelDescriptions[GameSettings.version].length())-5, (Difficulty.settings.getFlagB() == 0) ? 208-TextRenderer.getInstance().getLinesHeight(1)-3 : 3, Config.levelDescriptions[GameSettings.version], (byte) ((Difficulty.settings.getFlagB() == 0) ? 1 : 0));
         // if the selected level is unlocked, show the short label
         if (selectedLevel <= Difficulty.settings.getMusicVolume()) {
-            TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getFlagB() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth((Config.shortLabels[Level.index]).length())-5, (Difficulty.settings.getFlagB() == 0) ? 3 : 208-TextRenderer.getInstance().getLinesHeight(1)-3, Config.shortLabels[Level.index], (byte) ((Difficulty.settings.getFlagB() == 0) ? 1 : 0));
+            TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getFlagB() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth((Config.shortLabels[GameSettings.version]).length())-5, (Difficulty.settings.getFlagB() == 0) ? 3 : 208-TextRenderer.getInstance().getLinesHeight(1)-3, Config.shortLabels[GameSettings.version], (byte) ((Difficulty.settings.getFlagB() == 0) ? 1 : 0));
         }
 
         if (Difficulty.settings.getFlagB() == 1) {
@@ -394,8 +394,8 @@ public final class LevelSelectMenu2 extends Screen {
     /** Reloads resource pool into memory [Memory Optimalization] */
     public static void reloadResources() {
         // restore resource pool
-        instance.fontNormal = (SpriteImage) ResourceManager.getInstance().getResource("FONT_NORMAL", BreakQuestMIDlet.menusResourcesPoolId);
-        instance.fontHighlighted = (SpriteImage) ResourceManager.getInstance().getResource("FONT_HIGHLIGHTED_2", BreakQuestMIDlet.menusResourcesPoolId);
+        instance.fontNormal = (Sprite) ResourceManager.getInstance().getResource("FONT_NORMAL", BreakQuestMIDlet.menusResourcesPoolId);
+        instance.fontHighlighted = (Sprite) ResourceManager.getInstance().getResource("FONT_HIGHLIGHTED_2", BreakQuestMIDlet.menusResourcesPoolId);
 
         Image img;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import framework.Rand;
-import framework.Screen;
+import framework.BaseScreen;
 import framework.ScreenManager;
 import unnamed.ControlGroup;
 import unnamed.GameScreen;
@@ -14,10 +14,10 @@ import unnamed.IntListener;
 import unnamed.MidiPlayer;
 import unnamed.Physics;
 import unnamed.ResourceManager;
-import unnamed.SpriteImage;
+import unnamed.Sprite;
 
 /** Main menu. */
-public final class MainMenu extends Screen implements IntListener {
+public final class MainMenu extends BaseScreen implements IntListener {
     public static ControlGroup menu;
     /** "Continue" (current level) menu item. */
     private int continueItem;
@@ -52,28 +52,28 @@ public final class MainMenu extends Screen implements IntListener {
     private void buildMenu() {
         try {
             Image logoImg = (Image) ResourceManager.getInstance().getResource("MAINMENU_LOGO", BreakQuestMIDlet.menusResourcesPoolId);
-            SpriteImage logo;
-            logo = new SpriteImage(logoImg, logoImg.getWidth(), logoImg.getHeight());
+            Sprite logo;
+            logo = new Sprite(logoImg, logoImg.getWidth(), logoImg.getHeight());
 
             menu = ControlGroup.create(10, new int[] {-1, 1, 7,7,7,7,7,7,7, 2, 8}, new int[] {10,-1,10}, 208, 208, (byte) 0, (byte) 0);
             menu.listener = this;
-            menu.addButton(logo.width, logo.height, 0, 1, 10, logo);
-            continueItem = menu.addControl(4, 100, 7, 6,    2, 1, 18, 18, null, Config.menuLabels[Level.index][0], 5, 0);
-            newGameItem = menu.addControl(4, 100, 7, 0,     3, 1, 18, 18, null, Config.menuLabels[Level.index][1], 0, 0);
-            randomLevelItem = menu.addControl(4, 100, 7, 1, 4, 1, 18, 18, null, Config.menuLabels[Level.index][2], 0, 0);
-            highScoresItem = menu.addControl(4, 100, 7, 2,  5, 1, 18, 18, null, Config.highScoresLabel[Level.index], 0, 0);
-            settingsItem = menu.addControl(4, 100, 7, 3,    6, 1, 18, 18, null, Config.settingsLabel[Level.index], 0, 0);
-            creditsItem = menu.addControl(4, 100, 7, 4,     7, 1, 18, 18, null, Config.menuLabels[Level.index][3], 0, 0);
-            helpItem = menu.addControl(4, 100, 7, 5,        8, 1, 18, 18, null, Config.creditsLabel[Level.index], 0, 0);
+            menu.addControl(logo.width, logo.height, 0, 1, 10, logo);
+            continueItem = menu.addControl(4, 100, 7, 6,    2, 1, 18, 18, null, Config.menuLabels[GameSettings.version][0], 5, 0);
+            newGameItem = menu.addControl(4, 100, 7, 0,     3, 1, 18, 18, null, Config.menuLabels[GameSettings.version][1], 0, 0);
+            randomLevelItem = menu.addControl(4, 100, 7, 1, 4, 1, 18, 18, null, Config.menuLabels[GameSettings.version][2], 0, 0);
+            highScoresItem = menu.addControl(4, 100, 7, 2,  5, 1, 18, 18, null, Config.highScoresLabel[GameSettings.version], 0, 0);
+            settingsItem = menu.addControl(4, 100, 7, 3,    6, 1, 18, 18, null, Config.settingsLabel[GameSettings.version], 0, 0);
+            creditsItem = menu.addControl(4, 100, 7, 4,     7, 1, 18, 18, null, Config.menuLabels[GameSettings.version][3], 0, 0);
+            helpItem = menu.addControl(4, 100, 7, 5,        8, 1, 18, 18, null, Config.creditsLabel[GameSettings.version], 0, 0);
 
-            muteItem = menu.addControl(4, 100, 8, -1, 10, 0, 17, 17, null, Config.shortLabels[Level.index], 0, 5);
-            quitItem = menu.addControl(4, 100, 8, -1, 10, 2, 20, 20, null, Config.menuLabels[Level.index][4], 0, 5);
+            muteItem = menu.addControl(4, 100, 8, -1, 10, 0, 17, 17, null, Config.shortLabels[GameSettings.version], 0, 5);
+            quitItem = menu.addControl(4, 100, 8, -1, 10, 2, 20, 20, null, Config.menuLabels[GameSettings.version][4], 0, 5);
 
-            if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
+            if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") == 1) {
                 menu.selectedIndex = continueItem;
             } else {
                 menu.selectedIndex = newGameItem;
-                menu.controls[continueItem].command = -1;
+                menu.controls[continueItem].value = -1;
                 menu.controls[continueItem].state = 2;
             }
 
@@ -83,7 +83,7 @@ public final class MainMenu extends Screen implements IntListener {
         }
     }
 
-    public final boolean refresh(Object param) {
+    public final boolean prepareScreen(Object param) {
         quitPending = false;
 
         try {
@@ -94,24 +94,24 @@ public final class MainMenu extends Screen implements IntListener {
             }
 
             GameScreen.mirrored = false;
-            GameScreen.reversing = false;
+            GameScreen.receivingBallFromPrize = false;
 
-            if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
+            if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") == 1) {
                 if (menu.selectedIndex == newGameItem || menu.selectedIndex == randomLevelItem) {
                     menu.selectedIndex = continueItem;
-                    menu.controls[continueItem].command = 6;
+                    menu.controls[continueItem].value = 6;
                 }
             } else {
-                menu.controls[continueItem].command = -1;
+                menu.controls[continueItem].value = -1;
                 if (menu.selectedIndex == continueItem) {
                     menu.selectedIndex = newGameItem;
                 }
             }
 
-            ScreenManager.clearCache();
+            ScreenManager.clearKeys();
 
             MainMenu state = this;
-            if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
+            if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") == 1) {
                 state.menu.controls[state.continueItem].state = 0;
             } else state.menu.controls[state.continueItem].state = 2;
             state.menu.controls[state.newGameItem].state = 0;
@@ -148,7 +148,7 @@ public final class MainMenu extends Screen implements IntListener {
     }
 
     /** Handles keys pressed only once in given frame. */
-    public final void handleKey(int key) {
+    public final void onKeyPressed(int key) {
         if (key == -7) {
             menu.controls[quitItem].state = 1;
             quitPending = true;
@@ -162,13 +162,13 @@ public final class MainMenu extends Screen implements IntListener {
     }
 
     /** Handles released keys. */
-    public final void releaseKey(int key) {
+    public final void onKeyUp(int key) {
         menu.controls[muteItem].state = 0;
     }
 
     /** Handles keys pressed in given frame. */
-    public final void pollKeys() {
-        int keyStates = manager.getKeyStates();
+    public final void handleInput() {
+        int keyStates = screenManager.getKeyStates();
         menu.handleKeys(keyStates);
     }
 
@@ -177,54 +177,54 @@ public final class MainMenu extends Screen implements IntListener {
         selectedItem = in;
     }
 
-    public final void render(Graphics g) {
+    public final void paint(Graphics g) {
         BreakQuestMIDlet.renderMenuBackground(g);
         menu.paint(g);
     }
 
     /** Updates internal timers and handles the chosen menu item. */
-    public final void update(int delta) {
+    public final void onTick(int delta) {
         menu.tick(delta);
 
         if (selectedItem != -1) {
             if (selectedItem == continueItem) {
                 try {
-                    Vector ret = Screen.readRecords("SavedGame", Class.forName("app.f"));
+                    Vector ret = BaseScreen.readList("SavedGame", Class.forName("app.GameRecord"));
                     if (ret.size() > 0) {
-                        f record = (f) ret.elementAt(0);
-                        manager.show("LoadingLevel", new Object[] { new Byte(record.version), new Short(record.flags), new Boolean(false), record });
+                        GameRecord record = (GameRecord) ret.elementAt(0);
+                        screenManager.show("LoadingLevel", new Object[] { new Byte(record.version), new Short(record.flags), new Boolean(false), record });
                     }
                 } catch (ClassNotFoundException e) {
                     throw new RuntimeException("Impossible!");
                 }
             } else if (selectedItem == newGameItem) {
-                if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
-                    manager.show("Confirmation", new Integer(2));
+                if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") == 1) {
+                    screenManager.show("Confirmation", new Integer(2));
                 } else {
-                    manager.show("ChooseLevel");
+                    screenManager.show("ChooseLevel");
                 }
             } else if (selectedItem == randomLevelItem) {
-                if (Screen.hasRecord("SavedGame") && Screen.readInt("SavedGame") == 1) {
-                    manager.show("Confirmation", new Integer(3));
+                if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") == 1) {
+                    screenManager.show("Confirmation", new Integer(3));
                 } else {
                     byte unlockedLevels = (byte) (1 + Difficulty.settings.getMusicVolume());
-                    manager.show("LoadingLevel", new Object[] { new Byte((byte) 1), new Short((short) (Math.abs(Rand.random.nextInt()) % unlockedLevels + 1)), new Boolean(true), null });
+                    screenManager.show("LoadingLevel", new Object[] { new Byte((byte) 1), new Short((short) (Math.abs(Rand.random.nextInt()) % unlockedLevels + 1)), new Boolean(true), null });
                 }
             } else if (selectedItem == highScoresItem) {
-                manager.show("HighScores", new Boolean(true));
+                screenManager.show("HighScores", new Boolean(true));
             } else if (selectedItem == settingsItem) {
-                manager.show("Settings");
+                screenManager.show("Settings");
             } else if (selectedItem == creditsItem) {
-                manager.show("Credits");
+                screenManager.show("Credits");
             } else if (selectedItem == helpItem) {
-                manager.show("Help");
+                screenManager.show("Help");
             }
 
             selectedItem = -1;
         }
 
         if (quitPending) {
-            manager.show("Confirmation", new Integer(4));
+            screenManager.show("Confirmation", new Integer(4));
         }
     }
 

@@ -64,7 +64,7 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 					208, 208,
 					(byte) 0, (byte) 0);
 			this.grid.listener = this;
-			this.grid.addButton(logoSprite.width, logoSprite.height,
+			this.grid.addControl(logoSprite.width, logoSprite.height,
 					0, 1,
 					10,
 					logoSprite);
@@ -79,7 +79,7 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 					-1,
 					2, 1,
 					10, 10,
-					Fixed.optionLabels[Level.currentLevel][0],
+					Fixed.optionLabels[GameSettings.version][0],
 					0);
 			this.primaryButton = this.grid.addControl(
 					4,
@@ -88,7 +88,7 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 					3, 0,
 					17, 17,
 					null,
-					Fixed.buttonLabels[Level.currentLevel], 0,
+					Fixed.buttonLabels[GameSettings.version], 0,
 					5);
 			this.secondaryButton = this.grid.addControl(
 					4,
@@ -97,7 +97,7 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 					3, 2,
 					20, 20,
 					null,
-					Fixed.secondaryLabels[Level.currentLevel], 0,
+					Fixed.secondaryLabels[GameSettings.version], 0,
 					5);
 
 		} catch (Exception ex) {
@@ -109,13 +109,13 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 	 *
 	 */
 	private void updateHighlight() {
-		this.grid.controls[this.primaryButton].highlighted = 0;
-		this.grid.controls[this.secondaryButton].highlighted = 0;
+		this.grid.controls[this.primaryButton].state = 0;
+		this.grid.controls[this.secondaryButton].state = 0;
 		if (this.grid.selectedIndex == this.primaryButton) {
-			this.grid.controls[this.primaryButton].highlighted = 1;
+			this.grid.controls[this.primaryButton].state = 1;
 		}
 		if (this.grid.selectedIndex == this.secondaryButton) {
-			this.grid.controls[this.secondaryButton].highlighted = 1;
+			this.grid.controls[this.secondaryButton].state = 1;
 		}
 	}
 
@@ -131,7 +131,7 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 			this.selectedOption = 1;
 		}
 		this.grid.controls[this.difficultyButton].text =
-			Fixed.optionLabels[Level.currentLevel][this.selectedOption];
+			Fixed.optionLabels[GameSettings.version][this.selectedOption];
 
 		this.grid.selectedIndex = -1;
 		this.nextScreen = 0;
@@ -139,14 +139,14 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 		ScreenManager.clearKeys();
 		if (this.selectedOption != 5) {
 			this.grid.controls[this.primaryButton].text =
-					Fixed.buttonLabels[Level.currentLevel];
+					Fixed.buttonLabels[GameSettings.version];
 			this.grid.controls[this.secondaryButton].text =
-					Fixed.secondaryLabels[Level.currentLevel];
-			this.grid.controls[this.secondaryButton].enabled = true;
+					Fixed.secondaryLabels[GameSettings.version];
+			this.grid.controls[this.secondaryButton].visible = true;
 		} else {
 			this.grid.controls[this.primaryButton].text =
-					Fixed.soundLabels[Level.currentLevel][0];
-			this.grid.controls[this.secondaryButton].enabled = false;
+					Fixed.soundLabels[GameSettings.version][0];
+			this.grid.controls[this.secondaryButton].visible = false;
 		}
 		return true;
 	}
@@ -158,8 +158,8 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 			// handle each option individually
 			switch (this.selectedOption) {
 				case 0: {
-					if (BaseScreen.recordExists("highscores_1")) {
-						BaseScreen.deleteRecord("highscores_1");
+					if (BaseScreen.exists("highscores_1")) {
+						BaseScreen.delete("highscores_1");
 					}
 					HighscoreManager.reset();
 					this.nextScreen = 1;
@@ -244,13 +244,13 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 		this.grid.tick(realTimeDifference);
 		switch (this.nextScreen) {
 			case 1:
-				this.screenManager.showScreen("Settings");
+				this.screenManager.show("Settings");
 				return;
 			case 2:
-				this.screenManager.showScreen("MainMenu");
+				this.screenManager.show("MainMenu");
 				return;
 			case 3: {
-				this.screenManager.showScreen("ChooseLevel");
+				this.screenManager.show("ChooseLevel");
 			} return;
 			// load a random level
 			case 4: {
@@ -258,7 +258,7 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 				byte nlevels = (byte) (1 + Difficulty.settings.getMusicVolume());
 				int levelNumber = (Math.abs(Rand.random.nextInt()) % (nlevels)) + 1;
 
-				this.screenManager.showScreen("LoadingLevel",
+				this.screenManager.show("LoadingLevel",
 						new Object[] {
 						new Byte(levelType),
 						new Short((short) levelNumber),

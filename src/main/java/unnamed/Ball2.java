@@ -114,7 +114,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 			// Else, the ball is moving at the same speed it should
 			
 			// Custom gravity
-			if (GameScreen.reversing) {
+			if (GameScreen.receivingBallFromPrize) {
 				if (ghost == false) {
 					acceleration.y += (speedLevels[speedIndex] << 1) + Units.one;
 				}
@@ -162,18 +162,18 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 				if (position.y + size + 1 < Board.boardHeight) {
 					return;
 				}
-				if (GameScreen.sessionActive == false){
+				if (GameScreen.gameReset == false){
 					if (!ghost){
 						if(partner != null){
 							if(partner.carriedItem != null){
 								board.addLaser(partner.carriedItem);
 							}
-							board.recycleBall(partner);
+							board.removeBall(partner);
 						}
 						if(carriedItem != null){
 							board.addLaser(carriedItem);
 						}
-						board.recycleBall(this);
+						board.removeBall(this);
 					}
 				} else {
 					// bounce
@@ -207,7 +207,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 
 	public final boolean tryCatchItem(Bullet bullet) {
 		if (attachedBat == null && bullet.type != 17 && bullet.type != 18) {
-			if (Physics.collideBullet(this, bullet)) {
+			if (Physics.collideBalls(this, bullet)) {
 				bullet.detach();
 				return true;
 			}
@@ -353,26 +353,26 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 	 * Starting speed for the current difficulty.
 	 */
 	public final static short getStartSpeed() {
-		return (short) startSpeeds[Difficulty.current.getLevel()];
+		return (short) startSpeeds[Difficulty.settings.getFlagC()];
 	}
 
 	/*
 	 * Start delay for the current difficulty.
 	 */
 	public final static short getStartDelay() {
-		return (short) startDelays[Difficulty.current.getLevel()];
+		return (short) startDelays[Difficulty.settings.getFlagC()];
 	}
 
 	/*
 	 * Speed table for the current difficulty.
 	 */
 	public final static int[] getSpeedTable() {
-		byte level = Difficulty.current.getLevel();
+		byte level = Difficulty.settings.getFlagC();
 		return speedRanges[level];
 	}
 
 	public final static int getSpeedLimit() {
-		byte level = Difficulty.current.getLevel();
+		byte level = Difficulty.settings.getFlagC();
 		return speedLimits[level];
 	}
 

@@ -33,10 +33,10 @@ final public class Block implements Persistable, Actor, IntHandler {
     private final static int BOUNCING_TIME = 3000;
 
     private final static Vec2[] defaultCorners = new Vec2[] {
-        new Vec2(Units.ZERO, -Units.ONE),
-        new Vec2(Units.ONE, Units.ZERO),
-        new Vec2(Units.ZERO, Units.ONE),
-        new Vec2(-Units.ONE, Units.ZERO)
+        new Vec2(Units.zero, -Units.one),
+        new Vec2(Units.one, Units.zero),
+        new Vec2(Units.zero, Units.one),
+        new Vec2(-Units.one, Units.zero)
     };
 
     public int posX, posY;
@@ -165,8 +165,8 @@ final public class Block implements Persistable, Actor, IntHandler {
         }
 
         if (inflate != 0) {
-            int deltaWidth = ((b.sprite.width << Units.SHIFT) - width) >> 1;
-            int deltaHeight = ((b.sprite.height << Units.SHIFT) - height) >> 1;
+            int deltaWidth = ((b.sprite.width << Units.shift) - width) >> 1;
+            int deltaHeight = ((b.sprite.height << Units.shift) - height) >> 1;
             b.position.x += deltaWidth;
             b.position.y += deltaHeight;
             if (b.collisionShape != null) {
@@ -179,8 +179,8 @@ final public class Block implements Persistable, Actor, IntHandler {
             throw new RuntimeException(
                 "Health for texture block has to be non-negative.");
         }
-        b.growth = -((b.sprite.frameCount << Units.SHIFT) << Units.SHIFT)
-                       / (health << Units.SHIFT);
+        b.growth = -((b.sprite.frameCount << Units.shift) << Units.shift)
+                       / (health << Units.shift);
         b.hasSprite = true;
         b.spriteShown = false;
 
@@ -214,12 +214,12 @@ final public class Block implements Persistable, Actor, IntHandler {
         }
 
         b.position.set(posX + (width >> 1), posY + (height >> 1));
-        b.angle = angle << Units.SHIFT;
+        b.angle = angle << Units.shift;
         b.angleDeg = angle;
         b.initialAngle = angle;
         if (b.shapeType != SHAPE_CIRCLE) {
             b.movedShape = b.collisionShape.copy();
-            b.moveShape((short) (b.angle >> Units.SHIFT));
+            b.moveShape((short) (b.angle >> Units.shift));
         }
 
         return b;
@@ -241,8 +241,8 @@ final public class Block implements Persistable, Actor, IntHandler {
         this.posY = posY;
         this.width = width;
         this.height = height;
-        this.pixelWidth = width >> Units.SHIFT;
-        this.pixelHeight = height >> Units.SHIFT;
+        this.pixelWidth = width >> Units.shift;
+        this.pixelHeight = height >> Units.shift;
         this.health = health;
         this.reward = reward;
         this.sparkChance = sparkChance;
@@ -252,8 +252,8 @@ final public class Block implements Persistable, Actor, IntHandler {
 
         final int cx = (posX + (width >> 1));
         final int cy = (posY + (height >> 1));
-        final int rw = width - Units.ONE;
-        final int rh = height - Units.ONE;
+        final int rw = width - Units.one;
+        final int rh = height - Units.one;
 
         Polygon shape;
         scratchCenter.set(cx, cy);
@@ -347,8 +347,8 @@ final public class Block implements Persistable, Actor, IntHandler {
             // stars: thirds of the block size in fixed point
             case SHAPE_STAR_UP: {
                 final Vec2[] p = new Vec2[5];
-                final int thirdH = (height << Units.SHIFT) / (3 << Units.SHIFT);
-                final int thirdW = (width << Units.SHIFT) / (3 << Units.SHIFT);
+                final int thirdH = (height << Units.shift) / (3 << Units.shift);
+                final int thirdW = (width << Units.shift) / (3 << Units.shift);
                 p[0] = new Vec2(posX + (width >> 1), posY);
                 p[1] = new Vec2(posX + rw, posY + thirdH);
                 p[2] = new Vec2(posX + (thirdW << 1), posY + rh);
@@ -359,8 +359,8 @@ final public class Block implements Persistable, Actor, IntHandler {
             }
             case SHAPE_STAR_RIGHT: {
                 final Vec2[] p = new Vec2[5];
-                final int thirdH = (height << Units.SHIFT) / (3 << Units.SHIFT);
-                final int thirdW = (width << Units.SHIFT) / (3 << Units.SHIFT);
+                final int thirdH = (height << Units.shift) / (3 << Units.shift);
+                final int thirdW = (width << Units.shift) / (3 << Units.shift);
                 p[0] = new Vec2(posX, posY + thirdH);
                 p[1] = new Vec2(posX + thirdW, posY);
                 p[2] = new Vec2(posX + rw, posY + thirdH);
@@ -371,8 +371,8 @@ final public class Block implements Persistable, Actor, IntHandler {
             }
             case SHAPE_STAR_BOTTOM: {
                 final Vec2[] p = new Vec2[5];
-                final int thirdH = (height << Units.SHIFT) / (3 << Units.SHIFT);
-                final int thirdW = (width << Units.SHIFT) / (3 << Units.SHIFT);
+                final int thirdH = (height << Units.shift) / (3 << Units.shift);
+                final int thirdW = (width << Units.shift) / (3 << Units.shift);
                 p[0] = new Vec2(posX + thirdW, posY);
                 p[1] = new Vec2(posX + (thirdW << 1), posY);
                 p[2] = new Vec2(posX + rw, posY + (thirdH << 1));
@@ -383,8 +383,8 @@ final public class Block implements Persistable, Actor, IntHandler {
             }
             case SHAPE_STAR_LEFT: {
                 final Vec2[] p = new Vec2[5];
-                final int thirdH = (height << Units.SHIFT) / (3 << Units.SHIFT);
-                final int thirdW = (width << Units.SHIFT) / (3 << Units.SHIFT);
+                final int thirdH = (height << Units.shift) / (3 << Units.shift);
+                final int thirdW = (width << Units.shift) / (3 << Units.shift);
                 p[0] = new Vec2(posX + (thirdW << 1), posY);
                 p[1] = new Vec2(posX + rw, posY + (height >> 1));
                 p[2] = new Vec2(posX + (thirdW << 1), posY + rh);
@@ -408,8 +408,8 @@ final public class Block implements Persistable, Actor, IntHandler {
         if (animation != null) {
             switch (behavior) {
                 case 4:
-                    angle += (spin * dt) >> Units.SHIFT;
-                    short newAngle = (short) (angle >> Units.SHIFT);
+                    angle += (spin * dt) >> Units.shift;
+                    short newAngle = (short) (angle >> Units.shift);
                     while (newAngle > 360) {
                         newAngle -= 360;
                     }
@@ -420,7 +420,7 @@ final public class Block implements Persistable, Actor, IntHandler {
                         this.moveShape(newAngle);
                         this.angleDeg = newAngle;
                     }
-                    this.angle = newAngle << Units.SHIFT;
+                    this.angle = newAngle << Units.shift;
                     break;
             }
             return;
@@ -430,29 +430,29 @@ final public class Block implements Persistable, Actor, IntHandler {
             switch (behavior) {
                 case 2:
                     if (cooldown < BOUNCING_TIME) {
-                        cooldown += (dt * Units.TIME_SCALE) >> Units.SHIFT >> Units.SHIFT;
+                        cooldown += (dt * Units.thousand) >> Units.shift >> Units.shift;
                         posX += (width - baseWidth) >> 1;
                         posY += (height - baseHeight) >> 1;
-                        final int ratio = Math.min((cooldown << Units.SHIFT << Units.SHIFT) / (BOUNCING_TIME << Units.SHIFT), Units.ONE);
+                        final int ratio = Math.min((cooldown << Units.shift << Units.shift) / (BOUNCING_TIME << Units.shift), Units.one);
                         final int value = frameScales[frameIndex];
                         final int nextValue = frameScales[(frameIndex + 1) % frameScales.length];
-                        final int deltaValue = ((nextValue - value) * ratio) >> Units.SHIFT;
+                        final int deltaValue = ((nextValue - value) * ratio) >> Units.shift;
                         final int progress = value + deltaValue;
                         // damped oscillation around the interpolated scale
-                        final int t = Units.ONE << Units.SHIFT;
-                        final int decay = t / (ratio + t / Units.DAMPING);
-                        final int amplitude = decay * (2 << Units.SHIFT << Units.SHIFT) / Units.DAMPING >> Units.SHIFT;
-                        final int periods = 5 << Units.SHIFT;
-                        final int phase = ((periods * Units.PI >> Units.SHIFT) * ratio) >> Units.SHIFT;
-                        final int angle = (Units.RAD_TO_DEG * phase) >> Units.SHIFT;
-                        final int scale = (progress * ((amplitude * Geom.sin((angle >> Units.SHIFT) % 360) >> Units.SHIFT) + Units.ONE)) >> Units.SHIFT;
-                        width = (baseWidth * scale) >> Units.SHIFT;
-                        height = (baseHeight * scale) >> Units.SHIFT;
-                        pixelWidth = width >> Units.SHIFT;
-                        pixelHeight = height >> Units.SHIFT;
+                        final int t = Units.one << Units.shift;
+                        final int decay = t / (ratio + t / Units.damping);
+                        final int amplitude = decay * (2 << Units.shift << Units.shift) / Units.damping >> Units.shift;
+                        final int periods = 5 << Units.shift;
+                        final int phase = ((periods * Units.pi >> Units.shift) * ratio) >> Units.shift;
+                        final int angle = (Units.degreesPerRadian * phase) >> Units.shift;
+                        final int scale = (progress * ((amplitude * Geom.sin((angle >> Units.shift) % 360) >> Units.shift) + Units.one)) >> Units.shift;
+                        width = (baseWidth * scale) >> Units.shift;
+                        height = (baseHeight * scale) >> Units.shift;
+                        pixelWidth = width >> Units.shift;
+                        pixelHeight = height >> Units.shift;
                         posX -= (width - baseWidth) >> 1;
                         posY -= (height - baseHeight) >> 1;
-                        if (ratio == Units.ONE) {
+                        if (ratio == Units.one) {
                             frameIndex = (byte) ((frameIndex + 1) % frameScales.length);
                         }
                     }
@@ -464,7 +464,7 @@ final public class Block implements Persistable, Actor, IntHandler {
         } else {
             switch (behavior) {
                 case 3:
-                    int ivalDelta = dt * Units.TIME_SCALE >> Units.SHIFT >> Units.SHIFT;
+                    int ivalDelta = dt * Units.thousand >> Units.shift >> Units.shift;
                     if (delayRemaining > 0) {
                         delayRemaining -= ivalDelta;
                         if (delayRemaining <= 0) {
@@ -495,13 +495,13 @@ final public class Block implements Persistable, Actor, IntHandler {
         }
     }
 
-    final public void render(Graphics g) {
+    final public void draw(Graphics g) {
         if (health <= 0) {
             return; // do not render destroyed blocks
         }
 
         if (animation != null) {
-            Physics.drawDrawable(g, animation, position.x, position.y, (short) (angle >> Units.SHIFT), frame, true);
+            Physics.drawDrawable(g, animation, position.x, position.y, (short) (angle >> Units.shift), frame, true);
             return;
         }
 
@@ -510,11 +510,11 @@ final public class Block implements Persistable, Actor, IntHandler {
             int py;
 
             if (GameScreen.mirrored) {
-                px = 208 - (posY >> Units.SHIFT) - pixelHeight;
-                py = (posX >> Units.SHIFT);
+                px = 208 - (posY >> Units.shift) - pixelHeight;
+                py = (posX >> Units.shift);
             } else {
-                px = (posY >> Units.SHIFT);
-                py = 208 - (posX >> Units.SHIFT) - pixelWidth;
+                px = (posY >> Units.shift);
+                py = 208 - (posX >> Units.shift) - pixelWidth;
             }
 
             switch (shapeType) {
@@ -569,7 +569,7 @@ final public class Block implements Persistable, Actor, IntHandler {
                 }
             } else {
                 if (spriteShown) {
-                    world.drawRegion((posX >> Units.SHIFT), (posY >> Units.SHIFT), sprite.height, sprite.width);
+                    world.drawRegion((posX >> Units.shift), (posY >> Units.shift), sprite.height, sprite.width);
                     spriteShown = false;
                 }
             }
@@ -604,7 +604,7 @@ final public class Block implements Persistable, Actor, IntHandler {
         }
         if (ret) {
             applyHit(ball, null);
-            ball.owner.addReward(reward);
+            GameScreen.currentBallVelocity += reward;
         }
         return ret;
     }
@@ -687,16 +687,16 @@ final public class Block implements Persistable, Actor, IntHandler {
                                 posX += (width - baseWidth) >> 1;
                                 posY += (height - baseHeight) >> 1;
                                 frameIndex = (byte) ((frameIndex + 1) % frameScales.length);
-                                width = (baseWidth * frameScales[frameIndex]) >> Units.SHIFT;
+                                width = (baseWidth * frameScales[frameIndex]) >> Units.shift;
                                 boolean grown = width > prevWidth;
-                                height = (baseHeight * frameScales[frameIndex]) >> Units.SHIFT;
-                                pixelWidth = width >> Units.SHIFT;
-                                pixelHeight = height >> Units.SHIFT;
+                                height = (baseHeight * frameScales[frameIndex]) >> Units.shift;
+                                pixelWidth = width >> Units.shift;
+                                pixelHeight = height >> Units.shift;
                                 posX -= (width - baseWidth) >> 1;
                                 posY -= (height - baseHeight) >> 1;
                                 position.set(posX + (width >> 1), posY + (height >> 1));
                                 if (ball != null && grown) {
-                                    Geom.pushAway(position, ball.position, ball.radius + (width >> 1) + Units.ONE, Units.ZERO);
+                                    Geom.pushAway(position, ball.position, ball.size + (width >> 1) + Units.one, Units.zero);
                                 }
                                 break;
 
@@ -729,10 +729,10 @@ final public class Block implements Persistable, Actor, IntHandler {
                         if (growth == 0) {
                             frame = 0;
                         } else {
-                            final int healthFixed = health << Units.SHIFT;
-                            frame = (byte) (((sprite.frameCount << Units.SHIFT)
-                                + ((growth * healthFixed) >> Units.SHIFT))
-                                >> Units.SHIFT);
+                            final int healthFixed = health << Units.shift;
+                            frame = (byte) (((sprite.frameCount << Units.shift)
+                                + ((growth * healthFixed) >> Units.shift))
+                                >> Units.shift);
                         }
                         break;
 
@@ -759,7 +759,7 @@ final public class Block implements Persistable, Actor, IntHandler {
                 || (parent.ticks % period == phaseB)) {
                 if (!(behavior == 3
                         && health == 32767)) {
-                    world.loadSprite(activeEvent, position.x, position.y, false);
+                    world.spawnSlotEffect(activeEvent, position.x, position.y, false);
                 }
             }
         }
@@ -782,7 +782,7 @@ final public class Block implements Persistable, Actor, IntHandler {
             else if (percent > 100) {
                 percent = 100;
             }
-            Board.playSound(percent);
+            Board.sendEvent(percent);
         }
     }
 
@@ -797,13 +797,13 @@ final public class Block implements Persistable, Actor, IntHandler {
 
         if (hasSprite && spriteShown) {
             world.drawRegion(
-                (posX >> Units.SHIFT) - Board.layerLeft,
-                (posY >> Units.SHIFT) - Board.layerTop,
+                (posX >> Units.shift) - Board.layerLeft,
+                (posY >> Units.shift) - Board.layerTop,
                 sprite.width,
                 sprite.height);
             spriteShown = false;
         }
-        world.loadSprite(deathEvent, position.x, position.y, false);
+        world.spawnSlotEffect(deathEvent, position.x, position.y, false);
     }
 
     final public void reset() {
@@ -813,9 +813,9 @@ final public class Block implements Persistable, Actor, IntHandler {
         frame = 0;
         elapsed = 0;
         if (animation != null) {
-            angle = initialAngle << Units.SHIFT;
+            angle = initialAngle << Units.shift;
             angleDeg = initialAngle;
-            spin = Units.ZERO;
+            spin = Units.zero;
             moveShape(initialAngle);
         } else if (sprite == null) {
             cooldown = BOUNCING_TIME;
@@ -880,7 +880,7 @@ final public class Block implements Persistable, Actor, IntHandler {
         delayRemaining = input.readShort();
 
         if (animation != null) {
-            moveShape((short) (angle >> Units.SHIFT));
+            moveShape((short) (angle >> Units.shift));
         }
     }
 

@@ -159,8 +159,8 @@ public final class Board {
 			}
 
 			int shipClass = reader.readInt();
-			GameScreen.colorOutline = reader.readInt();
-			GameScreen.colorFill = reader.readInt();
+			GameScreen.ringColor = reader.readInt();
+			GameScreen.fillColor = reader.readInt();
 			board.messageY = reader.readShort();
 
 			board.bonusMask = reader.readLong();
@@ -171,7 +171,7 @@ public final class Board {
 			board.drawLists = new Vector[8];
 
 			Ship.rotationSpeeds = Ship.getShipColors();
-			board.paddle = new Ship(104 << Units.shift, 190 << Units.shift, Difficulty.current.getShipSpeed(), shipClass, board);
+			board.paddle = new Ship(104 << Units.shift, 190 << Units.shift, Difficulty.settings.getFlagC(), shipClass, board);
 
 			byte updateCount = 1; // ball is always updated...
 			byte drawCount = 1; // ... and drawn
@@ -297,7 +297,7 @@ public final class Board {
 
 		board.effects = new Vector();
 
-		switch (Difficulty.current.getLevelIndex()) {
+		switch (Difficulty.settings.getFlagC()) {
 			case 0:
 				board.difficultyLimit = 3;
 				break;
@@ -561,7 +561,7 @@ public final class Board {
 							break;
 						}
 					case 5: {
-							TileMap tileMap = TileMap.createWithOffset(
+							TileMap tileMap = TileMap.createWithColors(
 									ints[1] << Units.shift, ints[2] << Units.shift, (byte) ints[0],
 									(byte) ints[5], ints[3] << Units.shift,
 									ints[4] << Units.shift, ints[6],
@@ -927,7 +927,7 @@ public final class Board {
 	}
 
 	public final int spawnBallAt(Ball2 b, int velX, int velY) {
-		return spawnBall(b.getPowerMode(), b.getSpeedIndex(), b.getColorIndex(), b.position.x, b.position.y, velX, velY, b.speed2);
+		return spawnBall(b.getPowerMode(), b.getColorIndex(), b.getSpeedIndex(), b.position.x, b.position.y, velX, velY, b.speed2);
 	}
 
 	public final void spawnExtraBall() {
@@ -1010,7 +1010,7 @@ public final class Board {
 		for (int h = 0; h < big; ++h) {
 			Ball2 t;
 
-			if ((t = (Ball2) b.objectLists[0].elementAt(h)).position.y + t.radius >= b.paddle.position.y + Ship.halfSize - b.paddle.hitHeight) b.paddle.collideWith(t);
+			if ((t = (Ball2) b.objectLists[0].elementAt(h)).position.y + t.size >= b.paddle.position.y + Ship.halfSize - b.paddle.hitHeight) b.paddle.collideWith(t);
 		}
 
 		big = b.objectLists[5] == null ? 0 : b.objectLists[5].size();
@@ -1027,7 +1027,7 @@ public final class Board {
 			if (!(t = (Ball2) b.objectLists[0].elementAt(h)).onBat) {
 				// check blocker collisions:
 				for (int k = 0; k < b.blockers.length; ++k)
-					if (t.position.y + t.radius >= b.blockers[k].posY && b.blockers[k].health > 0) b.blockers[k].checkHit(t);
+					if (t.position.y + t.size >= b.blockers[k].posY && b.blockers[k].health > 0) b.blockers[k].checkHit(t);
 
 				// check block collisions:
 				int big2 = b.objectLists[2] == null ? 0 : b.objectLists[2].size();
@@ -1036,8 +1036,8 @@ public final class Board {
 					Block tt;
 
 					if ((tt = (Block) b.objectLists[2].elementAt(i2)).health > 0 && (tt.collisionShape == null
-							|| t.position.x + t.radius >= tt.collisionShape.min.x && t.position.x - t.radius <= tt.collisionShape.max.x
-							&& t.position.y + t.radius >= tt.collisionShape.min.y && t.position.y - t.radius <= tt.collisionShape.max.y)) {
+							|| t.position.x + t.size >= tt.collisionShape.min.x && t.position.x - t.size <= tt.collisionShape.max.x
+							&& t.position.y + t.size >= tt.collisionShape.min.y && t.position.y - t.size <= tt.collisionShape.max.y)) {
 						tt.checkHit(t);
 					}
 				}
@@ -1057,7 +1057,7 @@ public final class Board {
 				big2 = b.objectLists[7] == null ? 0 : b.objectLists[7].size();
 
 				for (int i2 = 0; i2 < big2; ++i2) {
-					((Creature) b.objectLists[7].elementAt(i2)).hitByBall(t, t.speed2);
+					((Creature) b.objectLists[7].elementAt(i2)).damage(t, t.speed2);
 				}
 
 				for (int h2 = h + 1; h2 < big; ++h2)
@@ -1113,7 +1113,7 @@ public final class Board {
 			Creature t = (Creature) objectLists[7].elementAt(j);
 
 			for (int h2 = j + 1; h2 < creatureTotal; ++h2) {
-				t.collideWithCreature((Creature) objectLists[7].elementAt(h2), (short) 0);
+				t.damage((Creature) objectLists[7].elementAt(h2), (short) 0);
 			}
 		}
 
@@ -1227,7 +1227,7 @@ public final class Board {
 		boolean fh = false;
 
 		if (boardC.blockTotal <= 0) {
-			GameScreen.setMirrored(Difficulty.current.getFlag() != 0);
+			GameScreen.setMirrored(Difficulty.settings.getFlagB() != 0);
 			boardC.paddle.updatePosition();
 			boardC.resetTrails();
 			boardC.gameOverText = Config.startMessages[GameSettings.version];
@@ -1237,7 +1237,7 @@ public final class Board {
 			Physics.fillArray(boardC.pixelBuffer, 0x527DF8);
 
 			boardC.timer = resetTicks + Units.half;
-			GameScreen.barVisible = false;
+			GameScreen.gameActive = false;
 			fh = true;
 		}
 
@@ -1245,11 +1245,11 @@ public final class Board {
 			Board boardD = this;
 
 			if ((max = boardD.objectLists[0].size()) - boardD.extraBalls == 0) {
-				GameScreen.ballCount--;
-				GameScreen.setMirrored(Difficulty.current.getFlag() != 0);
+				GameScreen.currentBallCount--;
+				GameScreen.setMirrored(Difficulty.settings.getFlagB() != 0);
 				boardD.paddle.update(0);
 
-				if (GameScreen.ballCount <= 0) {
+				if (GameScreen.currentBallCount <= 0) {
 					boardD.resetTrails();
 					boardD.gameOverText = new StringBuffer("game over");
 					boardD.ended = true;
@@ -1259,7 +1259,7 @@ public final class Board {
 					Physics.fillArray(boardD.pixelBuffer, 0x527DF8);
 
 					boardD.timer = resetTicks + Units.half;
-					GameScreen.barVisible = false;
+					GameScreen.gameActive = false;
 				} else {
 					boardD.placeBall();
 				}
@@ -1336,7 +1336,7 @@ public final class Board {
 			if ((b2 = (Block) drawLists[2].elementAt(j)).bonus + b2.sprite.height > top && b2.bonus < top + width && b2.lifetime +
 					b2.sprite.width > left && b2.lifetime < left + height) {
 				b2.spriteShown = false;
-				b2.render(g);
+				b2.draw(g);
 			}
 		}
 	}
@@ -1368,7 +1368,7 @@ public final class Board {
 
 		if (drawLists[2] != null) {
 			for (int j = 0; j < drawLists[2].size(); ++j) {
-				((Block) drawLists[2].elementAt(j)).render(g);
+				((Block) drawLists[2].elementAt(j)).draw(g);
 			}
 		}
 
@@ -1379,7 +1379,7 @@ public final class Board {
 		}
 
 		for (int j = 0; j < 5; ++j)
-			if (blockers[j].health > 0) blockers[j].render(g);
+			if (blockers[j].health > 0) blockers[j].draw(g);
 
 		for (int oi = 0; oi < drawOrder.length; ++oi) {
 			byte drawType = drawOrder[oi];
@@ -1389,7 +1389,7 @@ public final class Board {
 				int max = drawLists[drawType].size();
 
 				for (int h = 0; h < max; ++h) {
-					((Actor) drawLists[drawType].elementAt(h)).paint(g);
+					((Actor) drawLists[drawType].elementAt(h)).draw(g);
 				}
 			}
 		}
@@ -1399,7 +1399,7 @@ public final class Board {
 		for (int j = 0; j < effects.size(); ++j)
 			((SimpleAnimation) effects.elementAt(j)).draw(g);
 
-		if (message != null && GameScreen.instance.idleTimer <= 0) {
+		if (message != null && GameScreen.instance.tutorialTimerMs <= 0) {
 			TextRenderer.getInstance().setFont(messageFont);
 
 			int ay = messageY;
@@ -1449,7 +1449,7 @@ public final class Board {
 
 			int perc;
 
-			switch (Difficulty.current.getLevelIndex()) {
+			switch (Difficulty.settings.getFlagC()) {
 				case 0:
 					perc = 50;
 					break;
@@ -1528,7 +1528,7 @@ public final class Board {
 	public final void showBonusMessage(Powerup info, boolean showNote) {
 		queueBonus(info);
 
-		if (showNote && Difficulty.current.getMode() != 0) {
+		if (showNote && Difficulty.settings.getFlagB() != 0) {
 			StringBuffer text = info.getDescription();
 
 			messageTimer = 2 << Units.shift;
@@ -1626,8 +1626,8 @@ public final class Board {
 			paddle.startTurnRight();
 		} else paddle.stop();
 
-		if ((how & GameScreen.slotOffset) != 0 && GameScreen.ballVelocity > Units.zero) GameScreen.reversing = true;
-		else GameScreen.reversing = false;
+		if ((how & GameScreen.slotOffset) != 0 && GameScreen.currentBallVelocity > Units.zero) GameScreen.receivingBallFromPrize = true;
+		else GameScreen.receivingBallFromPrize = false;
 
 		if ((how & 0x100) != 0) paddle.attemptGrab();
 	}
@@ -1685,7 +1685,7 @@ public final class Board {
 
 		for (int h = 0; h < max; ++h) {
 			Ball2 t = ((Ball2) objectLists[0].elementAt(h));
-			int finalRadius = radius + t.radius;
+			int finalRadius = radius + t.size;
 
 			if (Geom.distanceBetween(v, t.position) < finalRadius) return true;
 		}
@@ -1715,7 +1715,7 @@ public final class Board {
 
 		Ball2 b = ((Ball2) objectLists[0].elementAt(ballIndex));
 
-		b.position.y -= b.radius;
+		b.position.y -= b.size;
 		b.attachTo(paddle);
 
 		ballIndex = spawnBall((byte) 0, (byte) 0, (byte) 1, paddle.position.x, paddle.position.y - Ship.halfSize
@@ -1738,7 +1738,7 @@ public final class Board {
 	}
 
 	public static void sendEvent(byte event) {
-		GameScreen.instance.handleBoardEvent(event);
+		GameScreen.instance.setSpeed(event);
 	}
 
 	public final int indexOfBall(Ball2 b) {
@@ -1833,7 +1833,7 @@ public final class Board {
 		}
 
 		Physics.writeList(out, effects);
-		out.writeInt(BodyState.idCounter);
+		out.writeInt(BodyState.nextId);
 		writeList(out, objectLists[2]);
 		writeList(out, objectLists[3]);
 		writeList(out, drawLists[0]);
@@ -1897,7 +1897,7 @@ public final class Board {
 		}
 
 		Physics.readList(in, effects);
-		BodyState.idCounter = in.readInt();
+		BodyState.nextId = in.readInt();
 		readList(in, objectLists[2]);
 		readList(in, objectLists[3]);
 		readList(in, drawLists[0]);
@@ -1912,13 +1912,13 @@ public final class Board {
 			out.writeByte(count);
 
 			for (int j = 0; j < count; ++j)
-				out.writeByte(((Storable) list.elementAt(j)).getId());
+				out.writeByte(((Persistable) list.elementAt(j)).getKind());
 
 			byte count2 = (byte) list.size();
 			out.writeByte(count2);
 
 			for (int j = 0; j < count2; ++j)
-				((Storable) list.elementAt(j)).save(out);
+				((Persistable) list.elementAt(j)).save(out);
 
 			return;
 		}
@@ -1937,13 +1937,13 @@ public final class Board {
 				ids[j] = in.readByte();
 
 			for (int j = (byte) list.size() - 1; j >= 0; --j) {
-				if (!Physics.contains(ids, ((Storable) list.elementAt(j)).getId())) list.removeElementAt(j);
+				if (!Physics.containsByte(ids, ((Persistable) list.elementAt(j)).getKind())) list.removeElementAt(j);
 			}
 
 			byte count2 = in.readByte();
 
 			for (int j = 0; j < count2; ++j)
-				((Storable) list.elementAt(j)).load(in);
+				((Persistable) list.elementAt(j)).load(in);
 		}
 	}
 
@@ -1953,7 +1953,7 @@ public final class Board {
 
 		for (int j = 0; j < count; ++j) {
 			byte last = (byte) (pool.size() - 1);
-			Storable item = (Storable) pool.elementAt(last);
+			Persistable item = (Persistable) pool.elementAt(last);
 			pool.removeElementAt(last);
 			item.load(in);
 			list.addElement(item);

@@ -196,7 +196,7 @@ public final class Bullet extends Ball implements Persistable, Actor, IntHandler
 			world.fireLaser((byte) -2, position.x + (direction.x << 2), position.y + (direction.y << 2), direction.x, direction.y, Units.one, splashDamage, (short) 0, Units.tileSize >> 1, null);
 			Geom.rotate(offset, i * (360 / maxSplits), direction);
 		}
-		world.loadSprite("EXPLODE", position.x, position.y, true);
+		world.spawnSlotEffect("EXPLODE", position.x, position.y, true);
 	}
 		
 	

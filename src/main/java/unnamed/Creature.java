@@ -131,11 +131,11 @@ public final class Creature extends Ball implements Persistable, Actor, IntHandl
 					self.world.addSpecial(self);
 					
 					// show the death effect
-					self.world.loadSprite(self.deathEffect, self.position.x, self.position.y, false);
+					self.world.spawnSlotEffect(self.deathEffect, self.position.x, self.position.y, false);
 
 				} else if(impact > 0) {
 					// damage was done...
-					self.world.loadSprite(self.hitEffect, self.position.x, self.position.y, false);
+					self.world.spawnSlotEffect(self.hitEffect, self.position.x, self.position.y, false);
 				}
 				
 				if(impact > 0 && (Math.abs(Rand.random.nextInt()) % 100 < self.attackChance)) {
@@ -151,7 +151,7 @@ public final class Creature extends Ball implements Persistable, Actor, IntHandl
 						else
 						if(percent > 100)
 							percent = 100;
-						Board.playSound(percent);
+						Board.sendEvent(percent);
 					}
 				}
 			}

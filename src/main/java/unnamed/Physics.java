@@ -1,7 +1,6 @@
 package unnamed;
 
 import app.BreakQuestMIDlet;
-import app.Difficulty;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -51,11 +50,11 @@ public final class Physics {
         int i;
         int overlap;
 
-        if ((distance = Geom.distance(contact, ball.position)) <= ball.radius) {
+        if ((distance = Geom.distance(contact, ball.position)) <= ball.size) {
 
             // see if it's moving in or out
             i = Vec2.dot(ball.velocity, normal) >= 0 ? 1 : 0;
-            overlap = ball.radius - distance;
+            overlap = ball.size - distance;
 
             // push the ball out along the direction from the contact point to its center
             relativePosition.set(ball.position.x - contact.x,
@@ -117,16 +116,16 @@ public final class Physics {
             scratch.set(ball.position.x - polygon.points[i].x, ball.position.y - polygon.points[i].y);
             if (((j = Vec2.dot(scratch, polygon.edges[i])) >= 0) && (j <= polygon.edgeProducts[i])) {
                 if ((j = Vec2.dot(scratch, polygon.normals[i])) >= Units.zero) {
-                    if (j <= ball.radius) {
-                        j = ball.radius - j;
+                    if (j <= ball.size) {
+                        j = ball.size - j;
                         ball.position.translate((j * polygon.normals[i].x) >> Units.shift, (j * polygon.normals[i].y) >> Units.shift);
                         mag = i;
                         hit = true;
                         break;
                     }
                 } else {
-                    if (-j <= ball.radius) {
-                        j = ball.radius - j;
+                    if (-j <= ball.size) {
+                        j = ball.size - j;
 
                         ball.position.translate((j * polygon.normals[i].x) >> Units.shift, (j * polygon.normals[i].y) >> Units.shift);
                         mag = i;
@@ -238,7 +237,7 @@ public final class Physics {
         int totalSize1;
         int distance;
         int movementDirection = 0;
-        totalSize1 = contactRadius + ball.radius;
+        totalSize1 = contactRadius + ball.size;
 
         // just a distance check for now
         if ((distance = Geom.distance(contact, ball.position)) <= totalSize1) {
@@ -255,12 +254,12 @@ public final class Physics {
                 }
 
                 // otherwise binary-search along the velocity ray, reaching out
-                // (contactRadius << 1) + ball.radius from the ball position
+                // (contactRadius << 1) + ball.size from the ball position
                 Vec2 v = ball.velocity;
                 int mag = v.roughMagnitude();
                 scratch.x = (v.x << Units.shift) / mag;
                 scratch.y = (v.y << Units.shift) / mag;
-                scratch.scale((movementDirection != 0 ? 1 : -1) * ((contactRadius << 1) + ball.radius));
+                scratch.scale((movementDirection != 0 ? 1 : -1) * ((contactRadius << 1) + ball.size));
                 Vec2.sum(ball.position, scratch, tempC);
                 tempD.copyFrom(ball.position);
                 segments = Geom.distance(tempC, tempD) >> Units.shift;
@@ -561,8 +560,7 @@ public final class Physics {
         if ((sound == null) || !BreakQuestMIDlet.musicOn) {
             return;
         }
-        MidiPlayer.play(new Integer(0));
-        MidiPlayer.play(Difficulty.current.getMusicId());
+        MidiPlayer.play(sound);
     }
 
     public static byte bitCount(long l) {

@@ -151,7 +151,7 @@ public final class Polygon {
      * Compute the bounding box of this polygon, represented
      * by an integer minimum and maximum x, y point.
      */
-    private void computeBounds() {
+    public final void computeBounds() {
         min.copyFrom(points[0]);
         max.copyFrom(points[0]);
 

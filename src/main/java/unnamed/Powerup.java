@@ -44,7 +44,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 		collected = false;
 		elapsed = 0;
 		threshold = 500;
-		velocity.set(Units.zero, yLimits[app.Difficulty.current.getLevel()]);
+		velocity.set(Units.zero, yLimits[app.Difficulty.settings.getFlagC()]);
 		if ((type % 2) == 0)
 			acceleration.set(Units.one, Units.zero);
 		else
@@ -92,14 +92,14 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 						ship.setTracking(false);
 						break;
 					case 5:
-						ship.setActive(true);
+						ship.setActive2(true);
 						break;
 					case 6:
 						ship.invulnerable = false;
 						break;
 					}
 				}
-				world.removeBonus(this);
+				world.queueFallingBonus(this);
 				if (Board.blockCounts[type] > 0)
 					--Board.blockCounts[type];
 			}
@@ -156,7 +156,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 			case 5:
 			case 6:
 				++Board.blockCounts[type];
-				world.activate(this);
+				world.addActiveBonus(this);
 				switch (type) {
 				case 0:
 					ship.setAutoPilot(true);
@@ -188,7 +188,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 					ship.dropHeld();
 					if (Grabber.canGrab(ship.grabber.held))
 						ship.requestAction((byte) -1);
-					ship.setActive(false);
+					ship.setActive2(false);
 					timer = (short) 5000;
 					break;
 				case 6:
@@ -197,7 +197,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 					break;
 				}
 				byte level;
-				if ((level = app.Difficulty.current.getLevel()) == 2)
+				if ((level = app.Difficulty.settings.getFlagC()) == 2)
 					timer <<= 1;
 				break;
 			case 7:
@@ -319,7 +319,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 				ship.jumpRandom();
 				break;
 			case 39:
-				++GameScreen.ballCount;
+				++GameScreen.currentBallCount;
 				break;
 			case 40:
 				GameScreen.toggleMirror(!GameScreen.mirrored);
@@ -335,10 +335,10 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 	}
 
 	public static short getBaseDuration() {
-		return SPEEDS[app.Difficulty.current.getLevel()];
+		return SPEEDS[app.Difficulty.settings.getFlagC()];
 	}
 
-	private static final short[] SPEEDS = { (short) (3 * Ball2.speeds[0]), (short) (2 * Ball2.speeds[1]), (short) Ball2.speeds[2] };
+	private static final short[] SPEEDS = { (short) (3 * Ball2.startSpeeds[0]), (short) (2 * Ball2.startSpeeds[1]), (short) Ball2.startSpeeds[2] };
 
 	public static byte randomDelay() {
 		return (byte) (12 + (Math.abs(framework.Rand.random.nextInt()) % 5));

@@ -143,6 +143,21 @@ public final class ResourceManager {
 		if(instance == null) instance = new ResourceManager();
 		return instance;
 	}
+
+	/** Reloadable resources of 'm' (for ResourceLoadTask). */
+	static Hashtable getReloadable(ResourceManager m) {
+		return m.reloadable;
+	}
+
+	/** Sets the reloadable resources of 'm'. */
+	static void setReloadable(ResourceManager m, Hashtable h) {
+		m.reloadable = h;
+	}
+
+	/** Marks pool 'poolId' of 'm' as loaded. */
+	static void clearLoading(ResourceManager m, short poolId) {
+		m.loading[poolId] = false;
+	}
 	
 	/**
 	 * Gets resource from specified pool.

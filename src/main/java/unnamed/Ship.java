@@ -11,7 +11,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Ship extends Ball implements Persistable, Drawable, IntHandler {
+public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 	public static final int halfSize = 10 << Units.shift;
 	public static int[] rotationSpeeds;
 	private static final int height = 2 << Units.shift;
@@ -362,6 +362,7 @@ public final class Ship extends Ball implements Persistable, Drawable, IntHandle
 		trail.drag = arcRadius;
 		updateFeelers();
 		feelers.computeEdges();
+		feelers.computeEdgeProducts();
 		feelers.computeNormals();
 		feelers.computeBounds();
 	}
@@ -420,18 +421,18 @@ public final class Ship extends Ball implements Persistable, Drawable, IntHandle
 			}
 		}
 
-		if (hit && !b.invulnerable && action == 36 && heldPiece == null) {
+		if (hit && !b.ghost && action == 36 && heldPiece == null) {
 			b.attachTo(this);
-		} else if (hit && !b.released && !b.invulnerable && (action == 17 || action == 18)) {
+		} else if (hit && !b.released && !b.ghost && (action == 17 || action == 18)) {
 			grabber.grab(arena, this, b);
 		} else if (!hit) {
 			if (active2) {
 				hit = hit || Physics.collideSkipping(b, feelers, moveScale);
-				if (hit && !b.invulnerable && action == 36 && heldPiece == null &&
+				if (hit && !b.ghost && action == 36 && heldPiece == null &&
 						b.position.y < position.y + halfSize - hitHeight + speedPx &&
 						b.position.x <= position.x + halfWidth && b.position.x >= position.x - halfWidth) {
 					b.attachTo(this);
-				} else if (hit && !b.released && !b.invulnerable && (action == 17 || action == 18) && b.position.y < position.y + halfSize - hitHeight + speedPx) {
+				} else if (hit && !b.released && !b.ghost && (action == 17 || action == 18) && b.position.y < position.y + halfSize - hitHeight + speedPx) {
 					grabber.grab(arena, this, b);
 				}
 			} else {
@@ -488,7 +489,7 @@ public final class Ship extends Ball implements Persistable, Drawable, IntHandle
 
 
 	public static int[] getShipColors() {
-		return shipColors[Difficulty.current.getLevel()];
+		return shipColors[Difficulty.settings.getFlagC()];
 	}
 
 
@@ -531,7 +532,7 @@ public final class Ship extends Ball implements Persistable, Drawable, IntHandle
 
 
 	public final void attemptGrab() {
-		if (!GameScreen.started) {
+		if (!GameScreen.running) {
 			return;
 		}
 
@@ -598,7 +599,7 @@ public final class Ship extends Ball implements Persistable, Drawable, IntHandle
 		sizeLevel = 0;
 		speedIndex = 2;
 		moveScale = 1;
-		byte level = Difficulty.current.getLevel();
+		byte level = Difficulty.settings.getFlagC();
 		if (level == 0) {
 			shipClass = 2;
 		} else {

@@ -180,7 +180,7 @@ public final class TileMap implements Persistable, Actor {
         this.host = host;
     }
 
-    public final void paint(Graphics g) {
+    public final void draw(Graphics g) {
         // Rebuild the cached image.
         if (dirty == true) {
             bufferWidth = (heightPx >> Units.shift) + 1;
@@ -251,8 +251,8 @@ public final class TileMap implements Persistable, Actor {
                 stepY = -stepY;
             }
             else {
-                ox = Units.origin;
-                oy = Units.origin;
+                ox = Units.zero;
+                oy = Units.zero;
                 transform = 0;
             }
 
@@ -367,7 +367,7 @@ public final class TileMap implements Persistable, Actor {
         }
 
         g.drawImage(buffer, x, y, 0);
-    } // paint()
+    } // draw()
 
 
     public final boolean collideWith(Ball2 ball) {
@@ -771,7 +771,7 @@ public final class TileMap implements Persistable, Actor {
             }
         }
 
-        Board.playSound((byte) 0);
+        Board.sendEvent((byte) 0);
 
         if (nested == false) {
             int posX = originX + (((col - 2) * tileCellW) << Units.shift)
@@ -782,7 +782,7 @@ public final class TileMap implements Persistable, Actor {
             if (Math.abs(Rand.random.nextInt()) % 100 < spawnChance) {
                 host.tryRandomBonus(posX, posY);
             }
-            host.loadSprite(effectName, posX, posY, false);
+            host.spawnSlotEffect(effectName, posX, posY, false);
         }
 
         GameScreen.addScore(3);

@@ -101,7 +101,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 	private int armorFactor = 0;
 
 	/** The effect spawned when this unit was destroyed; it follows the unit. */
-	private Effect targetTower;
+	private BodyState targetTower;
 
 	/** The ID of {@link #targetTower}, or -1. */
 	private int targetIndex = -1;
@@ -619,7 +619,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 		position = bodies[0].position;
 		range = turretReach;
 		baseRange = turretReach;
-		nodes[nodes.length - 1].radius = turretReach;
+		nodes[nodes.length - 1].drag = turretReach;
 		phase = 1;
 		this.health = health;
 		dropChance = hardness;
@@ -1291,7 +1291,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 						b.detach();
 					}
 				} else if (hit = Polygon.contains(b.position, shapes[0])) {
-					aimAtTarget(b.position, 1, (hitRangeB * damageScale) >> Units.shift);
+					aimAtTarget(b.position, 0, (hitRangeB * damageScale) >> Units.shift);
 				}
 				break;
 		}
@@ -1375,12 +1375,12 @@ public final class Unit implements Persistable, Actor, IntHandler {
 			}
 		}
 		if (level != null && health > 0) {
-			level.loadSprite(soundA, position.x, position.y, false);
+			level.spawnSlotEffect(soundA, position.x, position.y, false);
 		}
 		boolean destroyed = (health <= 0);
 		if (destroyed) {
 			if (level != null) {
-				targetTower = level.loadSprite(soundB, position.x, position.y, false);
+				targetTower = level.spawnSlotEffect(soundB, position.x, position.y, false);
 				if (targetTower != null) {
 					targetIndex = targetTower.id;
 				}
@@ -1428,7 +1428,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 			}
 		}
 		if (damage > 0) {
-			if (Math.abs(framework.Globals.random.nextInt()) % 100 < dropChance) {
+			if (Math.abs(framework.Rand.random.nextInt()) % 100 < dropChance) {
 				if (nodes != null) {
 					if (level != null) {
 						level.tryRandomBonus(nodes[nodes.length - 1].position.x,
@@ -1447,7 +1447,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 				} else if (vol > 100) {
 					vol = 100;
 				}
-				Board.playSound(vol);
+				Board.sendEvent(vol);
 			}
 		}
 	}
@@ -1610,7 +1610,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 	 * Renders this Unit using the specified Graphics object.
 	 * @param g The Graphics object to be used for drawing.
 	 */
-	public final void render(Graphics g) {
+	public final void draw(Graphics g) {
 		g.setColor(255);
 		switch (kindCode) {
 			case 0:
@@ -1978,7 +1978,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 		shieldTimer = in.readInt();
 		shieldLevel = in.readByte();
 		if (level != null) {
-			targetTower = level.findEffect(targetIndex);
+			targetTower = level.getEffectByID(targetIndex);
 		}
 	}
 

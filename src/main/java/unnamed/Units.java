@@ -13,4 +13,5 @@ public final class Units {
 	public static int degreesPerRadian = 58670 >> (10 - shift);
 	public static int half = (one << shift) / (2 << shift);
 	public static int threeQuarters = (75 << shift << shift) / hundred;
+	public static int damping = 10 << shift;
 }

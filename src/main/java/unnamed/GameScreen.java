@@ -21,7 +21,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
-public final class Screen
+public final class GameScreen
 extends BaseScreen {
     public static int slotWidth = 64;
     public static int slotSpacing = 2;
@@ -54,7 +54,7 @@ extends BaseScreen {
     private Sprite smallShipSprite;
     private Sprite smallStarSprite;
     private Sprite displayFont;
-    public static Screen instance;
+    public static GameScreen instance;
     public static int currentScore;
     private static long elapsedTime;
     private boolean pauseRequested;
@@ -75,7 +75,7 @@ extends BaseScreen {
     private static boolean doGameOptionsReset = false;
     private static int doGameOptionsResetTimer = 0;
 
-    public Screen(String key, ScreenManager manager) {
+    public GameScreen(String key, ScreenManager manager) {
         super(key, manager);
         new StringBuffer("    ");
         this.progressBarCurrent = Units.one;
@@ -98,7 +98,7 @@ extends BaseScreen {
         }
     }
 
-    public final boolean enter(Object loadParams) {
+    public final boolean prepareScreen(Object loadParams) {
         System.gc();
         Object[] loadParamsArray = (Object[])loadParams;
         levelType = (Byte)loadParamsArray[0];
@@ -124,25 +124,25 @@ extends BaseScreen {
         if (record != null) {
             record.restore(this, board);
             this.clearScoreText();
-            Screen.writeNumber(Screen.currentScore, this.scoreBuffer);
-            Screen.setMirrored(Screen.mirrored);
+            GameScreen.writeNumber(GameScreen.currentScore, this.scoreBuffer);
+            GameScreen.setMirrored(GameScreen.mirrored);
             this.tutorialTimerMs = 400;
             this.messageBlinkTimer = 6;
         } else {
             boolean forceStart = (Boolean)loadParamsArray[3];
             if (forceStart) {
-                Screen.completedLevelsFlags = 0L;
+                GameScreen.completedLevelsFlags = 0L;
                 currentBallProgress = 0;
                 currentBallCount = 3;
                 currentScore = 0;
                 this.clearScoreText();
-                Screen.writeNumber(Screen.currentScore, this.scoreBuffer);
+                GameScreen.writeNumber(GameScreen.currentScore, this.scoreBuffer);
                 GameSettings gameSettings = Difficulty.settings;
                 if (gameSettings.lives == 1) {
                     gameSettings.lives = 0;
                 }
             }
-            Screen.setMirrored(Difficulty.settings.getFlagB() != 0);
+            GameScreen.setMirrored(Difficulty.settings.getFlagB() != 0);
             board.restart();
             currentBallVelocity = Units.ten;
             receivingBallFromPrize = false;
@@ -161,7 +161,7 @@ extends BaseScreen {
         TextRenderer.getInstance().setFontByName("FONT_NORMAL");
         this.subtitleTextX = 104 - (textRenderer.getCharsWidth(Config.subtitles[GameSettings.version].length()) >> 1);
         this.saveIndicatorTextX = 104 - (textRenderer.getCharsWidth(Config.footers[GameSettings.version].length()) >> 1);
-        ScreenManager.popScreen();
+        ScreenManager.clearKeys();
         if (this.smallShipSprite == null) {
             this.smallShipSprite = (Sprite)ResourceManager.getInstance().getResource("SMALL_SHIP", BreakQuestMIDlet.commonResourcesPoolId);
         }
@@ -192,7 +192,7 @@ extends BaseScreen {
         BreakQuestMIDlet.reloadMenusResources();
     }
 
-    public final void pollKeys() {
+    public final void handleInput() {
         if (this.tutorialTimerMs > 0 || paused) {
             return;
         }
@@ -200,7 +200,7 @@ extends BaseScreen {
         board.keyPressed(ks);
     }
 
-    public final void handleKey(int keyCode) {
+    public final void onKeyPressed(int keyCode) {
         switch (keyCode) {
             case -6: {
                 this.pauseRequested = true;
@@ -263,7 +263,7 @@ extends BaseScreen {
         }
     }
 
-    public final void tick(int deltaTime) {
+    public final void onTick(int deltaTime) {
         if (running && paused) return;
         if (running && this.tutorialTimerMs > 0) {
             if (this.pauseRequested) {
@@ -282,7 +282,7 @@ extends BaseScreen {
             this.tutorialTimerMs = 400;
             this.messageBlinkTimer--;
             if (this.messageBlinkTimer > 0) return;
-            ScreenManager.popScreen();
+            ScreenManager.clearKeys();
             return;
         }
         this.physicsClock += deltaTime;
@@ -296,16 +296,16 @@ extends BaseScreen {
                 if (n <= 0) {
                     boolean state = Difficulty.settings.getFlagB() != 0;
                     if (mirrored != state) {
-                        Screen.setMirrored(state);
+                        GameScreen.setMirrored(state);
                     }
                 }
             }
-            Screen.elapsedTime += (long)deltaTime;
+            GameScreen.elapsedTime += (long)deltaTime;
             boolean ticked = false;
             // physics runs in fixed steps of 20 ms
             while (this.physicsClock >= 20) {
                 if (ticked) {
-                    this.pollKeys();
+                    this.handleInput();
                 }
                 if (receivingBallFromPrize) {
                     currentBallVelocity -= this.paddleSpeed * BreakQuestMIDlet.fp_FIXED_DT >> Units.shift;
@@ -377,8 +377,8 @@ extends BaseScreen {
         Physics.drawSpriteFlipped(g, this.smallStarSprite, 31 << Units.shift, 2 << Units.shift, 0);
         this.ballProgressBuffer.setCharAt(0, (char)(currentBallProgress + 48));
         textRenderer.drawAlignedText(g, 41, 2, this.ballProgressBuffer, mirrored ? (byte)0 : 1);
-        if (board.paddle.currentGrabber.heldIndex != -1 && gameActive) {
-            board.paddle.currentGrabber.draw(g);
+        if (board.paddle.grabber.heldIndex != -1 && gameActive) {
+            board.paddle.grabber.draw(g);
         }
         textRenderer.drawAlignedText(g, 208 - this.scoreLineWidth - 2, 2, this.scoreBuffer, mirrored ? (byte)0 : 1);
         if (this.messageBlinkTimer % 2 == 1) {
@@ -405,7 +405,7 @@ extends BaseScreen {
     }
 
     public static void setMirrored(boolean mirror) {
-        Screen.mirrored = mirror;
+        GameScreen.mirrored = mirror;
         if (mirror) {
             slotWidth = 2;
             slotSpacing = 64;
@@ -433,7 +433,7 @@ extends BaseScreen {
         }
         instance.progressBarWidth = 23 << Units.shift;
         textRenderer.setFont(instance.displayFont);
-        if (Screen.mirrored) {
+        if (GameScreen.mirrored) {
             instance.progressBarX = 208 - (instance.progressBarWidth >> Units.shift) - textRenderer.getLinesHeight(1) - 6;
             instance.progressBarY = 4;
         } else {
@@ -453,7 +453,7 @@ extends BaseScreen {
         } else {
             doGameOptionsReset = false;
         }
-        Screen.setMirrored(mirror);
+        GameScreen.setMirrored(mirror);
     }
 
     public static void finishLevel() {
@@ -461,7 +461,7 @@ extends BaseScreen {
         // time bonus for levels finished within 180 seconds
         if (elapsedTime >= 0L && elapsedTime <= 180L) {
             int bonus = (int)((180L - elapsedTime << Units.shift << Units.shift) / (180 << Units.shift) * (500 << Units.shift) >> Units.shift >> Units.shift);
-            Screen.addScore(bonus);
+            GameScreen.addScore(bonus);
         }
         if (BaseScreen.exists("SavedGame")) {
             BaseScreen.delete("SavedGame");
@@ -495,7 +495,7 @@ extends BaseScreen {
         if (levelType == 0 && levelNumber == 30 && !Difficulty.settings.isCompleted() || levelType == 1 && Physics.bitCount(completedLevelsFlags) == 1 + Difficulty.settings.getMusicVolume()) {
             if (levelType == 0) {
                 Difficulty.settings.markCompleted(true);
-                BaseScreen.store("settings", Difficulty.settings);
+                BaseScreen.saveRecord("settings", Difficulty.settings);
             }
             instance.screenManager.show("Congratulations");
             return;
@@ -561,7 +561,7 @@ extends BaseScreen {
         }
         currentScore += score;
         if (score == 0) return;
-        Screen.writeNumber(currentScore, instance.scoreBuffer);
+        GameScreen.writeNumber(currentScore, instance.scoreBuffer);
     }
 
     public final void setSpeed(byte speed) {
@@ -605,7 +605,7 @@ extends BaseScreen {
             this.messageBlinkTimer = 0;
         }
         this.menuOverlayPixels = null;
-        ScreenManager.popScreen();
+        ScreenManager.clearKeys();
     }
 
     public final void saveGame() {
@@ -644,7 +644,7 @@ extends BaseScreen {
 
     public final void readState(DataInputStream dis) throws IOException {
         boolean mirror = dis.readByte() == Difficulty.settings.getFlagB() ? dis.readBoolean() : !dis.readBoolean();
-        Screen.setMirrored(mirror);
+        GameScreen.setMirrored(mirror);
         doGameOptionsReset = dis.readBoolean();
         doGameOptionsResetTimer = dis.readShort();
         currentBallProgress = dis.readByte();
