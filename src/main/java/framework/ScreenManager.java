@@ -1,0 +1,98 @@
+package framework;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.game.GameCanvas;
+
+/** The full-screen canvas that runs the current screen in its own thread, about 30 ms a frame. */
+public final class ScreenManager extends GameCanvas implements Runnable {
+	/** Game-action bits held this frame (also what getKeyStates returns). */
+	public static int keyStates;
+	/** Bits held when clearKeys was called; ignored until released. */
+	private static int clearedKeys;
+	/** The screens by name, filled by the BaseScreen constructor. */
+	final Hashtable screens = new Hashtable();
+	private BaseScreen current;
+
+	/** Creates the canvas and starts its loop; nothing runs until the first show. */
+	public ScreenManager() {
+		super(false);
+		setFullScreenMode(true);
+		new Thread(this).start();
+	}
+
+	public final void run() {
+		long last = System.currentTimeMillis();
+		while (true) {
+			long now = System.currentTimeMillis();
+			synchronized (this) {
+				int keys = super.getKeyStates();
+				clearedKeys &= keys;
+				keyStates = keys & ~clearedKeys;
+				if (current != null) {
+					// a screen may switch screens in any call: the next call goes to the new one
+					current.handleInput();
+					current.onTick((int) (now - last));
+					current.paint(getGraphics());
+				}
+			}
+			flushGraphics();
+			last = now;
+			long rest = 30 - (System.currentTimeMillis() - now);
+			if (rest > 0) {
+				try {
+					Thread.sleep(rest);
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+	}
+
+	public final void show(String name) {
+		show(name, null);
+	}
+
+	/** Leaves the current screen and shows the named one, prepared with param. */
+	public final synchronized void show(String name, Object param) {
+		BaseScreen next = (BaseScreen) screens.get(name);
+		if (current != null) {
+			current.release();
+		}
+		next.prepareScreen(param);
+		current = next;
+	}
+
+	/** Forgets the keys held so far: they count again once released and pressed anew. */
+	public static void clearKeys() {
+		keyStates = 0;
+		clearedKeys = -1;
+	}
+
+	public final int getKeyStates() {
+		return keyStates;
+	}
+
+	protected final synchronized void keyPressed(int keyCode) {
+		if (current != null) {
+			current.onKeyPressed(keyCode);
+		}
+	}
+
+	protected final synchronized void keyReleased(int keyCode) {
+		if (current != null) {
+			current.onKeyUp(keyCode);
+		}
+	}
+
+	protected final synchronized void hideNotify() {
+		if (current != null) {
+			current.setPaused(true);
+		}
+	}
+
+	protected final synchronized void showNotify() {
+		if (current != null) {
+			current.setPaused(false);
+		}
+	}
+}
