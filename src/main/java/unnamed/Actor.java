@@ -1,0 +1,8 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/** Something the board draws every frame. */
+public interface Actor {
+	void draw(Graphics g);
+}
