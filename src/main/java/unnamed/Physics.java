@@ -597,7 +597,7 @@ public final class Physics {
         width = height = 40;
         for (x = 0; x < 6; x++) {
             for (y = 0; y < 6; y++) {
-                g.drawRGB(values, 0, width, x * width, y * height, width, height, true);
+                g.drawRGB(values, 0, width, x * width, y * height, Math.min(width, 208 - x * width), Math.min(height, 208 - y * height), true);
             }
         }
     }
