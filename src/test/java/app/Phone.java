@@ -25,13 +25,13 @@ import framework.BaseScreen;
 import framework.ScreenManager;
 
 /** Test helper: runs BreakQuest once per JVM on MicroEmulator with no window, as its --headless mode does, and plays it with keys. */
-final class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, HASH = 35;
+public final class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, HASH = 35;
 
 	private static Common emulator;
 
 	/** Starts the MIDlet (once) and waits for its first screen. */
-	static synchronized void start() throws Exception {
+	public static synchronized void start() throws Exception {
 		if (emulator != null) {
 			return;
 		}
@@ -77,7 +77,7 @@ final class Phone {
 	}
 
 	/** The screen the game shows now. */
-	static BaseScreen screen() throws Exception {
+	public static BaseScreen screen() throws Exception {
 		Object manager = Display.getDisplay(BreakQuestMIDlet.midlet).getCurrent();
 		Field current = ScreenManager.class.getDeclaredField("current");
 		current.setAccessible(true);
@@ -85,7 +85,7 @@ final class Phone {
 	}
 
 	/** The name the current screen is registered under. */
-	static String screenName() throws Exception {
+	public static String screenName() throws Exception {
 		Object manager = Display.getDisplay(BreakQuestMIDlet.midlet).getCurrent();
 		Field screens = ScreenManager.class.getDeclaredField("screens");
 		screens.setAccessible(true);
@@ -101,7 +101,7 @@ final class Phone {
 	}
 
 	/** Waits (up to 10 s) until the named screen shows. */
-	static void waitFor(String name) throws Exception {
+	public static void waitFor(String name) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!name.equals(screenName())) {
 			if (System.currentTimeMillis() > end) {
@@ -112,23 +112,23 @@ final class Phone {
 	}
 
 	/** Presses and releases a key, with a few frames between. */
-	static void press(int key) throws Exception {
+	public static void press(int key) throws Exception {
 		hold(key);
 		release(key);
 	}
 
-	static void hold(int key) throws Exception {
+	public static void hold(int key) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		Thread.sleep(100);
 	}
 
-	static void release(int key) throws Exception {
+	public static void release(int key) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		Thread.sleep(100);
 	}
 
 	/** Presses the keys one after the other. */
-	static void keys(int[] keys) throws Exception {
+	public static void keys(int[] keys) throws Exception {
 		for (int i = 0; i < keys.length; i++) {
 			press(keys[i]);
 		}
