@@ -13,6 +13,9 @@ public final class ScreenManager extends GameCanvas implements Runnable {
 	/** The screens by name, filled by the BaseScreen constructor. */
 	final Hashtable screens = new Hashtable();
 	private BaseScreen current;
+	/** The screen asked for by show and its param, shown when the current frame is done. */
+	private BaseScreen next;
+	private Object nextParam;
 
 	/** Creates the canvas and starts its loop; nothing runs until the first show. */
 	public ScreenManager() {
@@ -29,8 +32,17 @@ public final class ScreenManager extends GameCanvas implements Runnable {
 				int keys = super.getKeyStates();
 				clearedKeys &= keys;
 				keyStates = keys & ~clearedKeys;
+				if (next != null) {
+					// switch between frames: a screen that asks for another ends its frame first (GameScreen steps its board on)
+					BaseScreen shown = next;
+					next = null;
+					if (current != null) {
+						current.release();
+					}
+					shown.prepareScreen(nextParam);
+					current = shown;
+				}
 				if (current != null) {
-					// a screen may switch screens in any call: the next call goes to the new one
 					current.handleInput();
 					current.onTick((int) (now - last));
 					current.paint(getGraphics());
@@ -52,14 +64,10 @@ public final class ScreenManager extends GameCanvas implements Runnable {
 		show(name, null);
 	}
 
-	/** Leaves the current screen and shows the named one, prepared with param. */
+	/** Leaves the current screen and shows the named one, prepared with param, at the next frame. */
 	public final synchronized void show(String name, Object param) {
-		BaseScreen next = (BaseScreen) screens.get(name);
-		if (current != null) {
-			current.release();
-		}
-		next.prepareScreen(param);
-		current = next;
+		next = (BaseScreen) screens.get(name);
+		nextParam = param;
 	}
 
 	/** Forgets the keys held so far: they count again once released and pressed anew. */
