@@ -965,7 +965,7 @@ public final class Board {
 		if (ended) {
 			updateEffects(ticks);
 
-			if ((timer -= ticks) <= Units.zero) {
+			if (timer > Units.zero && (timer -= ticks) <= Units.zero) {
 				timer = messageTimer = Units.zero;
 
 				if (blockTotal <= 0) {
