@@ -49,7 +49,9 @@ public class ScreenManagerTest {
 		new Probe("A", manager);
 		Probe b = new Probe("B", manager);
 		manager.show("A", "x");
+		Thread.sleep(100);
 		manager.show("B");
+		Thread.sleep(100);
 		assertEquals("A prepare x;A release;B prepare null;", Probe.calls.toString());
 		assertSame(b, Phone.screen());
 
