@@ -23,15 +23,16 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 import framework.BaseScreen;
 import framework.ScreenManager;
+import unnamed.GameScreen;
 
 /** Test helper: runs BreakQuest once per JVM on MicroEmulator with no window, as its --headless mode does, and plays it with keys. */
-final class Phone {
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, HASH = 35;
+public final class Phone {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, STAR = 42, HASH = 35;
 
 	private static Common emulator;
 
 	/** Starts the MIDlet (once) and waits for its first screen. */
-	static synchronized void start() throws Exception {
+	public static synchronized void start() throws Exception {
 		if (emulator != null) {
 			return;
 		}
@@ -77,7 +78,7 @@ final class Phone {
 	}
 
 	/** The screen the game shows now. */
-	static BaseScreen screen() throws Exception {
+	public static BaseScreen screen() throws Exception {
 		Object manager = Display.getDisplay(BreakQuestMIDlet.midlet).getCurrent();
 		Field current = ScreenManager.class.getDeclaredField("current");
 		current.setAccessible(true);
@@ -85,7 +86,7 @@ final class Phone {
 	}
 
 	/** The name the current screen is registered under. */
-	static String screenName() throws Exception {
+	public static String screenName() throws Exception {
 		Object manager = Display.getDisplay(BreakQuestMIDlet.midlet).getCurrent();
 		Field screens = ScreenManager.class.getDeclaredField("screens");
 		screens.setAccessible(true);
@@ -101,7 +102,7 @@ final class Phone {
 	}
 
 	/** Waits (up to 10 s) until the named screen shows. */
-	static void waitFor(String name) throws Exception {
+	public static void waitFor(String name) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (!name.equals(screenName())) {
 			if (System.currentTimeMillis() > end) {
@@ -112,25 +113,53 @@ final class Phone {
 	}
 
 	/** Presses and releases a key, with a few frames between. */
-	static void press(int key) throws Exception {
+	public static void press(int key) throws Exception {
 		hold(key);
 		release(key);
 	}
 
-	static void hold(int key) throws Exception {
+	public static void hold(int key) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
 		Thread.sleep(100);
 	}
 
-	static void release(int key) throws Exception {
+	public static void release(int key) throws Exception {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 		Thread.sleep(100);
 	}
 
 	/** Presses the keys one after the other. */
-	static void keys(int[] keys) throws Exception {
+	public static void keys(int[] keys) throws Exception {
 		for (int i = 0; i < keys.length; i++) {
 			press(keys[i]);
 		}
+	}
+
+	/** Starts the given level afresh as the level menu does (after the language and sound questions) and waits until it runs. */
+	public static void newGame(int level) throws Exception {
+		start();
+		if ("Language".equals(screenName())) {
+			press(SOFT_LEFT);
+			waitFor("Confirmation");
+			press(SOFT_RIGHT);
+			waitFor("MainMenu");
+		}
+		manager().show("LoadingLevel", new Object[] { new Byte((byte) 0), new Short((short) level), new Boolean(true), null });
+		waitFor("Game");
+		while (!GameScreen.running) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** The canvas that runs the frames; a test holds its lock to change the game between two frames. */
+	public static ScreenManager manager() {
+		return (ScreenManager) Display.getDisplay(BreakQuestMIDlet.midlet).getCurrent();
+	}
+
+	/** Reads a private field (owner null for a static one). */
+	public static Object field(Object owner, Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 }
