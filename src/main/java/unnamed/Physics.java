@@ -1,6 +1,7 @@
 package unnamed;
 
 import app.BreakQuestMIDlet;
+import app.Difficulty;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -561,6 +562,7 @@ public final class Physics {
             return;
         }
         MidiPlayer.play(sound);
+        MidiPlayer.setVolume(Difficulty.settings.getDifficultyScore());
     }
 
     public static byte bitCount(long l) {

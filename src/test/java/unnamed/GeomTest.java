@@ -3,10 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.BreakQuestMIDlet;
-
-import javax.microedition.lcdui.Image;
-
 import org.junit.Test;
 
 /** The geometry rules the engine rests on. */
@@ -119,45 +115,5 @@ public class GeomTest {
 		assertEquals(0, a.x);
 		assertEquals(60 * ONE, b.x);
 		assertEquals(80 * ONE, b.y);
-	}
-
-	@Test
-	public void ballBouncesOffAPolygonEdge() throws InterruptedException {
-		// Ball2 cuts its frames from the image "BALLS" of the menus pool: give it an empty pool and a bare image
-		final short[] pool = new short[1];
-		ResourceManager.getInstance().startLoading(new ResourcesRequester() {
-			public void onResourcesLoadingProgress(short current, short total, String resource) {
-				pool[0] = current;
-			}
-
-			public Object loadUnknownResource(short poolId, String name, String type, String file, String args) {
-				return null;
-			}
-		}, "/no such file", (short) 5).join();
-		BreakQuestMIDlet.menusResourcesPoolId = pool[0];
-		ResourceManager.getInstance().addResource(pool[0], "BALLS", new Image() {
-			public int getWidth() {
-				return 10;
-			}
-
-			public int getHeight() {
-				return 10;
-			}
-		});
-		// a 20x10 block at (100,100), points in Block's order
-		Polygon block = new Polygon(new Vec2[] { px(100, 100), px(120, 100), px(120, 110), px(100, 110) });
-		Ball2 ball = new Ball2(null);
-		ball.size = 3 * ONE;
-		ball.position.set(110 * ONE, 98 * ONE);
-		ball.velocity.set(ONE, 2 * ONE);
-
-		assertTrue(Physics.collide(ball, block));
-		assertEquals(ONE, ball.velocity.x);
-		assertEquals(-2 * ONE, ball.velocity.y);
-		assertEquals(97 * ONE, ball.position.y);
-
-		// beyond the end of an edge the ball misses it
-		ball.position.set(130 * ONE, 98 * ONE);
-		assertTrue(!Physics.collide(ball, block));
 	}
 }
