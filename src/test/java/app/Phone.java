@@ -23,6 +23,7 @@ import org.microemu.device.j2se.J2SEInputMethod;
 
 import framework.BaseScreen;
 import framework.ScreenManager;
+import unnamed.GameScreen;
 
 /** Test helper: runs BreakQuest once per JVM on MicroEmulator with no window, as its --headless mode does, and plays it with keys. */
 public final class Phone {
@@ -132,5 +133,33 @@ public final class Phone {
 		for (int i = 0; i < keys.length; i++) {
 			press(keys[i]);
 		}
+	}
+
+	/** Starts the given level afresh as the level menu does (after the language and sound questions) and waits until it runs. */
+	public static void newGame(int level) throws Exception {
+		start();
+		if ("Language".equals(screenName())) {
+			press(SOFT_LEFT);
+			waitFor("Confirmation");
+			press(SOFT_RIGHT);
+			waitFor("MainMenu");
+		}
+		manager().show("LoadingLevel", new Object[] { new Byte((byte) 0), new Short((short) level), new Boolean(true), null });
+		waitFor("Game");
+		while (!GameScreen.running) {
+			Thread.sleep(20);
+		}
+	}
+
+	/** The canvas that runs the frames; a test holds its lock to change the game between two frames. */
+	public static ScreenManager manager() {
+		return (ScreenManager) Display.getDisplay(BreakQuestMIDlet.midlet).getCurrent();
+	}
+
+	/** Reads a private field (owner null for a static one). */
+	public static Object field(Object owner, Class c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 }
