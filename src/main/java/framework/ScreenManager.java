@@ -72,8 +72,8 @@ public final class ScreenManager extends GameCanvas implements Runnable {
 
 	/** Forgets the keys held so far: they count again once released and pressed anew. */
 	public static void clearKeys() {
+		clearedKeys |= keyStates;
 		keyStates = 0;
-		clearedKeys = -1;
 	}
 
 	public final int getKeyStates() {

@@ -303,7 +303,7 @@ extends BaseScreen {
             GameScreen.elapsedTime += (long)deltaTime;
             boolean ticked = false;
             // physics runs in fixed steps of 20 ms
-            while (this.physicsClock >= 20 && board != null) {
+            while (this.physicsClock >= 20) {
                 if (ticked) {
                     this.handleInput();
                 }

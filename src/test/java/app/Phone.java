@@ -145,6 +145,7 @@ public final class Phone {
 			waitFor("MainMenu");
 		}
 		manager().show("LoadingLevel", new Object[] { new Byte((byte) 0), new Short((short) level), new Boolean(true), null });
+		waitFor("LoadingLevel");
 		waitFor("Game");
 		while (!GameScreen.running) {
 			Thread.sleep(20);
