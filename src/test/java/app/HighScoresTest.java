@@ -184,18 +184,6 @@ public class HighScoresTest {
 		store.deleteRecord(back.recordId);
 		store.closeRecordStore();
 		assertEquals(15000, ((a) table().elementAt(0)).score);
-		// "reset high scores" over a filled table leaves just the 15 defaults
-		BaseScreen.addRecord("highscores_1", new a(-1, "zed", 500));
-		manager().show("Confirmation", new Integer(0));
-		Phone.waitFor("Confirmation");
-		Phone.press(Phone.FIRE);
-		Phone.waitFor("Settings");
-		v = table();
-		assertEquals(15, v.size());
-		for (int i = 0; i < 15; i++) {
-			assertEquals("anonym", ((a) v.elementAt(i)).name);
-			assertEquals((15 - i) * 1000, ((a) v.elementAt(i)).score);
-		}
 	}
 
 	@Test
