@@ -95,16 +95,10 @@ public final class SettingsScreen extends BaseScreen implements IntListener {
 	}
 
 	/**
-	 * Highlights the selected item.
+	 * Shows the chosen item as selected again (the grid marks it pressed); the grid keeps the others normal.
 	 */
 	private void updateHighlight() {
-		for (int i = 0; i < 4; i++) {
-			this.grid.controls[this.items[i]].state = 0;
-		}
-		this.grid.controls[this.backButton].state = 0;
-		if (this.grid.selectedIndex >= 0) {
-			this.grid.controls[this.grid.selectedIndex].state = 1;
-		}
+		this.grid.controls[this.grid.selectedIndex].state = 1;
 	}
 
 	public final boolean prepareScreen(Object params) {
@@ -127,7 +121,6 @@ public final class SettingsScreen extends BaseScreen implements IntListener {
 
 	public final void handleInput() {
 		this.grid.handleKeys(this.screenManager.getKeyStates());
-		this.updateHighlight();
 	}
 
 	/**
@@ -153,6 +146,7 @@ public final class SettingsScreen extends BaseScreen implements IntListener {
 		}
 		BaseScreen.saveRecord("settings", settings);
 		this.updateValues();
+		this.updateHighlight();
 	}
 
 	public final void paint(Graphics g) {
