@@ -163,4 +163,11 @@ public final class Phone {
 		f.setAccessible(true);
 		return f.get(owner);
 	}
+
+	/** Sets a private field (owner null for a static one). */
+	public static void setField(Object owner, Class c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(owner, value);
+	}
 }

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -171,6 +174,12 @@ public class PlayRulesTest {
 		Phone.start();
 		// the volume read from the settings at start, never changed on the Settings screen since
 		Difficulty.settings.setDifficulty((byte) 2);
+		// the menu music already playing, made here: on the system class loader MidiPlayer's own lookup finds no file
+		String music = (String) ((Hashtable) Phone.field(null, MidiPlayer.class, "soundTable")).get(BreakQuestMIDlet.menuMusicId);
+		Player player = Manager.createPlayer(PlayRulesTest.class.getResourceAsStream(music), "audio/midi");
+		player.realize();
+		Phone.setField(null, MidiPlayer.class, "currentPlayer", player);
+		Phone.setField(null, MidiPlayer.class, "currentId", BreakQuestMIDlet.menuMusicId);
 		BreakQuestMIDlet.musicOn = true;
 		Physics.playSound(BreakQuestMIDlet.menuMusicId);
 		BreakQuestMIDlet.musicOn = false;
