@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -199,9 +198,7 @@ public class PlayTest {
 		assertTrue("the last block breaks", board.ended);
 		synchronized (Phone.manager()) {
 			// as on a slow phone: the pause after the last block runs out within a frame that comes 100 ms late (five physics steps)
-			Field timer = Board.class.getDeclaredField("timer");
-			timer.setAccessible(true);
-			timer.setInt(board, 1);
+			Phone.setField(board, Board.class, "timer", new Integer(1));
 			Thread.sleep(100);
 		}
 		assertEquals("Game LoadingLevel Game", screens.seen());
