@@ -205,7 +205,7 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 		// draw text
 		displaySize = 180 - 1;
 		y = displaySize + (this.scrollOffset >> Units.shift);
-		currentFont = 0;
+		currentFont = -1;
 		usedLine = 0;
 		for (i = 0; i < this.lines.length; i++) {
 			if (this.lines[i] != null) {

@@ -22,12 +22,12 @@ public final class GameSettings implements ByteBuffer {
 	}
 	public GameSettings(byte _musicVolume, byte _sfxVolume, byte _difficulty, byte _unlockedLevelsCount) {
 		flags = 0;
-		musicVolume = 0;
-		difficulty = 0;
+		musicVolume = _musicVolume;
+		difficulty = _difficulty;
 		for (int i = 0; i < levelProgress.length; i++)
 			levelProgress[i] = 0;
 		level = 0;
-		sfxVolume = 0;
+		sfxVolume = _sfxVolume;
 		lives = 1;
 	}
 	public void setSfxVolume(byte _sfxVolume) {
@@ -46,7 +46,7 @@ public final class GameSettings implements ByteBuffer {
 			_outputLevelProgress[i] = levelProgress[i];
 	}
 	public void markCompleted(boolean _completed) {
-		level = (byte)1;
+		level = (byte)(_completed ? 1 : 0);
 	}
 	public boolean isCompleted() {
 		if (0 != level)

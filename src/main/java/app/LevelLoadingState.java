@@ -141,7 +141,6 @@ public final class LevelLoadingState extends BaseScreen implements ResourcesRequ
 				y2 = 208 -1 - i;
 				_g.drawLine(barX +1, y2, barX + 14 -2, y2);
 			}
-			return;
 		}
 		else
 		{

@@ -92,6 +92,7 @@ public final class LevelSelectMenu extends BaseScreen implements IntListener {
 	 * @return true
 	 */
 	public final boolean prepareScreen(Object param) {
+		this.nextScreen = 0;
 		try {
 			this.screenManager.getKeyStates();
 			Thread.sleep(200);
