@@ -51,7 +51,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 
 
 	private byte speedIndex;						// index into speedLevels
-	private short baseSpeed;		// speed2 as set on reset, restored whenever the power mode changes
+	short baseSpeed;		// speed2 as set on reset, restored whenever the power mode changes
 
 	private final Vec2 attachOffset = new Vec2();
 	private Sprite sprite;
@@ -299,6 +299,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 	}
 
 	private void updateAttachPosition() {
+		short base = baseSpeed;
 		if (attachedBat.lowered) {
 			// Launch straight up, adding half of the bat's velocity.
 			reset(position.x, position.y,
@@ -311,6 +312,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 					position.y - attachedBat.tipPoint.y,
 					speed2);
 		}
+		baseSpeed = base;
 	}
 
 	public final void attachOnBat(Ship newAttachedBat) {
@@ -377,7 +379,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 	}
 
 	public final void save(DataOutputStream output) throws IOException {
-		output.writeShort(speed2);
+		output.writeShort(baseSpeed);
 		output.writeBoolean(released);
 		output.writeBoolean(ghost);
 		if (attachedBat == null) {

@@ -172,7 +172,7 @@ final public class Block implements Persistable, Actor, IntHandler {
             if (b.collisionShape != null) {
                 b.collisionShape.translate(deltaWidth, deltaHeight);
                 b.movedShape = b.collisionShape.copy();
-                b.moveShape(inflate);
+                b.moveShape(rotate);
             }
         }
         if (health <= 0) {
@@ -420,7 +420,7 @@ final public class Block implements Persistable, Actor, IntHandler {
                         this.moveShape(newAngle);
                         this.angleDeg = newAngle;
                     }
-                    this.angle = newAngle << Units.shift;
+                    this.angle = (newAngle << Units.shift) + (angle & (Units.one - 1));
                     break;
             }
             return;

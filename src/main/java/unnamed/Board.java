@@ -927,7 +927,7 @@ public final class Board {
 	}
 
 	public final int spawnBallAt(Ball2 b, int velX, int velY) {
-		return spawnBall(b.getPowerMode(), b.getColorIndex(), b.getSpeedIndex(), b.position.x, b.position.y, velX, velY, b.speed2);
+		return spawnBall(b.getPowerMode(), b.getColorIndex(), b.getSpeedIndex(), b.position.x, b.position.y, velX, velY, b.baseSpeed);
 	}
 
 	public final void spawnExtraBall() {
@@ -1214,7 +1214,7 @@ public final class Board {
 			b.removedLasers.removeAllElements();
 		}
 
-		if (hasLimitTimer && remainingPoints <= difficultyLimit) {
+		if (hasLimitTimer && bonusMask != 0 && remainingPoints <= difficultyLimit) {
 			limitCounter -= ticks;
 
 			if (limitCounter <= 0) {

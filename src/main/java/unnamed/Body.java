@@ -146,7 +146,7 @@ public final class Body {
 		torque.set(Units.zero, Units.zero);
 
 		Queues.primaryQueue.copyTo(velocity);
-		stepScale = dt;
+		if (dt != 0) stepScale = dt;
 	}
 
     public final void write(DataOutputStream o) throws IOException {

@@ -93,6 +93,7 @@ public final class KeySequence {
 	 */
 	public final boolean equals(Object object) {        
 		KeySequence keys;
+		if (object == null) return false;
 		try {
 			keys = (KeySequence) object;
 		} catch (Exception E) {

@@ -16,9 +16,10 @@ public final class MidiPlayer {
     private static Integer currentId = null;
     private static Player currentPlayer = null;
     private static int volume = -1;
+    private static int nextId = 0;
 
     public static Integer register(String resourcePath) {
-        Integer id = new Integer(soundTable.size());
+        Integer id = new Integer(nextId++);
         soundTable.put(id, resourcePath);
         return id;
     }
@@ -68,11 +69,11 @@ public final class MidiPlayer {
     }
 
     public static void setVolume(int vol) {
+        volume = vol;
         if (currentPlayer == null) return;
         VolumeControl volControl = currentPlayer == null ? null : (VolumeControl) currentPlayer.getControl("VolumeControl");
         if (volControl != null) {
             volControl.setLevel(vol);
-            volume = vol;
         }
     }
 

@@ -258,6 +258,9 @@ public final class Physics {
                 // (contactRadius << 1) + ball.size from the ball position
                 Vec2 v = ball.velocity;
                 int mag = v.roughMagnitude();
+                if (mag == 0) {
+                    return false;
+                }
                 scratch.x = (v.x << Units.shift) / mag;
                 scratch.y = (v.y << Units.shift) / mag;
                 scratch.scale((movementDirection != 0 ? 1 : -1) * ((contactRadius << 1) + ball.size));
@@ -473,7 +476,7 @@ public final class Physics {
             transform = 0;
         }
 
-        d.draw(g, x, y, seq, (byte) transform, option, true);
+        d.draw(g, x, y, seq, (byte) transform, option, animate);
     }
 
     public static void writeBytes(DataOutputStream dos, byte[] bytes) throws IOException {

@@ -68,9 +68,10 @@ public final class ResourceManager {
 		if(resourceName == null) throw new RuntimeException("ResourceName can't be null.");
 		if(resource == null) throw new RuntimeException("Can't add null object. Resource name: " + resourceName);
 		
-		if(pools[poolId].put(resourceName, resource) != null) {
+		if(pools[poolId].containsKey(resourceName)) {
 			throw new RuntimeException("Key " + resourceName + " alredy exists in pool.");
 		}
+		pools[poolId].put(resourceName, resource);
 	}
 	
 	/**
@@ -265,7 +266,7 @@ public final class ResourceManager {
 	 * @see createResource
 	 */
 	public final void reloadResource(short poolId, String resourceName) {
-		if(reloadable == null) throw new RuntimeException("Resource " + resourceName + " was not marked as reloadable!");
+		if(reloadable == null || reloadable.get(poolId + "@" + resourceName) == null) throw new RuntimeException("Resource " + resourceName + " was not marked as reloadable!");
 		StringTriple reloadInfo = (StringTriple) reloadable.get(poolId + "@" + resourceName);
 		addResource(poolId, resourceName, createResource(poolId, resourceName, reloadInfo.first, reloadInfo.second, reloadInfo.third, null));
 	}

@@ -669,7 +669,9 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 		reversed = s.readBoolean();
 		active2 = s.readBoolean();
 		setTracking(s.readBoolean());
+		int wander = wanderTimer;
 		setAutoPilot(s.readBoolean());
+		wanderTimer = wander;
 		setLowered(s.readBoolean());
 		invulnerable = s.readBoolean();
 		setAction(s.readByte());

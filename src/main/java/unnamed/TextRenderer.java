@@ -211,7 +211,7 @@ public final class TextRenderer
         
         // wrap lines
         
-        if (text.charAt(0) == space) {
+        if (text.length() > 0 && text.charAt(0) == space) {
             wrapBuffer.append(space);
             i++;
             drawWidth++;

@@ -88,6 +88,8 @@ public class RecordBytesTest {
 			assertTrue(board.tryRandomBonus(104 << Units.shift, 60 << Units.shift));
 			board.fireLaser((byte) 14, 104 << Units.shift, 150 << Units.shift, 0, -Units.one, Units.one, (short) 1, (short) 0, 10000 << Units.shift, null);
 			board.fireLaser((byte) 17, 104 << Units.shift, 150 << Units.shift, 0, 0, Units.one, (short) 1, (short) 1, Integer.MIN_VALUE, (Ball2) board.getBalls().elementAt(0));
+			// the fire power-up on the ball held on the arc, launched next
+			((Ball2) board.getBalls().elementAt(0)).setPowerMode((byte) 1);
 		}
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
@@ -112,6 +114,7 @@ public class RecordBytesTest {
 			record.restore(GameScreen.instance, fresh);
 			assertEquals(score, GameScreen.currentScore);
 			assertEquals(2, GameScreen.currentBallCount);
+			assertEquals("the fire ball keeps its doubled speed", ((Ball2) board.getBalls().elementAt(0)).speed2, ((Ball2) fresh.getBalls().elementAt(0)).speed2);
 			assertEquals(blocks.size(), ((Vector[]) field(Board.class, fresh, "objectLists"))[2].size());
 			assertArrayEquals(saved, new GameRecord(GameScreen.instance, fresh).toBytes());
 			ResourceManager.getInstance().removePool(Board.poolId);

@@ -18,7 +18,7 @@ import app.BreakQuestMIDlet;
 import app.Difficulty;
 import app.Phone;
 
-/** The engine rules the play rests on: bounces, the laser power-up, the mirrored layout, the music volume. */
+/** The engine rules the play rests on: bounces, the laser power-up, the split of a fire ball, the mirrored layout, the music volume. */
 public class PlayRulesTest {
 	private static final int ONE = Units.one;
 
@@ -125,6 +125,21 @@ public class PlayRulesTest {
 		}
 		assertEquals("the shot breaks the blocks above the paddle", 0, standing(column));
 		assertTrue(GameScreen.currentScore > score);
+	}
+
+	@Test
+	public void theBallsSplitFromAFireBallHitAsHardAsIt() throws Exception {
+		Phone.newGame(1);
+		Board board = board();
+		Ball2 ball = board.paddle.heldPiece;
+		Phone.press(Phone.FIRE);
+		synchronized (Phone.manager()) {
+			// the fire power-up, then the split power-up's two new balls
+			ball.setPowerMode((byte) 1);
+			int split = board.spawnBallAt(ball, ball.velocity.y, -ball.velocity.x);
+			assertEquals(2 * Ball2.getStartSpeed(), ball.speed2);
+			assertEquals(ball.speed2, ((Ball2) list(board, 0).elementAt(split)).speed2);
+		}
 	}
 
 	@Test

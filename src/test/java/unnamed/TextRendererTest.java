@@ -44,6 +44,7 @@ public class TextRendererTest {
 		assertEquals("aa|bb cc|dd ee", wrap("aa\nbb cc dd ee", 5, 3));
 		// a word longer than the line is cut
 		assertEquals("abcd|efgh|ijk", wrap("abcdefghijk", 4, 3));
+		assertEquals("", wrap("", 4, 1));
 
 		// drawn from the second line, centred, in two lines of height
 		Image image = Image.createImage(100, 60);
