@@ -103,13 +103,16 @@ public abstract class BaseScreen {
 			RecordStore store = RecordStore.openRecordStore(name, true);
 			byte[] data = record.toBytes();
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
-			if (records.hasNextElement()) {
-				store.setRecord(records.nextRecordId(), data, 0, data.length);
-			} else {
-				store.addRecord(data, 0, data.length);
+			try {
+				if (records.hasNextElement()) {
+					store.setRecord(records.nextRecordId(), data, 0, data.length);
+				} else {
+					store.addRecord(data, 0, data.length);
+				}
+			} finally {
+				records.destroy();
+				store.closeRecordStore();
 			}
-			records.destroy();
-			store.closeRecordStore();
 		} catch (RecordStoreException e) {
 			throw new RuntimeException(e.toString());
 		}
@@ -120,8 +123,11 @@ public abstract class BaseScreen {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
 			byte[] data = record.toBytes();
-			store.addRecord(data, 0, data.length);
-			store.closeRecordStore();
+			try {
+				store.addRecord(data, 0, data.length);
+			} finally {
+				store.closeRecordStore();
+			}
 		} catch (RecordStoreException e) {
 			throw new RuntimeException(e.toString());
 		}
