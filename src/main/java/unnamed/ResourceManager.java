@@ -266,8 +266,8 @@ public final class ResourceManager {
 	 * @see createResource
 	 */
 	public final void reloadResource(short poolId, String resourceName) {
-		if(reloadable == null || reloadable.get(poolId + "@" + resourceName) == null) throw new RuntimeException("Resource " + resourceName + " was not marked as reloadable!");
-		StringTriple reloadInfo = (StringTriple) reloadable.get(poolId + "@" + resourceName);
+		StringTriple reloadInfo = reloadable == null ? null : (StringTriple) reloadable.get(poolId + "@" + resourceName);
+		if(reloadInfo == null) throw new RuntimeException("Resource " + resourceName + " was not marked as reloadable!");
 		addResource(poolId, resourceName, createResource(poolId, resourceName, reloadInfo.first, reloadInfo.second, reloadInfo.third, null));
 	}
 	
