@@ -174,16 +174,16 @@ public class MenusTest {
 		Thread.sleep(300);
 		assertTrue(((Integer) field(Phone.screen(), "scrollOffset")).intValue() < offset);
 		// the frame that shows the back button highlighted (the soft key) draws the credits' first lines as any other
-		Object credits = Phone.screen();
+		CreditsScreen credits = (CreditsScreen) Phone.screen();
 		Control back = ((ControlGroup) field(credits, "grid")).controls[((Integer) field(credits, "startButtonIndex")).intValue()];
 		Image image = Image.createImage(208, 208);
 		int[] plain = new int[208 * 190], highlighted = new int[208 * 190];
 		synchronized (manager()) {
 			Phone.setField(credits, CreditsScreen.class, "scrollOffset", new Integer(0));
-			((CreditsScreen) credits).paint(image.getGraphics());
+			credits.paint(image.getGraphics());
 			image.getRGB(plain, 0, 208, 0, 0, 208, 190);
 			back.state = 1;
-			((CreditsScreen) credits).paint(image.getGraphics());
+			credits.paint(image.getGraphics());
 			image.getRGB(highlighted, 0, 208, 0, 0, 208, 190);
 			back.state = 0;
 		}

@@ -134,7 +134,7 @@ public class PlayRulesTest {
 		Ball2 ball = board.paddle.heldPiece;
 		Phone.press(Phone.FIRE);
 		synchronized (Phone.manager()) {
-			// the fire power-up, then the split power-up's two new balls
+			// the fire power-up, then a ball split from it as the split power-up makes its two
 			ball.setPowerMode((byte) 1);
 			int split = board.spawnBallAt(ball, ball.velocity.y, -ball.velocity.x);
 			assertEquals(2 * Ball2.getStartSpeed(), ball.speed2);
