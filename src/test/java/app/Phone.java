@@ -144,10 +144,20 @@ public final class Phone {
 			press(SOFT_RIGHT);
 			waitFor("MainMenu");
 		}
+		Object board = field(null, GameScreen.class, "board");
 		manager().show("LoadingLevel", new Object[] { new Byte((byte) 0), new Short((short) level), new Boolean(true), null });
-		waitFor("LoadingLevel");
-		waitFor("Game");
-		while (!GameScreen.running) {
+		// a level can load between two looks at the screen: wait, between two frames, for the new level's board to run
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			synchronized (manager()) {
+				Object now = field(null, GameScreen.class, "board");
+				if (now != null && now != board && "Game".equals(screenName()) && GameScreen.running) {
+					return;
+				}
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("level " + level + " doesn't start: " + screenName() + " shows");
+			}
 			Thread.sleep(20);
 		}
 	}
