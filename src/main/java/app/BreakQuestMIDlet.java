@@ -92,7 +92,7 @@ public final class BreakQuestMIDlet extends MIDlet implements ResourcesRequester
 			HighscoreManager.reset();
 		}
 
-		new LevelSelectMenu("Language", manager);
+		new LanguageMenu("Language", manager);
 		new SplashScreen("SplashScreen", manager);
 		manager.show("Language");
 	}
@@ -159,7 +159,7 @@ public final class BreakQuestMIDlet extends MIDlet implements ResourcesRequester
 	 * Drops the big menu images before a level loads. Fonts, BALLS and the background tile stay.
 	 */
 	public static void releaseMenusResources() {
-		MainMenuScreen.releaseGrid();
+		ConfirmationScreen.releaseGrid();
 		CreditsScreen.clearLogoImage();
 		LevelSelectMenu2.releaseResources();
 		ResourceManager resources = ResourceManager.getInstance();
@@ -177,7 +177,7 @@ public final class BreakQuestMIDlet extends MIDlet implements ResourcesRequester
 		for (int i = 0; i < bigMenuImages.length; i++) {
 			resources.reloadResource(menusResourcesPoolId, bigMenuImages[i]);
 		}
-		MainMenuScreen.rebuildMenu();
+		ConfirmationScreen.rebuildMenu();
 		MainMenu.rebuild();
 		CreditsScreen.reloadLogo();
 		LevelSelectMenu2.reloadResources();

@@ -26,17 +26,17 @@ public final class SplashScreen extends BaseScreen {
 			return;
 		}
 		ScreenManager mgr = this.screenManager;
-		new MainMenuScreen("Confirmation", mgr);
+		new ConfirmationScreen("Confirmation", mgr);
 		new MainMenu("MainMenu", mgr);
 		new LevelSelectMenu2("ChooseLevel", mgr);
 		new LevelLoadingState("LoadingLevel", mgr);
 		new GameScreen("Game", mgr);
-		new HighscoreScreen("Congratulations", mgr);
+		new CongratulationsScreen("Congratulations", mgr);
 		new HighScoreNameScreen("AddHighscore", mgr);
 		new HighScoreTableScreen("HighScores", mgr);
 		new SettingsScreen("Settings", mgr);
 		new CreditsScreen("Credits", mgr);
-		new LevelMenuState("Help", mgr);
+		new HelpScreen("Help", mgr);
 		new ErrorAppState("ErrorAppState", mgr);
 		mgr.show("Confirmation");
 	}

@@ -69,7 +69,7 @@ public class MenusTest {
 		((ControlGroup) field(screen, "grid")).selectedIndex = ((int[]) field(screen, "items"))[k];
 	}
 
-	/** The text of the question MainMenuScreen shows. */
+	/** The text of the question ConfirmationScreen shows. */
 	static StringBuffer question() throws Exception {
 		Object screen = Phone.screen();
 		ControlGroup grid = (ControlGroup) field(screen, "grid");

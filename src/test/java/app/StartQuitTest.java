@@ -17,7 +17,7 @@ public class StartQuitTest {
 	public void test1StartShowsLanguages() throws Exception {
 		Phone.start();
 		assertEquals("Language", Phone.screenName());
-		ControlGroup grid = (ControlGroup) MenusTest.field(LevelSelectMenu.class, "grid");
+		ControlGroup grid = (ControlGroup) MenusTest.field(LanguageMenu.class, "grid");
 		for (int i = 0; i < 5; i++) {
 			assertSame(Fixed.menuLabels[i], grid.controls[i].text);
 		}

@@ -11,7 +11,7 @@ import unnamed.ResourceManager;
 import framework.BaseScreen;
 import framework.ScreenManager;
 
-public final class LevelMenuState extends BaseScreen implements IntListener
+public final class HelpScreen extends BaseScreen implements IntListener
 {
 	private boolean exitRequested = false;
 
@@ -29,7 +29,7 @@ public final class LevelMenuState extends BaseScreen implements IntListener
 
 	private ControlGroup menu;
 
-	public LevelMenuState(String _id, ScreenManager _manager)
+	public HelpScreen(String _id, ScreenManager _manager)
 	{
 		super(_id, _manager);
 

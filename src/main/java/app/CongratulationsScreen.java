@@ -12,9 +12,9 @@ import unnamed.IntListener;
 import unnamed.Units;
 
 /**
- * The highscore screen.
+ * The congratulations screen: all levels or the random series are done.
  */
-public final class HighscoreScreen extends BaseScreen implements
+public final class CongratulationsScreen extends BaseScreen implements
 		IntListener {
 
 	private ControlGroup grid;
@@ -22,9 +22,9 @@ public final class HighscoreScreen extends BaseScreen implements
 	private int toggleButton;
 	private boolean scoresPending = false;
 
-	public HighscoreScreen(String id, ScreenManager mgr) {
+	public CongratulationsScreen(String id, ScreenManager mgr) {
 		super(id, mgr);
-		HighscoreScreen self = this;
+		CongratulationsScreen self = this;
 		try {
 			self.grid = ControlGroup.create(3,
 					new int[] { 15, 10, -1, 10, 10 },

@@ -8,9 +8,9 @@ import unnamed.ControlGroup;
 import unnamed.IntListener;
 
 /**
- * The level selection menu.
+ * The language menu.
  */
-public final class LevelSelectMenu extends BaseScreen implements IntListener {
+public final class LanguageMenu extends BaseScreen implements IntListener {
 	private static ControlGroup grid;
 	private int backButton;
 	/**
@@ -23,9 +23,9 @@ public final class LevelSelectMenu extends BaseScreen implements IntListener {
 	private int button4;
 	private int button5;
 
-	LevelSelectMenu(String id, ScreenManager mgr) {
+	LanguageMenu(String id, ScreenManager mgr) {
 		super(id, mgr);
-		LevelSelectMenu self = this;
+		LanguageMenu self = this;
 		try {
 			grid = ControlGroup.create(6,
 					new int[] { -1,  8,  8, 8, 8, 8, 8, 8, 3, 8        },
@@ -98,7 +98,7 @@ public final class LevelSelectMenu extends BaseScreen implements IntListener {
 			Thread.sleep(200);
 			// turn off highlight on all buttons, then selectively
 			// enable it depending on the selection
-			LevelSelectMenu self = this;
+			LanguageMenu self = this;
 			self.grid.controls[self.backButton].state = 0;
 			self.grid.controls[0].state = 0;
 			self.grid.controls[self.button1].state = 0;

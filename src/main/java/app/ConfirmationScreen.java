@@ -15,11 +15,11 @@ import unnamed.Units;
 /**
  * A menu screen showing the logo, an option text and two buttons.
  */
-public final class MainMenuScreen extends BaseScreen implements IntListener {
+public final class ConfirmationScreen extends BaseScreen implements IntListener {
 	/**
 	 * Singleton instance.
 	 */
-	private static MainMenuScreen instance;
+	private static ConfirmationScreen instance;
 	/**
 	 * Grid used to create the buttons for this menu.
 	 */
@@ -40,12 +40,12 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 	 */
 	private int nextScreen = 0;
 
-	public MainMenuScreen(String id, ScreenManager mgr) {
+	public ConfirmationScreen(String id, ScreenManager mgr) {
 		super(id, mgr);
-		if (MainMenuScreen.instance != null) {
+		if (ConfirmationScreen.instance != null) {
 			throw new RuntimeException("Impossible!");
 		}
-		MainMenuScreen.instance = this;
+		ConfirmationScreen.instance = this;
 		this.buildMenu();
 	}
 
@@ -286,13 +286,13 @@ public final class MainMenuScreen extends BaseScreen implements IntListener {
 	 * Releases the grid.
 	 */
 	public static void releaseGrid() {
-		MainMenuScreen.instance.grid = null;
+		ConfirmationScreen.instance.grid = null;
 	}
 
 	/**
 	 * Rebuilds the menu.
 	 */
 	public static void rebuildMenu() {
-		MainMenuScreen.instance.buildMenu();
+		ConfirmationScreen.instance.buildMenu();
 	}
 }
