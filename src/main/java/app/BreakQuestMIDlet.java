@@ -161,7 +161,7 @@ public final class BreakQuestMIDlet extends MIDlet implements ResourcesRequester
 	public static void releaseMenusResources() {
 		ConfirmationScreen.releaseGrid();
 		CreditsScreen.clearLogoImage();
-		LevelSelectMenu2.releaseResources();
+		LevelSelectMenu.releaseResources();
 		ResourceManager resources = ResourceManager.getInstance();
 		for (int i = 0; i < bigMenuImages.length; i++) {
 			resources.removeResource(menusResourcesPoolId, bigMenuImages[i]);
@@ -180,6 +180,6 @@ public final class BreakQuestMIDlet extends MIDlet implements ResourcesRequester
 		ConfirmationScreen.rebuildMenu();
 		MainMenu.rebuild();
 		CreditsScreen.reloadLogo();
-		LevelSelectMenu2.reloadResources();
+		LevelSelectMenu.reloadResources();
 	}
 }

@@ -28,7 +28,7 @@ public final class SplashScreen extends BaseScreen {
 		ScreenManager mgr = this.screenManager;
 		new ConfirmationScreen("Confirmation", mgr);
 		new MainMenu("MainMenu", mgr);
-		new LevelSelectMenu2("ChooseLevel", mgr);
+		new LevelSelectMenu("ChooseLevel", mgr);
 		new LevelLoadingState("LoadingLevel", mgr);
 		new GameScreen("Game", mgr);
 		new CongratulationsScreen("Congratulations", mgr);

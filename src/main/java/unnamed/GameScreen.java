@@ -6,7 +6,7 @@ import app.Difficulty;
 import app.GameRecord;
 import app.GameSettings;
 import app.HighscoreManager;
-import app.LevelSelectMenu2;
+import app.LevelSelectMenu;
 
 import framework.BaseScreen;
 import framework.Rand;
@@ -104,7 +104,7 @@ extends BaseScreen {
         levelType = (Byte)loadParamsArray[0];
         short boardPoolId = (Short)loadParamsArray[1];
         levelNumber = (Short)loadParamsArray[2];
-        LevelSelectMenu2.setSelectedLevel(levelNumber - 1);
+        LevelSelectMenu.setSelectedLevel(levelNumber - 1);
         GameRecord record = (GameRecord)loadParamsArray[4];
         Difficulty.settings.setSfxVolume((byte)levelNumber);
         board = (Board)ResourceManager.getInstance().getResource("BOARD", boardPoolId);

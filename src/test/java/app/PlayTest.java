@@ -129,7 +129,7 @@ public class PlayTest {
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("ChooseLevel");
 		Screens screens = new Screens("Game");
-		for (int i = 0; i < 30 && ((Integer) Phone.field(null, LevelSelectMenu2.class, "selectedLevel")).intValue() > 0; i++) {
+		for (int i = 0; i < 30 && ((Integer) Phone.field(null, LevelSelectMenu.class, "selectedLevel")).intValue() > 0; i++) {
 			Phone.press(Phone.DOWN);
 		}
 		Phone.press(Phone.SOFT_LEFT);

@@ -10,7 +10,7 @@ import unnamed.ResourceManager;
 import unnamed.Sprite;
 import unnamed.TextRenderer;
 
-public final class LevelSelectMenu2 extends BaseScreen {
+public final class LevelSelectMenu extends BaseScreen {
     /** Time delay for successive key presses. */
     private int repeatDelay = 200;
     /** Grid of the levels. */
@@ -35,9 +35,9 @@ public final class LevelSelectMenu2 extends BaseScreen {
     /** Level on grid which is currently selected. */
     private static int selectedLevel;
 
-    private static LevelSelectMenu2 instance;
+    private static LevelSelectMenu instance;
     
-    public LevelSelectMenu2(String id, ScreenManager scrMgr) {
+    public LevelSelectMenu(String id, ScreenManager scrMgr) {
         super(id, scrMgr);
         instance = this;
 
