@@ -1,6 +1,6 @@
 package app;
 
-/** Texts of the menus, help, loading, game and high score screens; [language] is GameSettings.version (0 English, 1 Español, 2 Français, 3 Deutsch, 4 Italiano). */
+/** Texts of the menus, help, loading, game and high score screens; [language] is GameSettings.language (0 English, 1 Español, 2 Français, 3 Deutsch, 4 Italiano). */
 public final class Config {
 	/** Main menu: continue, new game, random level, credits, quit (also the soft key of ErrorAppState). */
 	public static final StringBuffer[][] menuLabels = {

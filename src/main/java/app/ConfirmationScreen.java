@@ -79,7 +79,7 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 					-1,
 					2, 1,
 					10, 10,
-					Fixed.optionLabels[GameSettings.version][0],
+					Fixed.optionLabels[GameSettings.language][0],
 					0);
 			this.primaryButton = this.grid.addControl(
 					4,
@@ -88,7 +88,7 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 					3, 0,
 					17, 17,
 					null,
-					Fixed.buttonLabels[GameSettings.version], 0,
+					Fixed.buttonLabels[GameSettings.language], 0,
 					5);
 			this.secondaryButton = this.grid.addControl(
 					4,
@@ -97,7 +97,7 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 					3, 2,
 					20, 20,
 					null,
-					Fixed.secondaryLabels[GameSettings.version], 0,
+					Fixed.secondaryLabels[GameSettings.language], 0,
 					5);
 
 		} catch (Exception ex) {
@@ -131,7 +131,7 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 			this.selectedOption = 1;
 		}
 		this.grid.controls[this.difficultyButton].text =
-			Fixed.optionLabels[GameSettings.version][this.selectedOption];
+			Fixed.optionLabels[GameSettings.language][this.selectedOption];
 
 		this.grid.selectedIndex = -1;
 		this.nextScreen = 0;
@@ -139,13 +139,13 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 		ScreenManager.clearKeys();
 		if (this.selectedOption != 5) {
 			this.grid.controls[this.primaryButton].text =
-					Fixed.buttonLabels[GameSettings.version];
+					Fixed.buttonLabels[GameSettings.language];
 			this.grid.controls[this.secondaryButton].text =
-					Fixed.secondaryLabels[GameSettings.version];
+					Fixed.secondaryLabels[GameSettings.language];
 			this.grid.controls[this.secondaryButton].visible = true;
 		} else {
 			this.grid.controls[this.primaryButton].text =
-					Fixed.soundLabels[GameSettings.version][0];
+					Fixed.soundLabels[GameSettings.language][0];
 			this.grid.controls[this.secondaryButton].visible = false;
 		}
 		return true;
@@ -165,8 +165,8 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 					this.nextScreen = 1;
 				} break;
 				case 1: {
-					if (Difficulty.settings.getDifficultyScore() == 0) {
-						Difficulty.settings.setDifficulty((byte) 3);
+					if (Difficulty.settings.getMusicVolumePercent() == 0) {
+						Difficulty.settings.setMusicVolume((byte) 3);
 					}
 					BreakQuestMIDlet.musicOn = true;
 					this.nextScreen = 2;
@@ -195,8 +195,8 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 					this.nextScreen = 1;
 				} break;
 				case 1: {
-					if (Difficulty.settings.getDifficultyScore() == 0) {
-						Difficulty.settings.setDifficulty((byte) 3);
+					if (Difficulty.settings.getMusicVolumePercent() == 0) {
+						Difficulty.settings.setMusicVolume((byte) 3);
 					}
 					BreakQuestMIDlet.musicOn = false;
 					this.nextScreen = 2;
@@ -255,7 +255,7 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 			// load a random level
 			case 4: {
 				byte levelType = 1;
-				byte nlevels = (byte) (1 + Difficulty.settings.getMusicVolume());
+				byte nlevels = (byte) (1 + Difficulty.settings.getUnlockedLevel());
 				int levelNumber = (Math.abs(Rand.random.nextInt()) % (nlevels)) + 1;
 
 				this.screenManager.show("LoadingLevel",

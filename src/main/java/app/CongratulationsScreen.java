@@ -39,7 +39,7 @@ public final class CongratulationsScreen extends BaseScreen implements
 					0, 1,
 					18, 18,
 					null,
-					Fixed.highscoreTitles[GameSettings.version], 0, 0);
+					Fixed.highscoreTitles[GameSettings.language], 0, 0);
 			// text box width: nine tenths of 208 pixels
 			int textWidth = (9 << Units.shift) << Units.shift;
 			textWidth /= Units.ten;
@@ -51,7 +51,7 @@ public final class CongratulationsScreen extends BaseScreen implements
 					-1,
 					2, 1,
 					10, 10,
-					Fixed.scoresOffLabels[GameSettings.version],
+					Fixed.scoresOffLabels[GameSettings.language],
 					0);
 			self.backButton = self.grid.addControl(
 					4,
@@ -60,7 +60,7 @@ public final class CongratulationsScreen extends BaseScreen implements
 					4, 0,
 					17, 17,
 					null,
-					Fixed.backLabels[GameSettings.version], 0,
+					Fixed.backLabels[GameSettings.language], 0,
 					5);
 		} catch (final Exception ex) {
 		}
@@ -82,9 +82,9 @@ public final class CongratulationsScreen extends BaseScreen implements
 	 */
 	public final boolean prepareScreen(Object params) {
 		if (GameScreen.levelType == 0) {
-			this.grid.controls[this.toggleButton].text = Fixed.scoresOffLabels[GameSettings.version];
+			this.grid.controls[this.toggleButton].text = Fixed.scoresOffLabels[GameSettings.language];
 		} else {
-			this.grid.controls[this.toggleButton].text = Fixed.scoresOnLabels[GameSettings.version];
+			this.grid.controls[this.toggleButton].text = Fixed.scoresOnLabels[GameSettings.language];
 		}
 		this.grid.selectedIndex = -1;
 		this.scoresPending = false;

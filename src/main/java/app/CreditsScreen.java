@@ -83,7 +83,7 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 							4, 2,
 							20, 20,
 							null,
-							Fixed.titleLabels[GameSettings.version],
+							Fixed.titleLabels[GameSettings.language],
 							0,
 							5);
 		} catch (final Exception ex) {
@@ -123,48 +123,48 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 		this.lineFonts = new byte[29];
 		int i = 0;
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][0];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][0];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][1];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][1];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][2];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][2];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][3];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][3];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][4];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][4];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][5];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][5];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][6];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][6];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][7];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][7];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][8];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][8];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][9];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][9];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][10];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][10];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][11];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][11];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
 		this.lineFonts[i] = 1;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][12];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][12];
 		this.lineFonts[i] = 0;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][13];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][13];
 		this.lines[i++] = null;
 		this.lines[i++] = null;
-		this.lines[i++] = Fixed.creditLines[GameSettings.version][14];
+		this.lines[i++] = Fixed.creditLines[GameSettings.language][14];
 		this.scrollOffset = Units.zero;
 		ScreenManager.clearKeys();
 		return true;

@@ -35,7 +35,7 @@ public final class ErrorAppState extends BaseScreen {
 		TextRenderer renderer = TextRenderer.getInstance();
 		renderer.setFontByName("FONT_NORMAL");
 		renderer.drawWrappedText(g, 10, 10, 188, 160, 0, this.message, true);
-		StringBuffer quit = Config.menuLabels[GameSettings.version][4];
+		StringBuffer quit = Config.menuLabels[GameSettings.language][4];
 		renderer.drawText(g, 203 - renderer.getCharsWidth(quit.length()), 203 - renderer.getLinesHeight(1), quit);
 	}
 }

@@ -1,6 +1,6 @@
 package app;
 
-/** Texts of the language, confirmation, congratulations and credits screens; [language] is GameSettings.version (0 English, 1 Español, 2 Français, 3 Deutsch, 4 Italiano). */
+/** Texts of the language, confirmation, congratulations and credits screens; [language] is GameSettings.language (0 English, 1 Español, 2 Français, 3 Deutsch, 4 Italiano). */
 public final class Fixed {
 	/** The five languages, each named in its own language (language screen). */
 	public static final StringBuffer[] menuLabels = {

@@ -6,21 +6,21 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import unnamed.Board;
-import unnamed.ByteBuffer;
+import unnamed.StoreRecord;
 import unnamed.GameScreen;
 
 /**
  * Game state data object used for saving and loading the game.
  */
-public class GameRecord implements ByteBuffer {
+public class GameRecord implements StoreRecord {
 	/**
 	 * Level type of the saved game.
 	 */
-	public byte version;
+	public byte levelType;
 	/**
 	 * Level number of the saved game.
 	 */
-	public short flags;
+	public short levelNumber;
 	/**
 	 * The game and board contents that get saved.
 	 */
@@ -31,15 +31,15 @@ public class GameRecord implements ByteBuffer {
 	 */
 	private byte[] savedData;
 	/**
-	 * The length of the record
+	 * Id of the record in the store
 	 */
-	private int progress;
+	private int recordId;
 
 	public GameRecord() { }
 
 	public GameRecord(GameScreen gameState, Board boardState) {
-		this.version = GameScreen.levelType;
-		this.flags = GameScreen.levelNumber;
+		this.levelType = GameScreen.levelType;
+		this.levelNumber = GameScreen.levelNumber;
 		this.gameState = gameState;
 		this.boardState = boardState;
 	}
@@ -78,14 +78,14 @@ public class GameRecord implements ByteBuffer {
      * @param data       The saved data.
      * @return Reference to this object.
      */
-	public final ByteBuffer wrap(byte[] data) {
+	public final StoreRecord wrap(byte[] data) {
 		this.savedData = data;
 		try {
 			ByteArrayInputStream bais = new ByteArrayInputStream(data);
 			DataInputStream dis = new DataInputStream(bais);
-			this.version = dis.readByte();
-			this.flags = dis.readShort();
-			Difficulty.settings.setFlagC(dis.readByte());
+			this.levelType = dis.readByte();
+			this.levelNumber = dis.readShort();
+			Difficulty.settings.setDifficulty(dis.readByte());
 			bais.close();
 			dis.close();
 		} catch (Exception ex) {
@@ -101,16 +101,16 @@ public class GameRecord implements ByteBuffer {
      */
 	public final byte[] toBytes() {
 		if ((gameState == null) || (boardState == null)) {
-			throw new RuntimeException("Can't save game because either GameAppState.self or GameAppState.board is null.");
+			throw new RuntimeException("Can't save game because either the game screen or the board is null.");
 		}
 		try {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
-			dos.writeByte(this.version);
-			dos.writeShort(this.flags);
+			dos.writeByte(this.levelType);
+			dos.writeShort(this.levelNumber);
 
 			// save the settings byte
-			dos.writeByte(Difficulty.settings.getFlagC());
+			dos.writeByte(Difficulty.settings.getDifficulty());
 
 			gameState.writeState(dos);
 			boardState.save(dos);
@@ -126,17 +126,17 @@ public class GameRecord implements ByteBuffer {
 		}
 	}
 
-	public final void setLength(int value) {
-		this.progress = value;
+	public final void setRecordId(int value) {
+		this.recordId = value;
 	}
 
 	/**
-	 * Get the length of the record.
+	 * Get the id of the record in the store.
 	 *
-	 * @return The length of the record.
+	 * @return The id of the record in the store.
 	 */
-	public final int length() {
-		return this.progress;
+	public final int getRecordId() {
+		return this.recordId;
 	}
 
 }

@@ -1,55 +1,55 @@
 package app;
 
 import framework.BaseScreen;
-import unnamed.ByteBuffer;
+import unnamed.StoreRecord;
 
-public final class GameSettings implements ByteBuffer {
-	private int sessionId;
+public final class GameSettings implements StoreRecord {
+	private int recordId;
 
 
-	public static byte version;
+	public static byte language;
 	
 	private byte flags = 0;
+	private byte unlockedLevel = 0;
 	private byte musicVolume = 0;
-	private byte difficulty = 0;
-	private byte level = 0;
-	private byte sfxVolume = 0;
-	private byte[] levelProgress = new byte[7];
-	public byte lives;
+	private byte completed = 0;
+	private byte lastLevel = 0;
+	private byte[] lastName = new byte[7];
+	public byte firstGame;
 
 
 	public GameSettings() {
 	}
-	public GameSettings(byte _musicVolume, byte _sfxVolume, byte _difficulty, byte _unlockedLevelsCount) {
+	public GameSettings(byte _unlockedLevel, byte _lastLevel, byte _musicVolume, byte _unlockedLevelsCount) {
 		flags = 0;
+		unlockedLevel = _unlockedLevel;
 		musicVolume = _musicVolume;
-		difficulty = _difficulty;
-		for (int i = 0; i < levelProgress.length; i++)
-			levelProgress[i] = 0;
-		level = 0;
-		sfxVolume = _sfxVolume;
-		lives = 1;
+		for (int i = 0; i < lastName.length; i++)
+			lastName[i] = 0;
+		completed = 0;
+		lastLevel = _lastLevel;
+		firstGame = 1;
 	}
-	public void setSfxVolume(byte _sfxVolume) {
-		sfxVolume = _sfxVolume;
+	public void setLastLevel(byte _lastLevel) {
+		lastLevel = _lastLevel;
 		BaseScreen.saveRecord( "settings", this );
 	}
-	public byte getSfxVolume() {
-		return sfxVolume;
+	public byte getLastLevel() {
+		return lastLevel;
 	}
-	public void setLevelProgress(byte[] _levelProgress) {
-		for (int i = 0; i < _levelProgress.length; i++)
-			levelProgress[i] = _levelProgress[i];
+	public void setLastName(byte[] _lastName) {
+		for (int i = 0; i < _lastName.length; i++)
+			lastName[i] = _lastName[i];
 	}
-	public void copyLevelProgress(byte[] _outputLevelProgress) {
-		for (int i = 0; i < _outputLevelProgress.length; i++)
-			_outputLevelProgress[i] = levelProgress[i];
+	public void copyLastName(byte[] _outputLastName) {
+		for (int i = 0; i < _outputLastName.length; i++)
+			_outputLastName[i] = lastName[i];
 	}
 	public void markCompleted(boolean _completed) {
-		level = (byte)(_completed ? 1 : 0);
+		completed = (byte)(_completed ? 1 : 0);
 	}
 	public boolean isCompleted() {
-		if (0 != level)
+		if (0 != completed)
 			return true;
 		else
 			return false;
@@ -61,25 +61,25 @@ public final class GameSettings implements ByteBuffer {
 	public byte getFlagA() {
 		return (byte)((flags & 0x00000080) >> 7);
 	}
-	public void setDifficulty(byte _difficulty) {
-		difficulty = _difficulty;
+	public void setMusicVolume(byte _musicVolume) {
+		musicVolume = _musicVolume;
 	}
-	public byte getDifficultyScore() {
-		return (byte)(difficulty * 20);
+	public byte getMusicVolumePercent() {
+		return (byte)(musicVolume * 20);
 	}
-	public void setFlagB(byte _displayBallSpeedup) {
+	public void setMirrored(byte _mirrored) {
 		flags &= (~0x000000FF) ^ (0x000000EF);
-		flags |= (_displayBallSpeedup << 4);
+		flags |= (_mirrored << 4);
 	}
-	public byte getFlagB() {
+	public byte getMirrored() {
 		return (byte)((flags & 0x00000010) >> 4);
 	}
 
-	public void setFlagC(byte _ballsShrinking) {
+	public void setDifficulty(byte _difficulty) {
 		flags &= (~0x000000FF) ^ (0x000000F3);
-		flags |= (_ballsShrinking << 2);
+		flags |= (_difficulty << 2);
 	}
-	public byte getFlagC() {
+	public byte getDifficulty() {
 		return (byte)((flags & 0x0000000C) >> 2);
 	}
 	public void setFlagD(int _int) { 
@@ -90,33 +90,33 @@ public final class GameSettings implements ByteBuffer {
 		return (byte)(flags & 0x00000003);
 	}
 
-	public void setMusicVolume(byte _musicVolume) {
-		musicVolume = _musicVolume;
+	public void setUnlockedLevel(byte _unlockedLevel) {
+		unlockedLevel = _unlockedLevel;
 		BaseScreen.saveRecord( "settings", this );
 	}
-	public byte getMusicVolume() {
-		return musicVolume;
+	public byte getUnlockedLevel() {
+		return unlockedLevel;
 	}
-	public ByteBuffer wrap(byte[] _byteBuffer) {
+	public StoreRecord wrap(byte[] _byteBuffer) {
 		flags = _byteBuffer[0];
-		musicVolume = _byteBuffer[1];
-		difficulty = _byteBuffer[2];
-		level = _byteBuffer[3];
-		sfxVolume = _byteBuffer[4];
-		lives = _byteBuffer[5];
-		for (int i = 0; i < levelProgress.length; i++)
-			levelProgress[i] = _byteBuffer[7 + i];
+		unlockedLevel = _byteBuffer[1];
+		musicVolume = _byteBuffer[2];
+		completed = _byteBuffer[3];
+		lastLevel = _byteBuffer[4];
+		firstGame = _byteBuffer[5];
+		for (int i = 0; i < lastName.length; i++)
+			lastName[i] = _byteBuffer[7 + i];
 		return null;
 	}
 	public byte[] toBytes() {
-		byte[] result = new byte[] { flags, musicVolume, difficulty, level, sfxVolume, lives, version, levelProgress[0], levelProgress[1], levelProgress[2], levelProgress[3], levelProgress[4], levelProgress[5], levelProgress[6] };
+		byte[] result = new byte[] { flags, unlockedLevel, musicVolume, completed, lastLevel, firstGame, language, lastName[0], lastName[1], lastName[2], lastName[3], lastName[4], lastName[5], lastName[6] };
 		return result;
 	}
 
-	public void setLength(int _sessionId) {
-		sessionId = _sessionId;
+	public void setRecordId(int _recordId) {
+		recordId = _recordId;
 	}
-	public int length() {		
-		return sessionId;
+	public int getRecordId() {		
+		return recordId;
 	}
 }

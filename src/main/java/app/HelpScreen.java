@@ -52,12 +52,12 @@ public final class HelpScreen extends BaseScreen implements IntListener
 			menu.listener = this;
 			int offs = 0;
 
-			menu.addControl(4, 100, 10, -1, 0, 1, 18, 18, null, Config.menuTitle[GameSettings.version], 0, 0);
+			menu.addControl(4, 100, 10, -1, 0, 1, 18, 18, null, Config.menuTitle[GameSettings.language], 0, 0);
 
 			prevItem = menu.addControl(4, 10, 10, -1, 1, 0, 20, 18, scrollsLeft, null, 0, 0);
 
-			infoItem = menu.addControl(4, 20, 20, -1, 1, 1, 18, 18, null, Config.pageTitles[GameSettings.version][1], 0, 0);
-			menu.controls[infoItem].text = Config.pageTitles[GameSettings.version][0];
+			infoItem = menu.addControl(4, 20, 20, -1, 1, 1, 18, 18, null, Config.pageTitles[GameSettings.language][1], 0, 0);
+			menu.controls[infoItem].text = Config.pageTitles[GameSettings.language][0];
 
 
 			scrollDownItem = menu.addControl(4, 10, 10, -1, 1, 2, 17, 18, scrollsRight, null, 0, 0);
@@ -68,9 +68,9 @@ public final class HelpScreen extends BaseScreen implements IntListener
 
 			int sh = ((208 << Units. shift) * (63 * 65536 / Units. hundred)) >> 16;
 
-			descriptionItem = menu.addScrollBox(offs, sh, -1, 2, 1, 9, 9, Config.descriptionText[GameSettings.version], 0);
+			descriptionItem = menu.addScrollBox(offs, sh, -1, 2, 1, 9, 9, Config.descriptionText[GameSettings.language], 0);
 			nextItem = menu.addControl(4, 100, 10, -1, 4, 2, 10, 10, scrollsDown, null, 0, 0);
-			backItem = menu.addControl(4, 100, 10, -1, 5, 2, 20, 20, null, Config.backLabel[GameSettings.version], 0, 5);
+			backItem = menu.addControl(4, 100, 10, -1, 5, 2, 20, 20, null, Config.backLabel[GameSettings.language], 0, 5);
 
 			descriptionTop = menu.controls[descriptionItem].y;
 		}
@@ -159,7 +159,7 @@ public final class HelpScreen extends BaseScreen implements IntListener
 
 	private void loadDescription()
 	{
-		menu.controls[infoItem].text = Config.pageTitles[GameSettings.version][page];
+		menu.controls[infoItem].text = Config.pageTitles[GameSettings.language][page];
 		menu.controls[infoItem].layout(0, 0, font);
 
 		if(page == 1)
@@ -167,10 +167,10 @@ public final class HelpScreen extends BaseScreen implements IntListener
 			StringBuffer buffer;
 			buffer = new StringBuffer("");
 
-			int length = Config.powerupDescriptions[GameSettings.version].length;
+			int length = Config.powerupDescriptions[GameSettings.language].length;
 			for(int i = 0; i < length; i++)
 			{
-				StringBuffer line = Config.powerupDescriptions[GameSettings.version][i];
+				StringBuffer line = Config.powerupDescriptions[GameSettings.language][i];
 				int count = font.countWrappedLines(menu.controls[descriptionItem].width, menu.controls[descriptionItem].height, line, false);
 
 				buffer.append(line);
@@ -186,7 +186,7 @@ public final class HelpScreen extends BaseScreen implements IntListener
 		}
 		else
 		{
-			menu.controls[descriptionItem].text = Config.descriptionText[GameSettings.version];
+			menu.controls[descriptionItem].text = Config.descriptionText[GameSettings.language];
 		}
 
 		menu.controls[descriptionItem].lineCount = font.countWrappedLines(menu.controls[descriptionItem].width, menu.controls[descriptionItem].height, menu.controls[descriptionItem].text, (menu.controls[descriptionItem].flags & 2) != 0);

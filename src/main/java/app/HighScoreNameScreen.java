@@ -40,8 +40,8 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
          int lineHeight = TextRenderer.getInstance().getLinesHeight(1);
          this.menu = ControlGroup.create(13, new int[]{6, lineHeight * 6, lineHeight * 3, lineHeight << 1, lineHeight, lineHeight, lineHeight, lineHeight, -1, 20}, new int[]{-1, charWidth, charWidth, charWidth, charWidth, charWidth, charWidth, charWidth, -1}, 208, 208, (byte)1, (byte)1);
          this.menu.listener = this;
-         this.menu.addControl(1, 150, 40, -1, 1, 4, 10, 18, null, Config.titleTexts[GameSettings.version], 0, 0);
-         this.menu.addControl(4, 100, 30, -1, 3, 4, 18, 18, null, Config.promptTexts[GameSettings.version], 0, 0);
+         this.menu.addControl(1, 150, 40, -1, 1, 4, 10, 18, null, Config.titleTexts[GameSettings.language], 0, 0);
+         this.menu.addControl(4, 100, 30, -1, 3, 4, 18, 18, null, Config.promptTexts[GameSettings.language], 0, 0);
          this.scoreItem = this.menu.addControl(4, 100, 10, -1, 2, 4, 18, 18, null, new StringBuffer("score 0"), 0, 0);
 
          for(int i = 0; i < this.letterItems.length; ++i) {
@@ -49,9 +49,9 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
             this.menu.controls[this.letterItems[i]].text.setCharAt(0, BreakQuestMIDlet.languageCharacters[this.letterIndices[i]]);
          }
 
-         this.menu.addScrollBox(150, 80, -1, 8, 4, 18, 18, Config.hintTexts[GameSettings.version], 0);
-         this.confirmItem = this.menu.addControl(4, 100, 10, -1, 9, 0, 17, 17, null, Config.confirmTexts[GameSettings.version], 0, 5);
-         this.cancelItem = this.menu.addControl(4, 100, 10, -1, 9, 8, 20, 20, null, Config.cancelTexts[GameSettings.version], 0, 5);
+         this.menu.addScrollBox(150, 80, -1, 8, 4, 18, 18, Config.hintTexts[GameSettings.language], 0);
+         this.confirmItem = this.menu.addControl(4, 100, 10, -1, 9, 0, 17, 17, null, Config.confirmTexts[GameSettings.language], 0, 5);
+         this.cancelItem = this.menu.addControl(4, 100, 10, -1, 9, 8, 20, 20, null, Config.cancelTexts[GameSettings.language], 0, 5);
          this.menu.selectedIndex = this.letterItems[0];
       } catch (Exception e) {
       }
@@ -61,7 +61,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
 
    public final boolean prepareScreen(Object arg) {
       this.scoresSaved = false;
-      Difficulty.settings.copyLevelProgress(this.letterIndices);
+      Difficulty.settings.copyLastName(this.letterIndices);
 
       for(int i = 0; i < this.letterItems.length; ++i) {
          this.menu.controls[this.letterItems[i]].text.setCharAt(0, BreakQuestMIDlet.languageCharacters[this.letterIndices[i]]);
@@ -78,10 +78,10 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
       }
 
       this.menu.controls[this.scoreItem].text = new StringBuffer();
-      this.menu.controls[this.scoreItem].text.append((Object)Config.scoreTexts[GameSettings.version]);
+      this.menu.controls[this.scoreItem].text.append((Object)Config.scoreTexts[GameSettings.language]);
       this.menu.controls[this.scoreItem].text.append(GameScreen.currentScore);
       // shift the score text so the label stays where it would be without the number
-      int offset = -((TextRenderer.getInstance().getCharsWidth(this.menu.controls[this.scoreItem].text.length()) - TextRenderer.getInstance().getCharsWidth(Config.scoreTexts[GameSettings.version].length())) / 2);
+      int offset = -((TextRenderer.getInstance().getCharsWidth(this.menu.controls[this.scoreItem].text.length()) - TextRenderer.getInstance().getCharsWidth(Config.scoreTexts[GameSettings.language].length())) / 2);
       this.menu.controls[this.scoreItem].layout(offset, 0, TextRenderer.getInstance());
       this.menu.selectedIndex = this.letterItems[0];
       this.refreshSelection();
@@ -197,7 +197,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
             }
          }
 
-         Difficulty.settings.setLevelProgress(screen.letterIndices);
+         Difficulty.settings.setLastName(screen.letterIndices);
          BaseScreen.saveRecord("settings", Difficulty.settings);
          this.menu.selectedIndex = this.confirmItem;
          this.scoresSaved = true;

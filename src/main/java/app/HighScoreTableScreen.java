@@ -50,7 +50,7 @@ public final class HighScoreTableScreen extends BaseScreen implements IntListene
 				0, 1,
 				18, 18,
 				null,
-				Config.highScoresLabel[GameSettings.version], 0, 0);
+				Config.highScoresLabel[GameSettings.language], 0, 0);
 		for (int i = 0; i < 15; i++) {
 			this.rows[i] = new StringBuffer("               ");
 			this.grid.addControl(
@@ -69,7 +69,7 @@ public final class HighScoreTableScreen extends BaseScreen implements IntListene
 				16, 2,
 				20, 20,
 				null,
-				Config.backLabel[GameSettings.version], 0,
+				Config.backLabel[GameSettings.language], 0,
 				5);
 	}
 

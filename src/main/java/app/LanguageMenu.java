@@ -80,7 +80,7 @@ public final class LanguageMenu extends BaseScreen implements IntListener {
 					 9, 0,
 					 17, 17,
 					 null,
-					 Fixed.buttonLabels[GameSettings.version], 0,
+					 Fixed.buttonLabels[GameSettings.language], 0,
 					 5);
 		} catch (final Exception ex) {
 			System.out.println("Exp in createmenu--->"+ex.toString());
@@ -160,7 +160,7 @@ public final class LanguageMenu extends BaseScreen implements IntListener {
 	public final void onKeyPressed(int keyCode) {
 		if ((keyCode == -6) || (keyCode == -5) || (keyCode == '5')) {
 			this.nextScreen = 1;
-			GameSettings.version = (byte) this.grid.selectedIndex;
+			GameSettings.language = (byte) this.grid.selectedIndex;
 		}
 		this.grid.handleCommand(keyCode);
 	}

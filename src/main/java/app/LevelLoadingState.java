@@ -23,7 +23,7 @@ public final class LevelLoadingState extends BaseScreen implements ResourcesRequ
 	private short level, levelId;
 	private short progressStart = -1;
 
-	private int leftTextLength = Config.loadingText[GameSettings.version].length(), rightTextLength = Config.levelText[GameSettings.version].length(),
+	private int leftTextLength = Config.loadingText[GameSettings.language].length(), rightTextLength = Config.levelText[GameSettings.language].length(),
 	            leftTextWidth, rightTextWidth, lineHeight, levelCode,
 				barX, barTop;
 
@@ -60,10 +60,10 @@ public final class LevelLoadingState extends BaseScreen implements ResourcesRequ
 		barTop = 64;
 		barX = 110;
 		
-		Config.levelText[GameSettings.version].setCharAt(rightTextLength-2, (char)((48+(level/10))));
-		Config.levelText[GameSettings.version].setCharAt(rightTextLength-1, (char)((48+(level%10))));
+		Config.levelText[GameSettings.language].setCharAt(rightTextLength-2, (char)((48+(level/10))));
+		Config.levelText[GameSettings.language].setCharAt(rightTextLength-1, (char)((48+(level%10))));
 
-		levelCode = Difficulty.settings.getFlagB();
+		levelCode = Difficulty.settings.getMirrored();
 
 		// these levels load each other's resource files
 		if(level == 1) levelId = 12;
@@ -120,10 +120,10 @@ public final class LevelLoadingState extends BaseScreen implements ResourcesRequ
 		if(levelCode == 0)
 		{
 			leftX = midX - (leftTextWidth>>1);
-			TextRenderer .getInstance().drawAlignedText(_g, leftX, y, Config.loadingText[GameSettings.version], (byte)1);
+			TextRenderer .getInstance().drawAlignedText(_g, leftX, y, Config.loadingText[GameSettings.language], (byte)1);
 
 			rightX = midX - (rightTextWidth>>1);
-			TextRenderer .getInstance().drawAlignedText(_g, rightX, y + (lineHeight>>1) +3, Config.levelText[GameSettings.version], (byte)1);
+			TextRenderer .getInstance().drawAlignedText(_g, rightX, y + (lineHeight>>1) +3, Config.levelText[GameSettings.language], (byte)1);
 
 
 			// Draw the progress bar
@@ -145,10 +145,10 @@ public final class LevelLoadingState extends BaseScreen implements ResourcesRequ
 		else
 		{
 			leftX = midX - (leftTextWidth>>1);
-			TextRenderer .getInstance().drawAlignedText(_g, leftX, y, Config.loadingText[GameSettings.version], (byte)0);
+			TextRenderer .getInstance().drawAlignedText(_g, leftX, y, Config.loadingText[GameSettings.language], (byte)0);
 
 			rightX = midX - (rightTextWidth>>1);
-			TextRenderer .getInstance().drawAlignedText(_g, rightX, y + (lineHeight>>1) +3, Config.levelText[GameSettings.version], (byte)0);
+			TextRenderer .getInstance().drawAlignedText(_g, rightX, y + (lineHeight>>1) +3, Config.levelText[GameSettings.language], (byte)0);
 
 
 			// Draw the progress bar

@@ -55,7 +55,7 @@ public final class LevelSelectMenu extends BaseScreen {
         cursorHeight = cellHeight;
 
         // default layout?
-        if (Difficulty.settings.getFlagB() == 0) {
+        if (Difficulty.settings.getMirrored() == 0) {
             theme = 0;
             // create new levels grid layer
             this.buildLeftLayout(img);
@@ -135,7 +135,7 @@ public final class LevelSelectMenu extends BaseScreen {
     /** Fill layer with data [Adding] */
     private void fillLeftCells(TiledLayer layer) {
         // variables
-        byte unlocked = Difficulty.settings.getMusicVolume();
+        byte unlocked = Difficulty.settings.getUnlockedLevel();
         int counter = 0;
 
         // also init lock layer
@@ -158,7 +158,7 @@ public final class LevelSelectMenu extends BaseScreen {
     /** Fill layer with data [Rotating by 180 degrees] */
     private void fillRightCells(TiledLayer layer) {
         // variables
-        byte unlocked = Difficulty.settings.getMusicVolume();
+        byte unlocked = Difficulty.settings.getUnlockedLevel();
         int counter = 0;
 
         // also init lock layer
@@ -187,9 +187,9 @@ public final class LevelSelectMenu extends BaseScreen {
         img = (Image) ResourceManager.getInstance().getResource("LEVELMENU_LEVELS", BreakQuestMIDlet.menusResourcesPoolId);
 
         // has layout changed?
-        if ((this.theme == 0) && (Difficulty.settings.getFlagB() == 1)) {
+        if ((this.theme == 0) && (Difficulty.settings.getMirrored() == 1)) {
             this.theme = 1;
-        } else if ((this.theme == 1) && (Difficulty.settings.getFlagB() == 0)) {
+        } else if ((this.theme == 1) && (Difficulty.settings.getMirrored() == 0)) {
             this.theme = 0;
         }
 
@@ -204,7 +204,7 @@ public final class LevelSelectMenu extends BaseScreen {
 
         ScreenManager.clearKeys();
 
-        setSelectedLevel((short) Difficulty.settings.getSfxVolume() - 1);
+        setSelectedLevel((short) Difficulty.settings.getLastLevel() - 1);
 
         return true;
     }
@@ -266,7 +266,7 @@ public final class LevelSelectMenu extends BaseScreen {
         // if a delta is set...
         if (delta != 0) {
             // default layout...
-            if (Difficulty.settings.getFlagB() == 0) {
+            if (Difficulty.settings.getMirrored() == 0) {
 
                 selectedLevel+=delta;
                 // boundaries check
@@ -293,7 +293,7 @@ public final class LevelSelectMenu extends BaseScreen {
         // enter?
         if ((key == -5) || (key == '5') || (key == -6)) {
             // level unlocked?
-            if (selectedLevel <= Difficulty.settings.getMusicVolume()) {
+            if (selectedLevel <= Difficulty.settings.getUnlockedLevel()) {
                 screenManager.show("LoadingLevel", new Object[] { new Byte((byte) 0), new Short((short) (selectedLevel + 1)), new Boolean(true), null });
             }
         }
@@ -327,16 +327,16 @@ public final class LevelSelectMenu extends BaseScreen {
 
         TextRenderer.getInstance().setFont(this.fontNormal);
         // draw title of screen
-        TextRenderer.getInstance().drawAlignedText(g, (104) - (TextRenderer.getInstance().getCharsWidth(Config.levelNames[GameSettings.version].length())>>1) + ((Difficulty.settings.getFlagB() == 0) ? 20 : -20), 16, Config.levelNames[GameSettings.version], (byte) ((Difficulty.settings.getFlagB() == 0) ? 1 : 0));
+        TextRenderer.getInstance().drawAlignedText(g, (104) - (TextRenderer.getInstance().getCharsWidth(Config.levelNames[GameSettings.language].length())>>1) + ((Difficulty.settings.getMirrored() == 0) ? 20 : -20), 16, Config.levelNames[GameSettings.language], (byte) ((Difficulty.settings.getMirrored() == 0) ? 1 : 0));
 
         TextRenderer.getInstance().setFont(this.fontHighlighted);
-        TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getFlagB() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth(Config.levelDescriptions[GameSettings.version].length())-5, (Difficulty.settings.getFlagB() == 0) ? 208-TextRenderer.getInstance().getLinesHeight(1)-3 : 3, Config.levelDescriptions[GameSettings.version], (byte) ((Difficulty.settings.getFlagB() == 0) ? 1 : 0));
+        TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getMirrored() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth(Config.levelDescriptions[GameSettings.language].length())-5, (Difficulty.settings.getMirrored() == 0) ? 208-TextRenderer.getInstance().getLinesHeight(1)-3 : 3, Config.levelDescriptions[GameSettings.language], (byte) ((Difficulty.settings.getMirrored() == 0) ? 1 : 0));
         // if the selected level is unlocked, show the short label
-        if (selectedLevel <= Difficulty.settings.getMusicVolume()) {
-            TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getFlagB() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth((Config.shortLabels[GameSettings.version]).length())-5, (Difficulty.settings.getFlagB() == 0) ? 3 : 208-TextRenderer.getInstance().getLinesHeight(1)-3, Config.shortLabels[GameSettings.version], (byte) ((Difficulty.settings.getFlagB() == 0) ? 1 : 0));
+        if (selectedLevel <= Difficulty.settings.getUnlockedLevel()) {
+            TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getMirrored() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth((Config.shortLabels[GameSettings.language]).length())-5, (Difficulty.settings.getMirrored() == 0) ? 3 : 208-TextRenderer.getInstance().getLinesHeight(1)-3, Config.shortLabels[GameSettings.language], (byte) ((Difficulty.settings.getMirrored() == 0) ? 1 : 0));
         }
 
-        if (Difficulty.settings.getFlagB() == 1) {
+        if (Difficulty.settings.getMirrored() == 1) {
             // draw background layer again
             this.backgroundLayer.paint(g);
         } else {
@@ -353,7 +353,7 @@ public final class LevelSelectMenu extends BaseScreen {
         cx = selectedLevel / 6;
         cy = selectedLevel - (cx * 6);
 
-        if (Difficulty.settings.getFlagB() == 1) {
+        if (Difficulty.settings.getMirrored() == 1) {
            cx = (5 - cx) - 1;
            cy = (6 - cy) - 1;
         }

@@ -58,16 +58,16 @@ public final class MainMenu extends BaseScreen implements IntListener {
             menu = ControlGroup.create(10, new int[] {-1, 1, 7,7,7,7,7,7,7, 2, 8}, new int[] {10,-1,10}, 208, 208, (byte) 0, (byte) 0);
             menu.listener = this;
             menu.addControl(logo.width, logo.height, 0, 1, 10, logo);
-            continueItem = menu.addControl(4, 100, 7, 6,    2, 1, 18, 18, null, Config.menuLabels[GameSettings.version][0], 5, 0);
-            newGameItem = menu.addControl(4, 100, 7, 0,     3, 1, 18, 18, null, Config.menuLabels[GameSettings.version][1], 0, 0);
-            randomLevelItem = menu.addControl(4, 100, 7, 1, 4, 1, 18, 18, null, Config.menuLabels[GameSettings.version][2], 0, 0);
-            highScoresItem = menu.addControl(4, 100, 7, 2,  5, 1, 18, 18, null, Config.highScoresLabel[GameSettings.version], 0, 0);
-            settingsItem = menu.addControl(4, 100, 7, 3,    6, 1, 18, 18, null, Config.settingsLabel[GameSettings.version], 0, 0);
-            creditsItem = menu.addControl(4, 100, 7, 4,     7, 1, 18, 18, null, Config.menuLabels[GameSettings.version][3], 0, 0);
-            helpItem = menu.addControl(4, 100, 7, 5,        8, 1, 18, 18, null, Config.creditsLabel[GameSettings.version], 0, 0);
+            continueItem = menu.addControl(4, 100, 7, 6,    2, 1, 18, 18, null, Config.menuLabels[GameSettings.language][0], 5, 0);
+            newGameItem = menu.addControl(4, 100, 7, 0,     3, 1, 18, 18, null, Config.menuLabels[GameSettings.language][1], 0, 0);
+            randomLevelItem = menu.addControl(4, 100, 7, 1, 4, 1, 18, 18, null, Config.menuLabels[GameSettings.language][2], 0, 0);
+            highScoresItem = menu.addControl(4, 100, 7, 2,  5, 1, 18, 18, null, Config.highScoresLabel[GameSettings.language], 0, 0);
+            settingsItem = menu.addControl(4, 100, 7, 3,    6, 1, 18, 18, null, Config.settingsLabel[GameSettings.language], 0, 0);
+            creditsItem = menu.addControl(4, 100, 7, 4,     7, 1, 18, 18, null, Config.menuLabels[GameSettings.language][3], 0, 0);
+            helpItem = menu.addControl(4, 100, 7, 5,        8, 1, 18, 18, null, Config.creditsLabel[GameSettings.language], 0, 0);
 
-            muteItem = menu.addControl(4, 100, 8, -1, 10, 0, 17, 17, null, Config.shortLabels[GameSettings.version], 0, 5);
-            quitItem = menu.addControl(4, 100, 8, -1, 10, 2, 20, 20, null, Config.menuLabels[GameSettings.version][4], 0, 5);
+            muteItem = menu.addControl(4, 100, 8, -1, 10, 0, 17, 17, null, Config.shortLabels[GameSettings.language], 0, 5);
+            quitItem = menu.addControl(4, 100, 8, -1, 10, 2, 20, 20, null, Config.menuLabels[GameSettings.language][4], 0, 5);
 
             if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") == 1) {
                 menu.selectedIndex = continueItem;
@@ -192,7 +192,7 @@ public final class MainMenu extends BaseScreen implements IntListener {
                     Vector ret = BaseScreen.readList("SavedGame", Class.forName("app.GameRecord"));
                     if (ret.size() > 0) {
                         GameRecord record = (GameRecord) ret.elementAt(0);
-                        screenManager.show("LoadingLevel", new Object[] { new Byte(record.version), new Short(record.flags), new Boolean(false), record });
+                        screenManager.show("LoadingLevel", new Object[] { new Byte(record.levelType), new Short(record.levelNumber), new Boolean(false), record });
                     }
                 } catch (ClassNotFoundException e) {
                     throw new RuntimeException("Impossible!");
@@ -207,7 +207,7 @@ public final class MainMenu extends BaseScreen implements IntListener {
                 if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") == 1) {
                     screenManager.show("Confirmation", new Integer(3));
                 } else {
-                    byte unlockedLevels = (byte) (1 + Difficulty.settings.getMusicVolume());
+                    byte unlockedLevels = (byte) (1 + Difficulty.settings.getUnlockedLevel());
                     screenManager.show("LoadingLevel", new Object[] { new Byte((byte) 1), new Short((short) (Math.abs(Rand.random.nextInt()) % unlockedLevels + 1)), new Boolean(true), null });
                 }
             } else if (selectedItem == highScoresItem) {

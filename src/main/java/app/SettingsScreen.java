@@ -47,7 +47,7 @@ public final class SettingsScreen extends BaseScreen implements IntListener {
 				0, 1,
 				18, 18,
 				null,
-				Config.settingsLabel[GameSettings.version], 0, 0);
+				Config.settingsLabel[GameSettings.language], 0, 0);
 		// each item, with its value below it (the last one has none)
 		for (int i = 0; i < 4; i++) {
 			this.items[i] = this.grid.addControl(
@@ -57,7 +57,7 @@ public final class SettingsScreen extends BaseScreen implements IntListener {
 					1 + 2 * i, 1,
 					18, 18,
 					null,
-					Config.settingsItems[GameSettings.version][i], 0, 0);
+					Config.settingsItems[GameSettings.language][i], 0, 0);
 			if (i < 3) {
 				this.values[i] = this.grid.addControl(
 						4,
@@ -76,7 +76,7 @@ public final class SettingsScreen extends BaseScreen implements IntListener {
 				8, 2,
 				20, 20,
 				null,
-				Config.backLabel[GameSettings.version], 0,
+				Config.backLabel[GameSettings.language], 0,
 				5);
 	}
 
@@ -85,9 +85,9 @@ public final class SettingsScreen extends BaseScreen implements IntListener {
 	 */
 	private void updateValues() {
 		GameSettings settings = Difficulty.settings;
-		this.volumeText.setCharAt(0, (char) ('0' + settings.getDifficultyScore() / 20));
-		this.grid.controls[this.values[0]].text = Config.difficultyNames[GameSettings.version][settings.getFlagC()];
-		this.grid.controls[this.values[1]].text = Config.onOffLabels[GameSettings.version][settings.getFlagB()];
+		this.volumeText.setCharAt(0, (char) ('0' + settings.getMusicVolumePercent() / 20));
+		this.grid.controls[this.values[0]].text = Config.difficultyNames[GameSettings.language][settings.getDifficulty()];
+		this.grid.controls[this.values[1]].text = Config.onOffLabels[GameSettings.language][settings.getMirrored()];
 		this.grid.controls[this.values[2]].text = this.volumeText;
 		for (int i = 0; i < 3; i++) {
 			this.grid.controls[this.values[i]].layout(0, 0, TextRenderer.getInstance());
@@ -131,12 +131,12 @@ public final class SettingsScreen extends BaseScreen implements IntListener {
 	public final void onValue(int value) {
 		GameSettings settings = Difficulty.settings;
 		if (value == this.items[0]) {
-			settings.setFlagC((byte) ((settings.getFlagC() + 1) % 3));
+			settings.setDifficulty((byte) ((settings.getDifficulty() + 1) % 3));
 		} else if (value == this.items[1]) {
-			settings.setFlagB((byte) (1 - settings.getFlagB()));
+			settings.setMirrored((byte) (1 - settings.getMirrored()));
 		} else if (value == this.items[2]) {
-			settings.setDifficulty((byte) ((settings.getDifficultyScore() / 20 + 1) % 6));
-			MidiPlayer.setVolume(settings.getDifficultyScore());
+			settings.setMusicVolume((byte) ((settings.getMusicVolumePercent() / 20 + 1) % 6));
+			MidiPlayer.setVolume(settings.getMusicVolumePercent());
 		} else if (value == this.items[3]) {
 			this.nextScreen = 1;
 			return;

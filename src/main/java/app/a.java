@@ -6,12 +6,12 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import unnamed.ByteBuffer;
+import unnamed.StoreRecord;
 
 /**
  * A high score entry: one record of the store "highscores_1".
  */
-public final class a implements ByteBuffer {
+public final class a implements StoreRecord {
 	/**
 	 * Id of the record in the store (-1 before it is saved).
 	 */
@@ -28,7 +28,7 @@ public final class a implements ByteBuffer {
 		this.score = score;
 	}
 
-	public final ByteBuffer wrap(byte[] data) {
+	public final StoreRecord wrap(byte[] data) {
 		try {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			this.name = dis.readUTF();
@@ -54,11 +54,11 @@ public final class a implements ByteBuffer {
 		}
 	}
 
-	public final void setLength(int recordId) {
+	public final void setRecordId(int recordId) {
 		this.recordId = recordId;
 	}
 
-	public final int length() {
+	public final int getRecordId() {
 		return this.recordId;
 	}
 }

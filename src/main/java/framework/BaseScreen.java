@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-import unnamed.ByteBuffer;
+import unnamed.StoreRecord;
 
 /** A named screen run by the ScreenManager; also the record store helpers the screens share. */
 public abstract class BaseScreen {
@@ -98,7 +98,7 @@ public abstract class BaseScreen {
 	}
 
 	/** Writes the store's one record, creating the store or the record when missing. */
-	public static void saveRecord(String name, ByteBuffer record) {
+	public static void saveRecord(String name, StoreRecord record) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
 			byte[] data = record.toBytes();
@@ -119,7 +119,7 @@ public abstract class BaseScreen {
 	}
 
 	/** Appends a record to the store. */
-	public static void addRecord(String name, ByteBuffer record) {
+	public static void addRecord(String name, StoreRecord record) {
 		try {
 			RecordStore store = RecordStore.openRecordStore(name, true);
 			byte[] data = record.toBytes();
@@ -133,7 +133,7 @@ public abstract class BaseScreen {
 		}
 	}
 
-	/** Reads every record of the store as a new instance of c, given its record id by setLength. */
+	/** Reads every record of the store as a new instance of c, given its record id by setRecordId. */
 	public static Vector readList(String name, Class c) {
 		Vector list = new Vector();
 		try {
@@ -141,9 +141,9 @@ public abstract class BaseScreen {
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			while (records.hasNextElement()) {
 				int id = records.nextRecordId();
-				ByteBuffer record = (ByteBuffer) c.newInstance();
+				StoreRecord record = (StoreRecord) c.newInstance();
 				record.wrap(store.getRecord(id));
-				record.setLength(id);
+				record.setRecordId(id);
 				list.addElement(record);
 			}
 			records.destroy();

@@ -355,26 +355,26 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 	 * Starting speed for the current difficulty.
 	 */
 	public final static short getStartSpeed() {
-		return (short) startSpeeds[Difficulty.settings.getFlagC()];
+		return (short) startSpeeds[Difficulty.settings.getDifficulty()];
 	}
 
 	/*
 	 * Start delay for the current difficulty.
 	 */
 	public final static short getStartDelay() {
-		return (short) startDelays[Difficulty.settings.getFlagC()];
+		return (short) startDelays[Difficulty.settings.getDifficulty()];
 	}
 
 	/*
 	 * Speed table for the current difficulty.
 	 */
 	public final static int[] getSpeedTable() {
-		byte level = Difficulty.settings.getFlagC();
+		byte level = Difficulty.settings.getDifficulty();
 		return speedRanges[level];
 	}
 
 	public final static int getSpeedLimit() {
-		byte level = Difficulty.settings.getFlagC();
+		byte level = Difficulty.settings.getDifficulty();
 		return speedLimits[level];
 	}
 

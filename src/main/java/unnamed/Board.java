@@ -171,7 +171,7 @@ public final class Board {
 			board.drawLists = new Vector[8];
 
 			Ship.rotationSpeeds = Ship.getShipColors();
-			board.paddle = new Ship(104 << Units.shift, 190 << Units.shift, Difficulty.settings.getFlagC(), shipClass, board);
+			board.paddle = new Ship(104 << Units.shift, 190 << Units.shift, Difficulty.settings.getDifficulty(), shipClass, board);
 
 			byte updateCount = 1; // ball is always updated...
 			byte drawCount = 1; // ... and drawn
@@ -297,7 +297,7 @@ public final class Board {
 
 		board.effects = new Vector();
 
-		switch (Difficulty.settings.getFlagC()) {
+		switch (Difficulty.settings.getDifficulty()) {
 			case 0:
 				board.difficultyLimit = 3;
 				break;
@@ -1227,10 +1227,10 @@ public final class Board {
 		boolean fh = false;
 
 		if (boardC.blockTotal <= 0) {
-			GameScreen.setMirrored(Difficulty.settings.getFlagB() != 0);
+			GameScreen.setMirrored(Difficulty.settings.getMirrored() != 0);
 			boardC.paddle.updatePosition();
 			boardC.resetTrails();
-			boardC.gameOverText = Config.startMessages[GameSettings.version];
+			boardC.gameOverText = Config.startMessages[GameSettings.language];
 			boardC.ended = true;
 			boardC.pixelBuffer = new int[40 * 40];
 
@@ -1246,7 +1246,7 @@ public final class Board {
 
 			if ((max = boardD.objectLists[0].size()) - boardD.extraBalls == 0) {
 				GameScreen.currentBallCount--;
-				GameScreen.setMirrored(Difficulty.settings.getFlagB() != 0);
+				GameScreen.setMirrored(Difficulty.settings.getMirrored() != 0);
 				boardD.paddle.update(0);
 
 				if (GameScreen.currentBallCount <= 0) {
@@ -1406,11 +1406,11 @@ public final class Board {
 			int charHeight = TextRenderer.getInstance().getLinesHeight(1);
 
 			// level start banner:
-			if (message == Config.levelMessages[GameSettings.version]) {
+			if (message == Config.levelMessages[GameSettings.language]) {
 				ay -= (charHeight >> 1);
-				final short x = (short) (104 - (TextRenderer.getInstance().getCharsWidth(Config.bannerMessages[GameSettings.version].length()) >> 1));
+				final short x = (short) (104 - (TextRenderer.getInstance().getCharsWidth(Config.bannerMessages[GameSettings.language].length()) >> 1));
 				TextRenderer.getInstance().drawAlignedText(g, x, ay + charHeight + 1
-						, Config.bannerMessages[GameSettings.version], GameScreen.mirrored ? (byte) 0 : (byte) 1);
+						, Config.bannerMessages[GameSettings.language], GameScreen.mirrored ? (byte) 0 : (byte) 1);
 			}
 
 			TextRenderer.getInstance().drawAlignedText(g, messageX, ay, message, GameScreen.mirrored ? (byte) 0 : (byte) 1);
@@ -1449,7 +1449,7 @@ public final class Board {
 
 			int perc;
 
-			switch (Difficulty.settings.getFlagC()) {
+			switch (Difficulty.settings.getDifficulty()) {
 				case 0:
 					perc = 50;
 					break;
@@ -1528,7 +1528,7 @@ public final class Board {
 	public final void showBonusMessage(Powerup info, boolean showNote) {
 		queueBonus(info);
 
-		if (showNote && Difficulty.settings.getFlagB() != 0) {
+		if (showNote && Difficulty.settings.getMirrored() != 0) {
 			StringBuffer text = info.getDescription();
 
 			messageTimer = 2 << Units.shift;

@@ -106,7 +106,7 @@ extends BaseScreen {
         levelNumber = (Short)loadParamsArray[2];
         LevelSelectMenu.setSelectedLevel(levelNumber - 1);
         GameRecord record = (GameRecord)loadParamsArray[4];
-        Difficulty.settings.setSfxVolume((byte)levelNumber);
+        Difficulty.settings.setLastLevel((byte)levelNumber);
         board = (Board)ResourceManager.getInstance().getResource("BOARD", boardPoolId);
         if (board == null) {
             throw new RuntimeException("Board hasn't been loaded from file.");
@@ -138,11 +138,11 @@ extends BaseScreen {
                 this.clearScoreText();
                 GameScreen.writeNumber(GameScreen.currentScore, this.scoreBuffer);
                 GameSettings gameSettings = Difficulty.settings;
-                if (gameSettings.lives == 1) {
-                    gameSettings.lives = 0;
+                if (gameSettings.firstGame == 1) {
+                    gameSettings.firstGame = 0;
                 }
             }
-            GameScreen.setMirrored(Difficulty.settings.getFlagB() != 0);
+            GameScreen.setMirrored(Difficulty.settings.getMirrored() != 0);
             board.restart();
             currentBallVelocity = Units.ten;
             receivingBallFromPrize = false;
@@ -157,10 +157,10 @@ extends BaseScreen {
         running = false;
         this.setPausedOverlay(false);
         // texts are centred on the 208 pixel wide screen
-        this.titleTextX = 104 - (textRenderer.getCharsWidth(Config.titles[GameSettings.version].length()) >> 1);
+        this.titleTextX = 104 - (textRenderer.getCharsWidth(Config.titles[GameSettings.language].length()) >> 1);
         TextRenderer.getInstance().setFontByName("FONT_NORMAL");
-        this.subtitleTextX = 104 - (textRenderer.getCharsWidth(Config.subtitles[GameSettings.version].length()) >> 1);
-        this.saveIndicatorTextX = 104 - (textRenderer.getCharsWidth(Config.footers[GameSettings.version].length()) >> 1);
+        this.subtitleTextX = 104 - (textRenderer.getCharsWidth(Config.subtitles[GameSettings.language].length()) >> 1);
+        this.saveIndicatorTextX = 104 - (textRenderer.getCharsWidth(Config.footers[GameSettings.language].length()) >> 1);
         ScreenManager.clearKeys();
         if (this.smallShipSprite == null) {
             this.smallShipSprite = (Sprite)ResourceManager.getInstance().getResource("SMALL_SHIP", BreakQuestMIDlet.commonResourcesPoolId);
@@ -294,7 +294,7 @@ extends BaseScreen {
                 int n = doGameOptionsResetTimer;
                 doGameOptionsResetTimer = n -= deltaTime;
                 if (n <= 0) {
-                    boolean state = Difficulty.settings.getFlagB() != 0;
+                    boolean state = Difficulty.settings.getMirrored() != 0;
                     if (mirrored != state) {
                         GameScreen.setMirrored(state);
                     }
@@ -382,15 +382,15 @@ extends BaseScreen {
         }
         textRenderer.drawAlignedText(g, 208 - this.scoreLineWidth - 2, 2, this.scoreBuffer, mirrored ? (byte)0 : 1);
         if (this.messageBlinkTimer % 2 == 1) {
-            textRenderer.drawAlignedText(g, this.titleTextX, board.messageY, Config.titles[GameSettings.version], mirrored ? (byte)0 : 1);
+            textRenderer.drawAlignedText(g, this.titleTextX, board.messageY, Config.titles[GameSettings.language], mirrored ? (byte)0 : 1);
         }
         if (!paused) {
             return;
         }
         Physics.drawPalette(g, this.menuOverlayPixels);
         TextRenderer.getInstance().setFontByName("FONT_NORMAL");
-        textRenderer.drawAlignedText(g, this.subtitleTextX, 104 - textRenderer.getLinesHeight(1) / 2 - 12, Config.subtitles[GameSettings.version], mirrored ? (byte)0 : 1);
-        textRenderer.drawAlignedText(g, this.saveIndicatorTextX, 104 + textRenderer.getLinesHeight(1) / 2 - 8, Config.footers[GameSettings.version], mirrored ? (byte)0 : 1);
+        textRenderer.drawAlignedText(g, this.subtitleTextX, 104 - textRenderer.getLinesHeight(1) / 2 - 12, Config.subtitles[GameSettings.language], mirrored ? (byte)0 : 1);
+        textRenderer.drawAlignedText(g, this.saveIndicatorTextX, 104 + textRenderer.getLinesHeight(1) / 2 - 8, Config.footers[GameSettings.language], mirrored ? (byte)0 : 1);
     }
 
     private static void writeNumber(int n, StringBuffer buffer) {
@@ -417,7 +417,7 @@ extends BaseScreen {
         }
         instance.progressBarOuterWidth = 2 + (23 << Units.shift);
         textRenderer.setFont(instance.displayFont);
-        switch (Difficulty.settings.getFlagC()) {
+        switch (Difficulty.settings.getDifficulty()) {
             case 0: {
                 instance.paddleSpeed = 8 << Units.shift;
                 break;
@@ -446,7 +446,7 @@ extends BaseScreen {
     }
 
     public static void toggleMirror(boolean mirror) {
-        boolean configCurrent = Difficulty.settings.getFlagB() != 0;
+        boolean configCurrent = Difficulty.settings.getMirrored() != 0;
         if (mirror != configCurrent) {
             doGameOptionsReset = true;
             doGameOptionsResetTimer = 10000;
@@ -470,13 +470,13 @@ extends BaseScreen {
         completedLevelsFlags |= (long)(1 << levelNumber - 1);
         if (levelType == 0) {
             newLevel = new Short((short)(levelNumber + 1));
-            if (levelNumber + 1 <= 30 && levelNumber > Difficulty.settings.getMusicVolume()) {
-                Difficulty.settings.setMusicVolume((byte)levelNumber);
+            if (levelNumber + 1 <= 30 && levelNumber > Difficulty.settings.getUnlockedLevel()) {
+                Difficulty.settings.setUnlockedLevel((byte)levelNumber);
             }
         } else {
-            byte musicVolume = (byte)(1 + Difficulty.settings.getMusicVolume());
-            if (Physics.bitCount(completedLevelsFlags) < musicVolume) {
-                int remaining = musicVolume - Physics.bitCount(completedLevelsFlags);
+            byte unlockedLevels = (byte)(1 + Difficulty.settings.getUnlockedLevel());
+            if (Physics.bitCount(completedLevelsFlags) < unlockedLevels) {
+                int remaining = unlockedLevels - Physics.bitCount(completedLevelsFlags);
                 byte i = (byte)(1 + Math.abs(Rand.random.nextInt()) % remaining);
                 byte index = 0;
                 long mask = 1L;
@@ -492,7 +492,7 @@ extends BaseScreen {
             instance.screenManager.show("LoadingLevel", new Object[]{new Byte(levelType), newLevel, new Boolean(false), null});
             return;
         }
-        if (levelType == 0 && levelNumber == 30 && !Difficulty.settings.isCompleted() || levelType == 1 && Physics.bitCount(completedLevelsFlags) == 1 + Difficulty.settings.getMusicVolume()) {
+        if (levelType == 0 && levelNumber == 30 && !Difficulty.settings.isCompleted() || levelType == 1 && Physics.bitCount(completedLevelsFlags) == 1 + Difficulty.settings.getUnlockedLevel()) {
             if (levelType == 0) {
                 Difficulty.settings.markCompleted(true);
                 BaseScreen.saveRecord("settings", Difficulty.settings);
@@ -549,7 +549,7 @@ extends BaseScreen {
     }
 
     public static void addScore(int score) {
-        switch (Difficulty.settings.getFlagC()) {
+        switch (Difficulty.settings.getDifficulty()) {
             case 0: {
                 score /= 2;
                 break;
@@ -625,7 +625,7 @@ extends BaseScreen {
     }
 
     public final void writeState(DataOutputStream dos) throws IOException {
-        dos.writeByte(Difficulty.settings.getFlagB());
+        dos.writeByte(Difficulty.settings.getMirrored());
         dos.writeBoolean(mirrored);
         dos.writeBoolean(doGameOptionsReset);
         dos.writeShort((short)doGameOptionsResetTimer);
@@ -643,7 +643,7 @@ extends BaseScreen {
     }
 
     public final void readState(DataInputStream dis) throws IOException {
-        boolean mirror = dis.readByte() == Difficulty.settings.getFlagB() ? dis.readBoolean() : !dis.readBoolean();
+        boolean mirror = dis.readByte() == Difficulty.settings.getMirrored() ? dis.readBoolean() : !dis.readBoolean();
         GameScreen.setMirrored(mirror);
         doGameOptionsReset = dis.readBoolean();
         doGameOptionsResetTimer = dis.readShort();

@@ -565,7 +565,7 @@ public final class Physics {
             return;
         }
         MidiPlayer.play(sound);
-        MidiPlayer.setVolume(Difficulty.settings.getDifficultyScore());
+        MidiPlayer.setVolume(Difficulty.settings.getMusicVolumePercent());
     }
 
     public static byte bitCount(long l) {

@@ -44,7 +44,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 		collected = false;
 		elapsed = 0;
 		threshold = 500;
-		velocity.set(Units.zero, yLimits[app.Difficulty.settings.getFlagC()]);
+		velocity.set(Units.zero, yLimits[app.Difficulty.settings.getDifficulty()]);
 		if ((type % 2) == 0)
 			acceleration.set(Units.one, Units.zero);
 		else
@@ -197,7 +197,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 					break;
 				}
 				byte level;
-				if ((level = app.Difficulty.settings.getFlagC()) == 2)
+				if ((level = app.Difficulty.settings.getDifficulty()) == 2)
 					timer <<= 1;
 				break;
 			case 7:
@@ -335,7 +335,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 	}
 
 	public static short getBaseDuration() {
-		return SPEEDS[app.Difficulty.settings.getFlagC()];
+		return SPEEDS[app.Difficulty.settings.getDifficulty()];
 	}
 
 	private static final short[] SPEEDS = { (short) (3 * Ball2.startSpeeds[0]), (short) (2 * Ball2.startSpeeds[1]), (short) Ball2.startSpeeds[2] };
@@ -345,7 +345,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 	}
 
 	public final StringBuffer getDescription() {
-		return app.Config.descriptions[app.GameSettings.version][type];
+		return app.Config.descriptions[app.GameSettings.language][type];
 	}
 
 	public final void save(DataOutputStream out) throws IOException {

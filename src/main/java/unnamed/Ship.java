@@ -489,7 +489,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 
 
 	public static int[] getShipColors() {
-		return shipColors[Difficulty.settings.getFlagC()];
+		return shipColors[Difficulty.settings.getDifficulty()];
 	}
 
 
@@ -599,7 +599,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 		sizeLevel = 0;
 		speedIndex = 2;
 		moveScale = 1;
-		byte level = Difficulty.settings.getFlagC();
+		byte level = Difficulty.settings.getDifficulty();
 		if (level == 0) {
 			shipClass = 2;
 		} else {

@@ -111,7 +111,7 @@ public class HighScoresTest {
 		Phone.waitFor("MainMenu");
 		assertEquals(15, table().size());
 		// the name entry starts from the last name saved; clearing its one letter leaves it blank
-		Difficulty.settings.setLevelProgress(new byte[] { 17, 0, 0, 0, 0, 0, 0 });
+		Difficulty.settings.setLastName(new byte[] { 17, 0, 0, 0, 0, 0, 0 });
 		loseLastBall(20000);
 		Phone.waitFor("AddHighscore");
 		Phone.keys(new int[] { Phone.SOFT_RIGHT, Phone.FIRE });
@@ -150,7 +150,7 @@ public class HighScoresTest {
 		Phone.press(Phone.FIRE);
 		Phone.waitFor("AddHighscore");
 		// a random series of one level (none unlocked yet), with a score below the table
-		Difficulty.settings.setMusicVolume((byte) 0);
+		Difficulty.settings.setUnlockedLevel((byte) 0);
 		clearLevel(1, 1, 0);
 		Phone.waitFor("Congratulations");
 		Phone.press(Phone.FIRE);

@@ -95,7 +95,7 @@ public class MenusTest {
 		for (int i = 0; i < 2; i++) {
 			choose(items[i]);
 			Phone.waitFor("Confirmation");
-			assertSame(Fixed.optionLabels[GameSettings.version][2 + i], question());
+			assertSame(Fixed.optionLabels[GameSettings.language][2 + i], question());
 			Phone.press(Phone.SOFT_RIGHT);
 			Phone.waitFor("MainMenu");
 			choose(items[i]);
@@ -110,7 +110,7 @@ public class MenusTest {
 	public void randomLevelIsUnlocked() throws Exception {
 		mainMenu();
 		BaseScreen.delete("SavedGame");
-		Difficulty.settings.setMusicVolume((byte) 1);
+		Difficulty.settings.setUnlockedLevel((byte) 1);
 		for (int i = 0; i < 3; i++) {
 			choose("randomLevelItem");
 			Phone.waitFor("Game");
@@ -129,19 +129,19 @@ public class MenusTest {
 		Phone.waitFor("Settings");
 		selectSetting(0);
 		GameSettings settings = Difficulty.settings;
-		int difficulty = settings.getFlagC(), mirrored = settings.getFlagB(), volume = settings.getDifficultyScore();
+		int difficulty = settings.getDifficulty(), mirrored = settings.getMirrored(), volume = settings.getMusicVolumePercent();
 		Phone.keys(new int[] { Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT, Phone.DOWN, Phone.SOFT_LEFT });
-		assertEquals((difficulty + 1) % 3, settings.getFlagC());
-		assertEquals(1 - mirrored, settings.getFlagB());
-		assertEquals((volume + 20) % 120, settings.getDifficultyScore());
+		assertEquals((difficulty + 1) % 3, settings.getDifficulty());
+		assertEquals(1 - mirrored, settings.getMirrored());
+		assertEquals((volume + 20) % 120, settings.getMusicVolumePercent());
 		GameSettings stored = (GameSettings) BaseScreen.readList("settings", GameSettings.class).elementAt(0);
 		assertArrayEquals(settings.toBytes(), stored.toBytes());
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("MainMenu");
 		choose("randomLevelItem");
 		Phone.waitFor("Game");
-		assertEquals(settings.getFlagB() == 1, GameScreen.mirrored);
-		assertEquals((8 + settings.getFlagC()) << Units.shift, ((Integer) field(Phone.screen(), "paddleSpeed")).intValue());
+		assertEquals(settings.getMirrored() == 1, GameScreen.mirrored);
+		assertEquals((8 + settings.getDifficulty()) << Units.shift, ((Integer) field(Phone.screen(), "paddleSpeed")).intValue());
 		mainMenu();
 	}
 
@@ -154,7 +154,7 @@ public class MenusTest {
 		selectSetting(3);
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("Confirmation");
-		assertSame(Fixed.optionLabels[GameSettings.version][0], question());
+		assertSame(Fixed.optionLabels[GameSettings.language][0], question());
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("Settings");
 		Vector scores = BaseScreen.readList("highscores_1", a.class);
@@ -197,7 +197,7 @@ public class MenusTest {
 		Thread.sleep(300);
 		Phone.press(Phone.RIGHT);
 		assertEquals(1, ((Integer) field(help, "page")).intValue());
-		assertSame(Config.pageTitles[GameSettings.version][1], menu.controls[((Integer) field(help, "infoItem")).intValue()].text);
+		assertSame(Config.pageTitles[GameSettings.language][1], menu.controls[((Integer) field(help, "infoItem")).intValue()].text);
 		Phone.press(Phone.DOWN);
 		assertTrue(menu.controls[((Integer) field(help, "descriptionItem")).intValue()].scrollOffset > 0);
 		Phone.press(Phone.SOFT_RIGHT);

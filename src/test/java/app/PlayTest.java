@@ -203,9 +203,9 @@ public class PlayTest {
 		}
 		assertEquals("Game LoadingLevel Game", screens.seen());
 		assertEquals(2, GameScreen.levelNumber);
-		assertEquals("level 2 is unlocked", 1, Difficulty.settings.getMusicVolume());
+		assertEquals("level 2 is unlocked", 1, Difficulty.settings.getUnlockedLevel());
 		GameSettings saved = (GameSettings) BaseScreen.readList("settings", GameSettings.class).elementAt(0);
-		assertEquals("and saved", 1, saved.getMusicVolume());
+		assertEquals("and saved", 1, saved.getUnlockedLevel());
 	}
 
 	@Test

@@ -37,34 +37,34 @@ public class RecordBytesTest {
 		GameSettings settings = new GameSettings((byte) 0, (byte) 0, (byte) 0, (byte) 0);
 		// the four flags share one byte
 		settings.setFlagA((byte) 1);
-		settings.setFlagB((byte) 1);
-		settings.setFlagC((byte) 2);
+		settings.setMirrored((byte) 1);
+		settings.setDifficulty((byte) 2);
 		settings.setFlagD(3);
-		settings.setFlagB((byte) 0);
-		settings.setFlagC((byte) 1);
+		settings.setMirrored((byte) 0);
+		settings.setDifficulty((byte) 1);
 		assertEquals(1, settings.getFlagA());
-		assertEquals(0, settings.getFlagB());
-		assertEquals(1, settings.getFlagC());
+		assertEquals(0, settings.getMirrored());
+		assertEquals(1, settings.getDifficulty());
 		assertEquals(3, settings.getFlagD());
-		settings.setFlagB((byte) 1);
-		settings.setDifficulty((byte) 4);
+		settings.setMirrored((byte) 1);
+		settings.setMusicVolume((byte) 4);
 		settings.markCompleted(true);
-		settings.lives = 0;
-		settings.setLevelProgress(new byte[] { 16, 17, 18, 19, 20, 21, 22 });
-		settings.setSfxVolume((byte) 9);
-		settings.setMusicVolume((byte) 17);
+		settings.firstGame = 0;
+		settings.setLastName(new byte[] { 16, 17, 18, 19, 20, 21, 22 });
+		settings.setLastLevel((byte) 9);
+		settings.setUnlockedLevel((byte) 17);
 
 		// read back as the MIDlet reads it at start
 		GameSettings read = (GameSettings) BaseScreen.readList("settings", GameSettings.class).elementAt(0);
-		assertEquals(1, read.getFlagB());
-		assertEquals(1, read.getFlagC());
-		assertEquals(80, read.getDifficultyScore());
-		assertEquals(17, read.getMusicVolume());
-		assertEquals(9, read.getSfxVolume());
+		assertEquals(1, read.getMirrored());
+		assertEquals(1, read.getDifficulty());
+		assertEquals(80, read.getMusicVolumePercent());
+		assertEquals(17, read.getUnlockedLevel());
+		assertEquals(9, read.getLastLevel());
 		assertTrue(read.isCompleted());
-		assertEquals(0, read.lives);
+		assertEquals(0, read.firstGame);
 		byte[] progress = new byte[7];
-		read.copyLevelProgress(progress);
+		read.copyLastName(progress);
 		assertArrayEquals(new byte[] { 16, 17, 18, 19, 20, 21, 22 }, progress);
 		assertArrayEquals(settings.toBytes(), read.toBytes());
 	}
@@ -100,8 +100,8 @@ public class RecordBytesTest {
 			byte[] saved = new GameRecord(GameScreen.instance, board).toBytes();
 			GameRecord record = new GameRecord();
 			record.wrap(saved);
-			assertEquals(0, record.version);
-			assertEquals(1, record.flags);
+			assertEquals(0, record.levelType);
+			assertEquals(1, record.levelNumber);
 
 			// into a board fresh from the level's pool (level 1 plays the pool of level 12)
 			short gamePool = Board.poolId;

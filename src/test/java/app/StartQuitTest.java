@@ -30,7 +30,7 @@ public class StartQuitTest {
 		Thread.sleep(300);
 		Phone.keys(new int[] { Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT });
 		Phone.waitFor("Confirmation");
-		assertEquals(3, GameSettings.version);
+		assertEquals(3, GameSettings.language);
 		assertSame(Fixed.optionLabels[3][1], MenusTest.question());
 		Phone.press(Phone.SOFT_LEFT);
 		Phone.waitFor("MainMenu");
@@ -44,7 +44,7 @@ public class StartQuitTest {
 		MenusTest.mainMenu();
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("Confirmation");
-		assertSame(Fixed.optionLabels[GameSettings.version][4], MenusTest.question());
+		assertSame(Fixed.optionLabels[GameSettings.language][4], MenusTest.question());
 		Phone.press(Phone.SOFT_RIGHT);
 		Phone.waitFor("MainMenu");
 		assertEquals(Boolean.FALSE, MenusTest.field(BreakQuestMIDlet.midlet, "destroyed"));

@@ -14,7 +14,7 @@ import org.junit.Test;
 import app.Phone;
 import app.a;
 
-/** The record store statics of BaseScreen: one record class per store, each record a ByteBuffer. */
+/** The record store statics of BaseScreen: one record class per store, each record a StoreRecord. */
 public class BaseScreenTest {
 	private static a entry(String name, int score) {
 		return new a(-1, name, score);

@@ -155,7 +155,7 @@ public class PlayRulesTest {
 			paddleTop = (paddle.tipPoint.y >> Units.shift) - paddle.arcRadius;
 			board.paint(g);
 			image.getRGB(normal, 0, 208, 0, 0, 208, 208);
-			Difficulty.settings.setFlagB((byte) 1);
+			Difficulty.settings.setMirrored((byte) 1);
 			GameScreen.setMirrored(true);
 			paddle.updatePosition();
 			board.paint(g);
@@ -167,7 +167,7 @@ public class PlayRulesTest {
 		Phone.release(Phone.UP);
 		int moved = paddle.position.x;
 		synchronized (Phone.manager()) {
-			Difficulty.settings.setFlagB((byte) 0);
+			Difficulty.settings.setMirrored((byte) 0);
 			GameScreen.setMirrored(false);
 		}
 		assertTrue("Up moves the mirrored paddle up the screen", moved < x);
@@ -188,7 +188,7 @@ public class PlayRulesTest {
 	public void theMusicPlaysAtTheSavedVolume() throws Exception {
 		Phone.start();
 		// the volume read from the settings at start, never changed on the Settings screen since
-		Difficulty.settings.setDifficulty((byte) 2);
+		Difficulty.settings.setMusicVolume((byte) 2);
 		// the menu music already playing, made here: on the system class loader MidiPlayer's own lookup finds no file
 		String music = (String) ((Hashtable) Phone.field(null, MidiPlayer.class, "soundTable")).get(BreakQuestMIDlet.menuMusicId);
 		Player player = Manager.createPlayer(PlayRulesTest.class.getResourceAsStream(music), "audio/midi");

@@ -1,8 +1,0 @@
-package unnamed;
-
-public interface ByteBuffer {
-    ByteBuffer wrap(byte[] buffer);
-    byte[] toBytes();
-    void setLength(int remainingBytes);
-    int length();
-}
