@@ -94,7 +94,7 @@ public final class MainMenu extends BaseScreen implements IntListener {
             }
 
             GameScreen.mirrored = false;
-            GameScreen.receivingBallFromPrize = false;
+            GameScreen.pullingBalls = false;
 
             if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") == 1) {
                 if (menu.selectedIndex == newGameItem || menu.selectedIndex == randomLevelItem) {

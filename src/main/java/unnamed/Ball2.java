@@ -114,7 +114,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 			// Else, the ball is moving at the same speed it should
 			
 			// Custom gravity
-			if (GameScreen.receivingBallFromPrize) {
+			if (GameScreen.pullingBalls) {
 				if (ghost == false) {
 					acceleration.y += (speedLevels[speedIndex] << 1) + Units.one;
 				}
@@ -162,7 +162,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 				if (position.y + size + 1 < Board.boardHeight) {
 					return;
 				}
-				if (GameScreen.gameReset == false){
+				if (GameScreen.keepLostBalls == false){
 					if (!ghost){
 						if(partner != null){
 							if(partner.carriedItem != null){

@@ -604,7 +604,7 @@ final public class Block implements Persistable, Actor, IntHandler {
         }
         if (ret) {
             applyHit(ball, null);
-            GameScreen.currentBallVelocity += reward;
+            GameScreen.pullEnergy += reward;
         }
         return ret;
     }

@@ -159,8 +159,8 @@ public final class Board {
 			}
 
 			int shipClass = reader.readInt();
-			GameScreen.ringColor = reader.readInt();
-			GameScreen.fillColor = reader.readInt();
+			GameScreen.barOutlineColor = reader.readInt();
+			GameScreen.barFillColor = reader.readInt();
 			board.messageY = reader.readShort();
 
 			board.bonusMask = reader.readLong();
@@ -1399,7 +1399,7 @@ public final class Board {
 		for (int j = 0; j < effects.size(); ++j)
 			((SimpleAnimation) effects.elementAt(j)).draw(g);
 
-		if (message != null && GameScreen.instance.tutorialTimerMs <= 0) {
+		if (message != null && GameScreen.instance.messageTimerMs <= 0) {
 			TextRenderer.getInstance().setFont(messageFont);
 
 			int ay = messageY;
@@ -1620,14 +1620,14 @@ public final class Board {
 	public final void keyPressed(int how) {
 		if (ended) return;
 
-		if ((how & GameScreen.slotWidth) != 0) {
+		if ((how & GameScreen.turnLeftKey) != 0) {
 			paddle.startTurnLeft();
-		} else if ((how & GameScreen.slotSpacing) != 0) {
+		} else if ((how & GameScreen.turnRightKey) != 0) {
 			paddle.startTurnRight();
 		} else paddle.stop();
 
-		if ((how & GameScreen.slotOffset) != 0 && GameScreen.currentBallVelocity > Units.zero) GameScreen.receivingBallFromPrize = true;
-		else GameScreen.receivingBallFromPrize = false;
+		if ((how & GameScreen.pullKey) != 0 && GameScreen.pullEnergy > Units.zero) GameScreen.pullingBalls = true;
+		else GameScreen.pullingBalls = false;
 
 		if ((how & 0x100) != 0) paddle.attemptGrab();
 	}
@@ -1738,7 +1738,7 @@ public final class Board {
 	}
 
 	public static void sendEvent(byte event) {
-		GameScreen.instance.setSpeed(event);
+		GameScreen.instance.setBarPercent(event);
 	}
 
 	public final int indexOfBall(Ball2 b) {

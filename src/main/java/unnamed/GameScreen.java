@@ -17,37 +17,39 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameScreen
 extends BaseScreen {
-    public static int slotWidth = 64;
-    public static int slotSpacing = 2;
-    public static int slotOffset = 32;
+    public static int turnLeftKey = GameCanvas.DOWN_PRESSED;
+    public static int turnRightKey = GameCanvas.UP_PRESSED;
+    public static int pullKey = GameCanvas.RIGHT_PRESSED;
     public static byte levelType;
     public static short levelNumber;
     public static boolean mirrored;
-    private static byte currentBallProgress = 0;
+    private static byte starCount = 0;
     public static byte currentBallCount = 3;
-    public static boolean receivingBallFromPrize = false;
+    public static boolean pullingBalls = false;
     private int titleTextX;
-    private int messageBlinkTimer;
+    private int messageBlinks;
     private int subtitleTextX;
-    private int saveIndicatorTextX;
+    private int continueTextX;
     private static Board board;
-    public static int currentBallVelocity;
-    private int paddleSpeed;
+    public static int pullEnergy;
+    private int pullDrainRate;
     private int progressBarX;
     private int progressBarY;
     private int progressBarOuterWidth;
     private int progressBarWidth;
     private int progressBarCurrent;
-    public static int ringColor = 16777215;
-    public static int fillColor = 65280;
+    public static int barOutlineColor = 16777215;
+    public static int barFillColor = 65280;
     private StringBuffer ballCountBuffer;
-    private StringBuffer ballProgressBuffer;
+    private StringBuffer starCountBuffer;
     private StringBuffer scoreBuffer;
     private short scoreLineWidth;
     public static boolean gameActive;
@@ -57,35 +59,35 @@ extends BaseScreen {
     public static GameScreen instance;
     public static int currentScore;
     private static long elapsedTime;
+    private boolean menuRequested;
     private boolean pauseRequested;
-    private boolean exitRequested;
     private static boolean paused;
-    private boolean waitingForSound;
+    private boolean resumeMusic;
     private int physicsClock;
     public static boolean running;
     private static Integer currentSongId = null;
     private static long completedLevelsFlags = 0L;
-    private short saveIndicatorPhase;
-    private boolean saveIndicatorBlink;
-    private byte saveIndicatorCount;
-    public short tutorialTimerMs;
+    private short lifeBlinkMs;
+    private boolean lifeIconShown;
+    private byte lifeBlinksLeft;
+    public short messageTimerMs;
     private int[] menuOverlayPixels;
     private static TextRenderer textRenderer;
-    public static boolean gameReset = false;
-    private static boolean doGameOptionsReset = false;
-    private static int doGameOptionsResetTimer = 0;
+    public static boolean keepLostBalls = false;
+    private static boolean mirrorRestorePending = false;
+    private static int mirrorRestoreMs = 0;
 
     public GameScreen(String key, ScreenManager manager) {
         super(key, manager);
         new StringBuffer("    ");
         this.progressBarCurrent = Units.one;
         this.ballCountBuffer = new StringBuffer("  ");
-        this.ballProgressBuffer = new StringBuffer(" ");
+        this.starCountBuffer = new StringBuffer(" ");
         this.scoreBuffer = new StringBuffer("         0");
-        this.saveIndicatorPhase = 250;
-        this.saveIndicatorBlink = true;
-        this.saveIndicatorCount = 0;
-        this.tutorialTimerMs = -1;
+        this.lifeBlinkMs = 250;
+        this.lifeIconShown = true;
+        this.lifeBlinksLeft = 0;
+        this.messageTimerMs = -1;
         instance = this;
         try {
             RecordStore.openRecordStore("SavedGame", false);
@@ -126,13 +128,13 @@ extends BaseScreen {
             this.clearScoreText();
             GameScreen.writeNumber(GameScreen.currentScore, this.scoreBuffer);
             GameScreen.setMirrored(GameScreen.mirrored);
-            this.tutorialTimerMs = 400;
-            this.messageBlinkTimer = 6;
+            this.messageTimerMs = 400;
+            this.messageBlinks = 6;
         } else {
             boolean forceStart = (Boolean)loadParamsArray[3];
             if (forceStart) {
                 GameScreen.completedLevelsFlags = 0L;
-                currentBallProgress = 0;
+                starCount = 0;
                 currentBallCount = 3;
                 currentScore = 0;
                 this.clearScoreText();
@@ -144,15 +146,15 @@ extends BaseScreen {
             }
             GameScreen.setMirrored(Difficulty.settings.getMirrored() != 0);
             board.restart();
-            currentBallVelocity = Units.ten;
-            receivingBallFromPrize = false;
+            pullEnergy = Units.ten;
+            pullingBalls = false;
             gameActive = true;
             elapsedTime = 0L;
-            this.tutorialTimerMs = -1;
-            this.messageBlinkTimer = 0;
+            this.messageTimerMs = -1;
+            this.messageBlinks = 0;
         }
+        this.menuRequested = false;
         this.pauseRequested = false;
-        this.exitRequested = false;
         this.physicsClock = 0;
         running = false;
         this.setPausedOverlay(false);
@@ -160,7 +162,7 @@ extends BaseScreen {
         this.titleTextX = 104 - (textRenderer.getCharsWidth(Config.titles[GameSettings.language].length()) >> 1);
         TextRenderer.getInstance().setFontByName("FONT_NORMAL");
         this.subtitleTextX = 104 - (textRenderer.getCharsWidth(Config.subtitles[GameSettings.language].length()) >> 1);
-        this.saveIndicatorTextX = 104 - (textRenderer.getCharsWidth(Config.footers[GameSettings.language].length()) >> 1);
+        this.continueTextX = 104 - (textRenderer.getCharsWidth(Config.footers[GameSettings.language].length()) >> 1);
         ScreenManager.clearKeys();
         if (this.smallShipSprite == null) {
             this.smallShipSprite = (Sprite)ResourceManager.getInstance().getResource("SMALL_SHIP", BreakQuestMIDlet.commonResourcesPoolId);
@@ -193,7 +195,7 @@ extends BaseScreen {
     }
 
     public final void handleInput() {
-        if (this.tutorialTimerMs > 0 || paused) {
+        if (this.messageTimerMs > 0 || paused) {
             return;
         }
         int ks = this.screenManager.getKeyStates();
@@ -203,48 +205,48 @@ extends BaseScreen {
     public final void onKeyPressed(int keyCode) {
         switch (keyCode) {
             case -6: {
-                this.pauseRequested = true;
+                this.menuRequested = true;
                 BreakQuestMIDlet.musicToPlay = null;
-                this.waitingForSound = false;
+                this.resumeMusic = false;
                 if (paused) {
                     this.setPausedOverlay(false);
                 }
                 return;
             }
             case -7: {
-                this.pauseRequested = true;
+                this.menuRequested = true;
                 BreakQuestMIDlet.musicToPlay = null;
-                this.waitingForSound = false;
+                this.resumeMusic = false;
                 if (paused) {
                     this.setPausedOverlay(false);
                 }
                 return;
             }
         }
-        if (this.tutorialTimerMs > 0 && keyCode != 42 && keyCode != 35) {
+        if (this.messageTimerMs > 0 && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND) {
             return;
         }
-        if (paused && keyCode != 35) {
+        if (paused && keyCode != Canvas.KEY_POUND) {
             return;
         }
         switch (keyCode) {
-            case 42: {
+            case Canvas.KEY_STAR: {
                 if (!BreakQuestMIDlet.musicOn) {
-                    this.tutorialTimerMs = 400;
-                    this.messageBlinkTimer = 20;
+                    this.messageTimerMs = 400;
+                    this.messageBlinks = 20;
                 }
                 BreakQuestMIDlet.toggleMusic();
-                this.messageBlinkTimer -= 16;
-                if (this.messageBlinkTimer >= 0) break;
-                this.messageBlinkTimer = 0;
+                this.messageBlinks -= 16;
+                if (this.messageBlinks >= 0) break;
+                this.messageBlinks = 0;
                 break;
             }
-            case 35: {
+            case Canvas.KEY_POUND: {
                 if (paused) {
                     this.setPausedOverlay(false);
                     break;
                 }
-                this.exitRequested = true;
+                this.pauseRequested = true;
                 break;
             }
         }
@@ -253,7 +255,7 @@ extends BaseScreen {
 
     public final void onKeyUp(int key) {
         try {
-            if (this.tutorialTimerMs > 0 || paused) {
+            if (this.messageTimerMs > 0 || paused) {
                 return;
             }
             board.keyReleased(key);
@@ -265,23 +267,23 @@ extends BaseScreen {
 
     public final void onTick(int deltaTime) {
         if (running && paused) return;
-        if (running && this.tutorialTimerMs > 0) {
-            if (this.pauseRequested) {
-                this.pauseRequested = false;
+        if (running && this.messageTimerMs > 0) {
+            if (this.menuRequested) {
+                this.menuRequested = false;
                 this.saveState();
                 this.screenManager.show("MainMenu");
                 return;
             }
-            if (this.exitRequested) {
+            if (this.pauseRequested) {
                 this.setPausedOverlay(true);
                 return;
             }
-            this.tutorialTimerMs -= deltaTime;
-            if (this.tutorialTimerMs > 0) return;
-            if (this.messageBlinkTimer <= 0) return;
-            this.tutorialTimerMs = 400;
-            this.messageBlinkTimer--;
-            if (this.messageBlinkTimer > 0) return;
+            this.messageTimerMs -= deltaTime;
+            if (this.messageTimerMs > 0) return;
+            if (this.messageBlinks <= 0) return;
+            this.messageTimerMs = 400;
+            this.messageBlinks--;
+            if (this.messageBlinks > 0) return;
             ScreenManager.clearKeys();
             return;
         }
@@ -289,10 +291,10 @@ extends BaseScreen {
         if (this.physicsClock > 100) {
             this.physicsClock = 100;
         }
-        if (!this.pauseRequested && !this.exitRequested || board.ended) {
-            if (doGameOptionsReset) {
-                int n = doGameOptionsResetTimer;
-                doGameOptionsResetTimer = n -= deltaTime;
+        if (!this.menuRequested && !this.pauseRequested || board.ended) {
+            if (mirrorRestorePending) {
+                int n = mirrorRestoreMs;
+                mirrorRestoreMs = n -= deltaTime;
                 if (n <= 0) {
                     boolean state = Difficulty.settings.getMirrored() != 0;
                     if (mirrored != state) {
@@ -307,25 +309,25 @@ extends BaseScreen {
                 if (ticked) {
                     this.handleInput();
                 }
-                if (receivingBallFromPrize) {
-                    currentBallVelocity -= this.paddleSpeed * BreakQuestMIDlet.fp_FIXED_DT >> Units.shift;
-                    if (currentBallVelocity < Units.zero) {
-                        currentBallVelocity = -Units.one;
-                        receivingBallFromPrize = false;
+                if (pullingBalls) {
+                    pullEnergy -= this.pullDrainRate * BreakQuestMIDlet.fp_FIXED_DT >> Units.shift;
+                    if (pullEnergy < Units.zero) {
+                        pullEnergy = -Units.one;
+                        pullingBalls = false;
                     }
                 } else {
-                    currentBallVelocity += ((14 << Units.shift << Units.shift) / this.paddleSpeed) * BreakQuestMIDlet.fp_FIXED_DT >> Units.shift;
-                    if (currentBallVelocity > Units.ten) {
-                        currentBallVelocity = Units.ten;
+                    pullEnergy += ((14 << Units.shift << Units.shift) / this.pullDrainRate) * BreakQuestMIDlet.fp_FIXED_DT >> Units.shift;
+                    if (pullEnergy > Units.ten) {
+                        pullEnergy = Units.ten;
                     }
                 }
-                if (this.saveIndicatorCount > 0) {
-                    this.saveIndicatorPhase -= 20;
-                    if (this.saveIndicatorPhase < 0) {
-                        boolean prev = this.saveIndicatorBlink;
-                        this.saveIndicatorPhase = 250;
-                        this.saveIndicatorBlink = !this.saveIndicatorBlink;
-                        this.saveIndicatorCount = (byte)(this.saveIndicatorCount - 1);
+                if (this.lifeBlinksLeft > 0) {
+                    this.lifeBlinkMs -= 20;
+                    if (this.lifeBlinkMs < 0) {
+                        boolean prev = this.lifeIconShown;
+                        this.lifeBlinkMs = 250;
+                        this.lifeIconShown = !this.lifeIconShown;
+                        this.lifeBlinksLeft = (byte)(this.lifeBlinksLeft - 1);
                     }
                 }
                 board.update(BreakQuestMIDlet.fp_FIXED_DT);
@@ -335,8 +337,8 @@ extends BaseScreen {
             }
             return;
         }
-        if (this.pauseRequested) {
-            this.pauseRequested = false;
+        if (this.menuRequested) {
+            this.menuRequested = false;
             this.saveState();
             this.screenManager.show("MainMenu");
             return;
@@ -354,15 +356,15 @@ extends BaseScreen {
             return;
         }
         int barWidth = this.progressBarCurrent * this.progressBarWidth >> (Units.shift << 1);
-        g.setColor(fillColor);
+        g.setColor(barFillColor);
         if (mirrored) {
             g.fillRect(this.progressBarX, this.progressBarY, barWidth, 4);
         } else {
             g.fillRect(this.progressBarX + (this.progressBarWidth >> Units.shift) - barWidth, this.progressBarY, barWidth, 4);
         }
-        g.setColor(ringColor);
+        g.setColor(barOutlineColor);
         g.drawRect(this.progressBarX, this.progressBarY, this.progressBarWidth >> Units.shift, 4);
-        if (this.saveIndicatorBlink) {
+        if (this.lifeIconShown) {
             Physics.drawSpriteFlipped(g, this.smallShipSprite, 3 << Units.shift, 2 << Units.shift, 0);
         }
         if (currentBallCount <= 10) {
@@ -375,13 +377,13 @@ extends BaseScreen {
         }
         textRenderer.drawAlignedText(g, 13, 2, this.ballCountBuffer, mirrored ? (byte)0 : 1);
         Physics.drawSpriteFlipped(g, this.smallStarSprite, 31 << Units.shift, 2 << Units.shift, 0);
-        this.ballProgressBuffer.setCharAt(0, (char)(currentBallProgress + 48));
-        textRenderer.drawAlignedText(g, 41, 2, this.ballProgressBuffer, mirrored ? (byte)0 : 1);
+        this.starCountBuffer.setCharAt(0, (char)(starCount + 48));
+        textRenderer.drawAlignedText(g, 41, 2, this.starCountBuffer, mirrored ? (byte)0 : 1);
         if (board.paddle.grabber.heldIndex != -1 && gameActive) {
             board.paddle.grabber.draw(g);
         }
         textRenderer.drawAlignedText(g, 208 - this.scoreLineWidth - 2, 2, this.scoreBuffer, mirrored ? (byte)0 : 1);
-        if (this.messageBlinkTimer % 2 == 1) {
+        if (this.messageBlinks % 2 == 1) {
             textRenderer.drawAlignedText(g, this.titleTextX, board.messageY, Config.titles[GameSettings.language], mirrored ? (byte)0 : 1);
         }
         if (!paused) {
@@ -390,7 +392,7 @@ extends BaseScreen {
         Physics.drawPalette(g, this.menuOverlayPixels);
         TextRenderer.getInstance().setFontByName("FONT_NORMAL");
         textRenderer.drawAlignedText(g, this.subtitleTextX, 104 - textRenderer.getLinesHeight(1) / 2 - 12, Config.subtitles[GameSettings.language], mirrored ? (byte)0 : 1);
-        textRenderer.drawAlignedText(g, this.saveIndicatorTextX, 104 + textRenderer.getLinesHeight(1) / 2 - 8, Config.footers[GameSettings.language], mirrored ? (byte)0 : 1);
+        textRenderer.drawAlignedText(g, this.continueTextX, 104 + textRenderer.getLinesHeight(1) / 2 - 8, Config.footers[GameSettings.language], mirrored ? (byte)0 : 1);
     }
 
     private static void writeNumber(int n, StringBuffer buffer) {
@@ -407,27 +409,27 @@ extends BaseScreen {
     public static void setMirrored(boolean mirror) {
         GameScreen.mirrored = mirror;
         if (mirror) {
-            slotWidth = 2;
-            slotSpacing = 64;
-            slotOffset = 4;
+            turnLeftKey = GameCanvas.UP_PRESSED;
+            turnRightKey = GameCanvas.DOWN_PRESSED;
+            pullKey = GameCanvas.LEFT_PRESSED;
         } else {
-            slotWidth = 64;
-            slotSpacing = 2;
-            slotOffset = 32;
+            turnLeftKey = GameCanvas.DOWN_PRESSED;
+            turnRightKey = GameCanvas.UP_PRESSED;
+            pullKey = GameCanvas.RIGHT_PRESSED;
         }
         instance.progressBarOuterWidth = 2 + (23 << Units.shift);
         textRenderer.setFont(instance.displayFont);
         switch (Difficulty.settings.getDifficulty()) {
             case 0: {
-                instance.paddleSpeed = 8 << Units.shift;
+                instance.pullDrainRate = 8 << Units.shift;
                 break;
             }
             case 1: {
-                instance.paddleSpeed = 9 << Units.shift;
+                instance.pullDrainRate = 9 << Units.shift;
                 break;
             }
             case 2: {
-                instance.paddleSpeed = 10 << Units.shift;
+                instance.pullDrainRate = 10 << Units.shift;
                 break;
             }
         }
@@ -448,10 +450,10 @@ extends BaseScreen {
     public static void toggleMirror(boolean mirror) {
         boolean configCurrent = Difficulty.settings.getMirrored() != 0;
         if (mirror != configCurrent) {
-            doGameOptionsReset = true;
-            doGameOptionsResetTimer = 10000;
+            mirrorRestorePending = true;
+            mirrorRestoreMs = 10000;
         } else {
-            doGameOptionsReset = false;
+            mirrorRestorePending = false;
         }
         GameScreen.setMirrored(mirror);
     }
@@ -534,17 +536,17 @@ extends BaseScreen {
         instance.screenManager.show("AddHighscore");
     }
 
-    public final void addBall(byte num) {
-        currentBallProgress = (byte)(currentBallProgress + num);
-        if (currentBallProgress >= 5) {
-            currentBallProgress = (byte)(currentBallProgress - 5);
+    public final void addStars(byte count) {
+        starCount = (byte)(starCount + count);
+        if (starCount >= 5) {
+            starCount = (byte)(starCount - 5);
             currentBallCount = (byte)(currentBallCount + 1);
-            this.saveIndicatorPhase = 250;
-            this.saveIndicatorBlink = false;
-            this.saveIndicatorCount = 5;
+            this.lifeBlinkMs = 250;
+            this.lifeIconShown = false;
+            this.lifeBlinksLeft = 5;
         }
-        if (currentBallProgress < 0) {
-            currentBallProgress = 0;
+        if (starCount < 0) {
+            starCount = 0;
         }
     }
 
@@ -564,8 +566,8 @@ extends BaseScreen {
         GameScreen.writeNumber(currentScore, instance.scoreBuffer);
     }
 
-    public final void setSpeed(byte speed) {
-        this.progressBarCurrent = speed << Units.shift << Units.shift;
+    public final void setBarPercent(byte percent) {
+        this.progressBarCurrent = percent << Units.shift << Units.shift;
         this.progressBarCurrent /= Units.hundred;
     }
 
@@ -583,26 +585,26 @@ extends BaseScreen {
         }
         paused = set;
         if (set) {
-            this.exitRequested = false;
+            this.pauseRequested = false;
             this.saveState();
             if (!BreakQuestMIDlet.musicOn) {
-                this.waitingForSound = false;
+                this.resumeMusic = false;
                 MidiPlayer.stop2();
             } else {
                 BreakQuestMIDlet.musicToPlay = MidiPlayer.getCurrentId();
                 MidiPlayer.stop2();
-                this.waitingForSound = true;
+                this.resumeMusic = true;
             }
             this.menuOverlayPixels = new int[1600];
             Physics.fillArray(this.menuOverlayPixels, -1571652104);
             return;
         }
-        if (BreakQuestMIDlet.musicToPlay != null && this.waitingForSound) {
-            this.tutorialTimerMs = 400;
-            this.messageBlinkTimer = 20;
+        if (BreakQuestMIDlet.musicToPlay != null && this.resumeMusic) {
+            this.messageTimerMs = 400;
+            this.messageBlinks = 20;
             Physics.playSound(BreakQuestMIDlet.musicToPlay);
-            this.tutorialTimerMs = -1;
-            this.messageBlinkTimer = 0;
+            this.messageTimerMs = -1;
+            this.messageBlinks = 0;
         }
         this.menuOverlayPixels = null;
         ScreenManager.clearKeys();
@@ -627,36 +629,36 @@ extends BaseScreen {
     public final void writeState(DataOutputStream dos) throws IOException {
         dos.writeByte(Difficulty.settings.getMirrored());
         dos.writeBoolean(mirrored);
-        dos.writeBoolean(doGameOptionsReset);
-        dos.writeShort((short)doGameOptionsResetTimer);
-        dos.writeByte(currentBallProgress);
+        dos.writeBoolean(mirrorRestorePending);
+        dos.writeShort((short)mirrorRestoreMs);
+        dos.writeByte(starCount);
         dos.writeByte(currentBallCount);
-        dos.writeInt(currentBallVelocity);
+        dos.writeInt(pullEnergy);
         dos.writeInt(currentScore);
         dos.writeLong(elapsedTime);
         dos.writeBoolean(gameActive);
         dos.writeLong(completedLevelsFlags);
         dos.writeInt(this.progressBarCurrent);
-        dos.writeByte(this.saveIndicatorCount);
-        dos.writeShort(this.saveIndicatorPhase);
-        dos.writeBoolean(this.saveIndicatorBlink);
+        dos.writeByte(this.lifeBlinksLeft);
+        dos.writeShort(this.lifeBlinkMs);
+        dos.writeBoolean(this.lifeIconShown);
     }
 
     public final void readState(DataInputStream dis) throws IOException {
         boolean mirror = dis.readByte() == Difficulty.settings.getMirrored() ? dis.readBoolean() : !dis.readBoolean();
         GameScreen.setMirrored(mirror);
-        doGameOptionsReset = dis.readBoolean();
-        doGameOptionsResetTimer = dis.readShort();
-        currentBallProgress = dis.readByte();
+        mirrorRestorePending = dis.readBoolean();
+        mirrorRestoreMs = dis.readShort();
+        starCount = dis.readByte();
         currentBallCount = dis.readByte();
-        currentBallVelocity = dis.readInt();
+        pullEnergy = dis.readInt();
         currentScore = dis.readInt();
         elapsedTime = dis.readLong();
         gameActive = dis.readBoolean();
         completedLevelsFlags = dis.readLong();
         this.progressBarCurrent = dis.readInt();
-        this.saveIndicatorCount = dis.readByte();
-        this.saveIndicatorPhase = dis.readShort();
-        this.saveIndicatorBlink = dis.readBoolean();
+        this.lifeBlinksLeft = dis.readByte();
+        this.lifeBlinkMs = dis.readShort();
+        this.lifeIconShown = dis.readBoolean();
     }
 }

@@ -201,19 +201,19 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 					timer <<= 1;
 				break;
 			case 7:
-				GameScreen.instance.addBall((byte) 1);
+				GameScreen.instance.addStars((byte) 1);
 				break;
 			case 8:
-				GameScreen.instance.addBall((byte) 2);
+				GameScreen.instance.addStars((byte) 2);
 				break;
 			case 9:
-				GameScreen.instance.addBall((byte) -1);
+				GameScreen.instance.addStars((byte) -1);
 				break;
 			case 10:
-				GameScreen.instance.addBall((byte) -2);
+				GameScreen.instance.addStars((byte) -2);
 				break;
 			case 11:
-				GameScreen.instance.addBall((byte) -4);
+				GameScreen.instance.addStars((byte) -4);
 				break;
 			case 12:
 			case 13:

@@ -141,7 +141,7 @@ public class MenusTest {
 		choose("randomLevelItem");
 		Phone.waitFor("Game");
 		assertEquals(settings.getMirrored() == 1, GameScreen.mirrored);
-		assertEquals((8 + settings.getDifficulty()) << Units.shift, ((Integer) field(Phone.screen(), "paddleSpeed")).intValue());
+		assertEquals((8 + settings.getDifficulty()) << Units.shift, ((Integer) field(Phone.screen(), "pullDrainRate")).intValue());
 		mainMenu();
 	}
 
