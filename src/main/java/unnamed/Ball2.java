@@ -166,12 +166,12 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 					if (!ghost){
 						if(partner != null){
 							if(partner.carriedItem != null){
-								board.addLaser(partner.carriedItem);
+								board.removeLaser(partner.carriedItem);
 							}
 							board.removeBall(partner);
 						}
 						if(carriedItem != null){
-							board.addLaser(carriedItem);
+							board.removeLaser(carriedItem);
 						}
 						board.removeBall(this);
 					}

@@ -84,11 +84,11 @@ final public class Block implements Persistable, Actor, IntHandler {
 
     // affects draw method
     private int lastFrame;
-    public int bonus;
+    public int layerX;
 
     public Wall listener;
 
-    public int lifetime;
+    public int layerY;
 
     private int angle; // in fixed point
     private short angleDeg; // in degrees, rounded version of angle
@@ -782,7 +782,7 @@ final public class Block implements Persistable, Actor, IntHandler {
             else if (percent > 100) {
                 percent = 100;
             }
-            Board.sendEvent(percent);
+            Board.showHealth(percent);
         }
     }
 
@@ -792,7 +792,7 @@ final public class Block implements Persistable, Actor, IntHandler {
             GameScreen.addScore(maxHealth);
         }
         if (autoRemove) {
-            world.addBlock(this);
+            world.removeBlock(this);
         }
 
         if (hasSprite && spriteShown) {

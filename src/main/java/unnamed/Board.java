@@ -11,8 +11,10 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
 
 public final class Board {
@@ -26,12 +28,12 @@ public final class Board {
 	// number of parameters for each attachment type
 	private static final byte[] paramCounts = {0, 9, 11, 10, 1};
 	private static final int timerTicks = 14 << Units.shift;
-	public static final byte[] blockCounts = new byte[7];
+	public static final byte[] activeBonusCounts = new byte[7];
 
 	public static short poolId = -1;
 
 	public Ship paddle;
-	private byte extraBalls = 0;
+	private byte ghostBalls = 0;
 	private Vector freeBalls;
 	private Vector freeBonuses;
 	private Vector freeLasers;
@@ -47,8 +49,8 @@ public final class Board {
 	private Vector[] drawLists;
 	private byte[] drawOrder;
 	private Vector removedBalls;
-	private Vector removedBonuses;
-	private Vector removedFalling;
+	private Vector removedFallingBonuses;
+	private Vector removedActiveBonuses;
 	private Vector removedBlocks;
 	private Vector removedEnemies;
 	private Vector removedWalls;
@@ -102,8 +104,8 @@ public final class Board {
 		Board.poolId = poolId;
 		board.messageFont = (Sprite) ResourceManager.getInstance().getResource("FONT_INGAME", poolId);
 
-		for (int j = 0; j < blockCounts.length; ++j)
-			blockCounts[j] = 0;
+		for (int j = 0; j < activeBonusCounts.length; ++j)
+			activeBonusCounts[j] = 0;
 
 		// begin file reading:
 		ResourceReader reader = null;
@@ -259,9 +261,9 @@ public final class Board {
 				}
 
 				board.objectLists[4] = new Vector(13);
-				board.removedFalling = new Vector(10);
+				board.removedActiveBonuses = new Vector(10);
 				board.objectLists[5] = new Vector(3);
-				board.removedBonuses = new Vector(3);
+				board.removedFallingBonuses = new Vector(3);
 				updateCount += 2;
 				++drawCount;
 			}
@@ -371,14 +373,14 @@ public final class Board {
 					Block b;
 
 					if ((b = (Block) board.drawLists[2].elementAt(j)).hasSprite) {
-						int blockY = b.posX >> Units.shift;
-						int blockH2 = b.posY >> Units.shift;
+						int blockX = b.posX >> Units.shift;
+						int blockY = b.posY >> Units.shift;
 						int height = b.sprite.height;
 						int width = b.sprite.width;
-						layerLeft = blockY < layerLeft ? blockY : layerLeft;
-						rightMost = blockY + width > rightMost ? blockY + width : rightMost;
-						layerTop = blockH2 < layerTop ? blockH2 : layerTop;
-						bottomMost = blockH2 + height > bottomMost ? blockH2 + height : bottomMost;
+						layerLeft = blockX < layerLeft ? blockX : layerLeft;
+						rightMost = blockX + width > rightMost ? blockX + width : rightMost;
+						layerTop = blockY < layerTop ? blockY : layerTop;
+						bottomMost = blockY + height > bottomMost ? blockY + height : bottomMost;
 					}
 				}
 
@@ -386,8 +388,8 @@ public final class Board {
 					Block b;
 
 					if ((b = (Block) board.drawLists[2].elementAt(j)).hasSprite) {
-						b.bonus = (b.posX >> Units.shift) - layerLeft;
-						b.lifetime = (b.posY >> Units.shift) - layerTop;
+						b.layerX = (b.posX >> Units.shift) - layerLeft;
+						b.layerY = (b.posY >> Units.shift) - layerTop;
 					}
 				}
 			}
@@ -910,7 +912,7 @@ public final class Board {
 	}
 
 	private int spawnBall(byte powerMode, byte colorIndex, byte speedIndex, int x, int y, int velx, int vely, short speed) {
-		if (objectLists[0].size() - extraBalls >= 6) return -1;
+		if (objectLists[0].size() - ghostBalls >= 6) return -1;
 
 		int freeIndex = freeBalls.size() - 1;
 		Ball2 newBall = (Ball2) freeBalls.elementAt(freeIndex);
@@ -930,8 +932,8 @@ public final class Board {
 		return spawnBall(b.getPowerMode(), b.getColorIndex(), b.getSpeedIndex(), b.position.x, b.position.y, velX, velY, b.baseSpeed);
 	}
 
-	public final void spawnExtraBall() {
-		if (extraBalls < 3 && objectLists[0].size() > 0) {
+	public final void spawnGhostBall() {
+		if (ghostBalls < 3 && objectLists[0].size() > 0) {
 			Ball2 b = null;
 			int total = objectLists[0].size();
 
@@ -957,7 +959,7 @@ public final class Board {
 			b.partner = newBall;
 			newBall.partner = b;
 			objectLists[0].addElement(newBall);
-			++extraBalls;
+			++ghostBalls;
 		}
 	}
 
@@ -1140,11 +1142,11 @@ public final class Board {
 
 		b.removedBalls.removeAllElements();
 
-		if (b.removedBonuses != null) {
-			max = b.removedBonuses.size();
+		if (b.removedFallingBonuses != null) {
+			max = b.removedFallingBonuses.size();
 
 			for (int j = 0; j < max; ++j) {
-				Object o = b.removedBonuses.elementAt(j);
+				Object o = b.removedFallingBonuses.elementAt(j);
 
 				if (b.objectLists[5].removeElement(o) && !((Powerup) o).active3) {
 					((Powerup) o).collected = false;
@@ -1152,19 +1154,19 @@ public final class Board {
 				}
 			}
 
-			b.removedBonuses.removeAllElements();
+			b.removedFallingBonuses.removeAllElements();
 		}
 
-		if (b.removedFalling != null) {
-			max = b.removedFalling.size();
+		if (b.removedActiveBonuses != null) {
+			max = b.removedActiveBonuses.size();
 
 			for (int j = 0; j < max; ++j) {
-				Object o = b.removedFalling.elementAt(j);
+				Object o = b.removedActiveBonuses.elementAt(j);
 
 				if (b.objectLists[4].removeElement(o)) b.freeBonuses.addElement(o);
 			}
 
-			b.removedFalling.removeAllElements();
+			b.removedActiveBonuses.removeAllElements();
 		}
 
 		if (b.removedBlocks != null) {
@@ -1244,7 +1246,7 @@ public final class Board {
 		if (!fh) {
 			Board boardD = this;
 
-			if ((max = boardD.objectLists[0].size()) - boardD.extraBalls == 0) {
+			if ((max = boardD.objectLists[0].size()) - boardD.ghostBalls == 0) {
 				GameScreen.currentBallCount--;
 				GameScreen.setMirrored(Difficulty.settings.getMirrored() != 0);
 				boardD.paddle.update(0);
@@ -1263,7 +1265,7 @@ public final class Board {
 				} else {
 					boardD.placeBall();
 				}
-			} else if (max - boardD.extraBalls == 1) {
+			} else if (max - boardD.ghostBalls == 1) {
 				boardD.paddle.releaseTarget();
 				return;
 			}
@@ -1333,8 +1335,8 @@ public final class Board {
 		for (int j = drawLists[2].size() - 1; j >= 0; --j) {
 			Block b2;
 
-			if ((b2 = (Block) drawLists[2].elementAt(j)).bonus + b2.sprite.height > top && b2.bonus < top + width && b2.lifetime +
-					b2.sprite.width > left && b2.lifetime < left + height) {
+			if ((b2 = (Block) drawLists[2].elementAt(j)).layerX + b2.sprite.height > top && b2.layerX < top + width && b2.layerY +
+					b2.sprite.width > left && b2.layerY < left + height) {
 				b2.spriteShown = false;
 				b2.draw(g);
 			}
@@ -1438,9 +1440,9 @@ public final class Board {
 
 		if (Powerup.isPowerupType(type) && objectLists[4].size() >= 10) return false;
 
-		if (type == 31 && objectLists[0].size() - extraBalls > 4) return false;
+		if (type == 31 && objectLists[0].size() - ghostBalls > 4) return false;
 
-		if (type == 34 && (extraBalls >= 3 || objectLists[0].size() - extraBalls == extraBalls)) return false;
+		if (type == 34 && (ghostBalls >= 3 || objectLists[0].size() - ghostBalls == ghostBalls)) return false;
 
 		if (type == 37 && !paddle.isHolding()) return false;
 
@@ -1512,21 +1514,21 @@ public final class Board {
 		objectLists[4].addElement(bonus);
 	}
 
-	public final void queueFallingBonus(Powerup bonus) {
-		removedFalling.addElement(bonus);
+	public final void removeActiveBonus(Powerup bonus) {
+		removedActiveBonuses.addElement(bonus);
 	}
 
 	public final void removeBall(Ball2 b) {
 		if (b.ghost) {
 			b.setGhost(false);
-			--extraBalls;
+			--ghostBalls;
 		}
 
 		removedBalls.addElement(b);
 	}
 
 	public final void showBonusMessage(Powerup info, boolean showNote) {
-		queueBonus(info);
+		removeFallingBonus(info);
 
 		if (showNote && Difficulty.settings.getMirrored() != 0) {
 			StringBuffer text = info.getDescription();
@@ -1537,17 +1539,17 @@ public final class Board {
 		}
 	}
 
-	public final void reviveBonus(Powerup bonus) {
+	public final void loseBonus(Powerup bonus) {
 		bonus.active3 = false;
 		bonus.collected = true;
-		queueBonus(bonus);
+		removeFallingBonus(bonus);
 	}
 
-	private void queueBonus(Powerup bonus) {
-		removedBonuses.addElement(bonus);
+	private void removeFallingBonus(Powerup bonus) {
+		removedFallingBonuses.addElement(bonus);
 	}
 
-	public final void addBlock(Block b) {
+	public final void removeBlock(Block b) {
 		removedBlocks.addElement(b);
 
 		if (b.listener == null) {
@@ -1556,24 +1558,24 @@ public final class Board {
 		}
 	}
 
-	public final void addEnemy(Unit enemy) {
+	public final void removeEnemy(Unit enemy) {
 		removedEnemies.addElement(enemy);
 		--blockTotal;
 		--remainingPoints;
 	}
 
-	public final void addWall(Wall wall) {
+	public final void removeWall(Wall wall) {
 		removedWalls.addElement(wall);
 		--blockTotal;
 		--remainingPoints;
 	}
 
-	public final void addLane(TileMap map) {
+	public final void removeLane(TileMap map) {
 		removedLanes.addElement(map);
 		--blockTotal;
 	}
 
-	public final void addSpecial(Creature creature) {
+	public final void removeSpecial(Creature creature) {
 		removedSpecials.addElement(creature);
 		--blockTotal;
 		--remainingPoints;
@@ -1585,8 +1587,8 @@ public final class Board {
 		freeBonuses = null;
 		freeLasers = null;
 		removedBalls = null;
-		removedBonuses = null;
-		removedFalling = null;
+		removedFallingBonuses = null;
+		removedActiveBonuses = null;
 		removedBlocks = null;
 		removedEnemies = null;
 		removedWalls = null;
@@ -1617,30 +1619,30 @@ public final class Board {
 		System.gc();
 	}
 
-	public final void keyPressed(int how) {
+	public final void handleKeyStates(int keyStates) {
 		if (ended) return;
 
-		if ((how & GameScreen.turnLeftKey) != 0) {
+		if ((keyStates & GameScreen.turnLeftKey) != 0) {
 			paddle.startTurnLeft();
-		} else if ((how & GameScreen.turnRightKey) != 0) {
+		} else if ((keyStates & GameScreen.turnRightKey) != 0) {
 			paddle.startTurnRight();
 		} else paddle.stop();
 
-		if ((how & GameScreen.pullKey) != 0 && GameScreen.pullEnergy > Units.zero) GameScreen.pullingBalls = true;
+		if ((keyStates & GameScreen.pullKey) != 0 && GameScreen.pullEnergy > Units.zero) GameScreen.pullingBalls = true;
 		else GameScreen.pullingBalls = false;
 
-		if ((how & 0x100) != 0) paddle.attemptGrab();
+		if ((keyStates & GameCanvas.FIRE_PRESSED) != 0) paddle.attemptGrab();
 	}
 
-	public final void keyRepeated(int how) {
-		if (how == 48) paddle.releaseTarget();
+	public final void keyPressed(int keyCode) {
+		if (keyCode == Canvas.KEY_NUM0) paddle.releaseTarget();
 	}
 
-	public final void keyReleased(int how) {
+	public final void keyReleased(int keyCode) {
 		try {
 			if (ended) return;
 
-			if (how == -5 || how == 53) paddle.enableHook();
+			if (keyCode == -5 || keyCode == Canvas.KEY_NUM5) paddle.enableHook();
 
 			return;
 		} catch (Exception e) {
@@ -1666,7 +1668,7 @@ public final class Board {
 		objectLists[1].addElement(laser);
 	}
 
-	public final void addLaser(Bullet laser) {
+	public final void removeLaser(Bullet laser) {
 		removedLasers.addElement(laser);
 	}
 
@@ -1737,8 +1739,8 @@ public final class Board {
 		return null;
 	}
 
-	public static void sendEvent(byte event) {
-		GameScreen.instance.setBarPercent(event);
+	public static void showHealth(byte percent) {
+		GameScreen.instance.setBarPercent(percent);
 	}
 
 	public final int indexOfBall(Ball2 b) {
@@ -1782,7 +1784,7 @@ public final class Board {
 	}
 
 	public final void save(DataOutputStream out) throws IOException {
-		out.writeByte(extraBalls);
+		out.writeByte(ghostBalls);
 		out.writeByte(blockTotal);
 		out.writeShort(remainingPoints);
 		out.writeBoolean(ended);
@@ -1816,7 +1818,7 @@ public final class Board {
 
 		Physics.writeList(out, objectLists[5]);
 		Physics.writeList(out, objectLists[4]);
-		Physics.writeBytes(out, blockCounts);
+		Physics.writeBytes(out, activeBonusCounts);
 
 		out.writeByte(blockers.length);
 
@@ -1844,7 +1846,7 @@ public final class Board {
 	public final void restore(DataInputStream in) throws IOException {
 		String s;
 
-		extraBalls = in.readByte();
+		ghostBalls = in.readByte();
 		blockTotal = in.readByte();
 		remainingPoints = in.readShort();
 		ended = in.readBoolean();
@@ -1880,7 +1882,7 @@ public final class Board {
 
 		readListInto(in, objectLists[5], freeBonuses);
 		readListInto(in, objectLists[4], freeBonuses);
-		Physics.readBytes(in, blockCounts);
+		Physics.readBytes(in, activeBonusCounts);
 
 		byte max2 = in.readByte();
 

@@ -125,7 +125,7 @@ public final class Bullet extends Ball implements Persistable, Actor, IntHandler
 			if (life <= 0)
 			{
 				if ((type == 17 || type == 18)) explode();
-				world.addLaser(this);
+				world.removeLaser(this);
 				return;
 			}
 		}
@@ -148,7 +148,7 @@ public final class Bullet extends Ball implements Persistable, Actor, IntHandler
 			super.update(elapsed);
 			if ((position.x + size < Board.originX) || (position.x - size > Board.boardWidth) || (position.y + size < Board.originY) || (position.y - size > Board.boardHeight))
 			{
-				world.addLaser(this);
+				world.removeLaser(this);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public final class Bullet extends Ball implements Persistable, Actor, IntHandler
 					
 			default:
 			
-				world.addLaser(this);
+				world.removeLaser(this);
 				break;
 			
 			case 17:

@@ -128,7 +128,7 @@ public final class Creature extends Ball implements Persistable, Actor, IntHandl
 					// this creature is dead!
 					// notify the world it's time to die
 					GameScreen.addScore(self.maxHealth);
-					self.world.addSpecial(self);
+					self.world.removeSpecial(self);
 					
 					// show the death effect
 					self.world.spawnSlotEffect(self.deathEffect, self.position.x, self.position.y, false);
@@ -151,7 +151,7 @@ public final class Creature extends Ball implements Persistable, Actor, IntHandl
 						else
 						if(percent > 100)
 							percent = 100;
-						Board.sendEvent(percent);
+						Board.showHealth(percent);
 					}
 				}
 			}

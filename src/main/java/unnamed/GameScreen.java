@@ -199,7 +199,7 @@ extends BaseScreen {
             return;
         }
         int ks = this.screenManager.getKeyStates();
-        board.keyPressed(ks);
+        board.handleKeyStates(ks);
     }
 
     public final void onKeyPressed(int keyCode) {
@@ -250,7 +250,7 @@ extends BaseScreen {
                 break;
             }
         }
-        board.keyRepeated(keyCode);
+        board.keyPressed(keyCode);
     }
 
     public final void onKeyUp(int key) {

@@ -54,7 +54,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 	public final void update(int elapsedMs) {
 		if (moving) {
 			if (position.y - (height >> 1) > Board.boardHeight)
-				world.reviveBonus(this);
+				world.loseBonus(this);
 			
 			// falling: sideways drift flips direction each time the threshold passes
 			elapsed += (((Units.thousand * elapsedMs) >> Units.shift) >> Units.shift);
@@ -70,7 +70,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 			timer -= ((((elapsedMs * Units.thousand) >> Units.shift) >> Units.shift));
 			if (timer <= 0) {
 				// timed effect expired; undo it only when no other of this type is still running
-				if (Board.blockCounts[type] == 1) {
+				if (Board.activeBonusCounts[type] == 1) {
 					Ball2 ball;
 					int i, size;
 					switch (type) {
@@ -99,9 +99,9 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 						break;
 					}
 				}
-				world.queueFallingBonus(this);
-				if (Board.blockCounts[type] > 0)
-					--Board.blockCounts[type];
+				world.removeActiveBonus(this);
+				if (Board.activeBonusCounts[type] > 0)
+					--Board.activeBonusCounts[type];
 			}
 		}
 	}
@@ -155,7 +155,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 			case 4:
 			case 5:
 			case 6:
-				++Board.blockCounts[type];
+				++Board.activeBonusCounts[type];
 				world.addActiveBonus(this);
 				switch (type) {
 				case 0:
@@ -172,12 +172,12 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 					break;
 				case 2:
 					ship.setTurnFast();
-					Board.blockCounts[3] = 0;
+					Board.activeBonusCounts[3] = 0;
 					timer = (short) 4000;
 					break;
 				case 3:
 					ship.setTurnNone();
-					Board.blockCounts[2] = 0;
+					Board.activeBonusCounts[2] = 0;
 					timer = (short) 4000;
 					break;
 				case 4:
@@ -304,7 +304,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 				}
 				break;
 			case 34:
-				world.spawnExtraBall();
+				world.spawnGhostBall();
 				break;
 			case 35:
 				world.resetBlockers();

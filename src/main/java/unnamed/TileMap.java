@@ -771,7 +771,7 @@ public final class TileMap implements Persistable, Actor {
             }
         }
 
-        Board.sendEvent((byte) 0);
+        Board.showHealth((byte) 0);
 
         if (nested == false) {
             int posX = originX + (((col - 2) * tileCellW) << Units.shift)
@@ -789,7 +789,7 @@ public final class TileMap implements Persistable, Actor {
 
         remaining--;
         if (remaining <= 0) {
-            host.addLane(this);
+            host.removeLane(this);
         }
         else {
             if (nested == false && mode == 1) {

@@ -1447,7 +1447,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 				} else if (vol > 100) {
 					vol = 100;
 				}
-				Board.sendEvent(vol);
+				Board.showHealth(vol);
 			}
 		}
 	}
@@ -1476,7 +1476,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 					parent.childrenGone = true;
 				}
 			}
-			level.addEnemy(this);
+			level.removeEnemy(this);
 		}
 	}
 

@@ -52,7 +52,7 @@ public final class Wall implements Persistable, Actor, IntHandler {
 				return;
 			}
 		}
-		board.addWall(this);
+		board.removeWall(this);
 	}
 
 	public final void update(int dt) {
