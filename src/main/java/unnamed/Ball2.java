@@ -189,7 +189,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 			
 			if (onBat) {
 				position.y = attachedBat.position.y - Ship.halfSize - Units.one;
-			} else if (attachedBat.lowered) {
+			} else if (attachedBat.straight) {
 				position.y  = attachedBat.position.y + Ship.halfSize - attachedBat.hitHeight + attachedBat.speedPx - size - Units.one;		
 			} else {
 				Geom.placeRelative(attachedBat.tipPoint, position, (attachedBat.arcRadius << Units.shift) + size - Units.one, Units.zero);
@@ -300,7 +300,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 
 	private void updateAttachPosition() {
 		short base = baseSpeed;
-		if (attachedBat.lowered) {
+		if (attachedBat.straight) {
 			// Launch straight up, adding half of the bat's velocity.
 			reset(position.x, position.y,
 					Units.zero, -Units.one,

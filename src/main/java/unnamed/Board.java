@@ -172,7 +172,7 @@ public final class Board {
 			board.objectLists = new Vector[8];
 			board.drawLists = new Vector[8];
 
-			Ship.rotationSpeeds = Ship.getShipColors();
+			Ship.rotationSpeeds = Ship.getTurnSpeeds();
 			board.paddle = new Ship(104 << Units.shift, 190 << Units.shift, Difficulty.settings.getDifficulty(), shipClass, board);
 
 			byte updateCount = 1; // ball is always updated...

@@ -75,7 +75,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 					int i, size;
 					switch (type) {
 					case 0:
-						ship.setAutoPilot(false);
+						ship.setDrunk(false);
 						break;
 					case 1:
 						for (i = 0, size = balls.size(); i < size; ++i)
@@ -89,13 +89,13 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 						ship.setTurnMedium();
 						break;
 					case 4:
-						ship.setTracking(false);
+						ship.setFrozen(false);
 						break;
 					case 5:
-						ship.setActive2(true);
+						ship.setBumperOn(true);
 						break;
 					case 6:
-						ship.invulnerable = false;
+						ship.slippery = false;
 						break;
 					}
 				}
@@ -125,10 +125,10 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 		boolean hit = false;
 
 		if (position.y + (height >> 1) >= ship.position.y + Ship.halfSize - ship.hitHeight - Units.two) {
-			if (!ship.active2)
+			if (!ship.bumperOn)
 				hit = overlaps(ship);
 			else {
-				if (ship.lowered) {
+				if (ship.straight) {
 					if (position.y - (height >> 1) <= ship.position.y + Ship.halfSize - ship.hitHeight + ship.speedPx) {
 						if (position.x - (width >> 1) <= ship.position.x + (ship.width >> 1) && position.x + (width >> 1) >= ship.position.x - (ship.width >> 1))
 							if (position.y + (height >> 1) >= ship.position.y + Ship.halfSize - ship.hitHeight + ship.speedPx)
@@ -159,7 +159,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 				world.addActiveBonus(this);
 				switch (type) {
 				case 0:
-					ship.setAutoPilot(true);
+					ship.setDrunk(true);
 					timer = (short) 3000;
 					break;
 				case 1:
@@ -176,23 +176,23 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 					timer = (short) 4000;
 					break;
 				case 3:
-					ship.setTurnNone();
+					ship.setTurnSlow();
 					Board.activeBonusCounts[2] = 0;
 					timer = (short) 4000;
 					break;
 				case 4:
-					ship.setTracking(true);
+					ship.setFrozen(true);
 					timer = (short) 1700;
 					break;
 				case 5:
 					ship.dropHeld();
 					if (Grabber.canGrab(ship.grabber.held))
 						ship.requestAction((byte) -1);
-					ship.setActive2(false);
+					ship.setBumperOn(false);
 					timer = (short) 5000;
 					break;
 				case 6:
-					ship.invulnerable = true;
+					ship.slippery = true;
 					timer = (short) 4000;
 					break;
 				}
@@ -249,7 +249,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 				ship.maxSpeed();
 				break;
 			case 27:
-				ship.setLowered(true);
+				ship.setStraight(true);
 				break;
 			case 28:
 				for (int i = 0, size = balls.size(); i < size; ++i) {

@@ -37,7 +37,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 		{ 1, 2, 2 }
 	};
 	private static final int[][][] arcStarts = new int[3][3][velocities.length];
-	private static final int[][] shipColors = {
+	private static final int[][] turnSpeeds = {
 		{ 2 << Units.shift, 4 << Units.shift, (7 << Units.shift) + Units.half },
 		{ 3 << Units.shift, (4 << Units.shift) + Units.half, 8 << Units.shift },
 		{ (3 << Units.shift) + Units.half, (5 << Units.shift) + Units.half, 9 << Units.shift }
@@ -46,8 +46,8 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 	public int width;
 	public int hitHeight;
 	public int speedPx;
-	public boolean lowered = false;
-	public boolean invulnerable = false;
+	public boolean straight = false;
+	public boolean slippery = false;
 
 	private byte colorIndex = 0;
 	private byte sizeLevel = 0;
@@ -61,8 +61,8 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 	private Sprite shipSprite, feelerSprite;
 	private Polygon feelers;
 	private Board arena;
-	private boolean autoPilot = false, tracking = false, reversed;
-	public boolean active2 = true;
+	private boolean drunk = false, frozen = false, reversed;
+	public boolean bumperOn = true;
 	private int wanderTimer;
 	private int homeX;
 	public Ball2 heldPiece = null;
@@ -136,11 +136,11 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 
 
 	public final void update(int dt) {
-		if (tracking) {
+		if (frozen) {
 			// shake around the home position
 			position.x = homeX + (((Math.abs(Rand.random.nextInt()) % 5) - 3) << Units.shift);
 			position.y = homeY + (((Math.abs(Rand.random.nextInt()) % 5) - 3) << Units.shift);
-		} else if (autoPilot) {
+		} else if (drunk) {
 			wanderTimer -= ((dt * Units.thousand) >> Units.shift) >> Units.shift;
 			if (wanderTimer <= Units.zero) {
 				reversed = !reversed;
@@ -231,8 +231,8 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 
 
 	public final void draw(Graphics g) {
-		if (active2) {
-			if (!lowered) {
+		if (bumperOn) {
+			if (!straight) {
 				g.setColor(color);
 				g.drawArc(arcX, arcY, arcSize, arcSize, arcStart, arcSweep);
 			} else if (sizeLevel > 0) {
@@ -254,7 +254,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 			velocity.x = -velocity.x;
 			acceleration.x = -acceleration.x;
 		}
-		if (autoPilot) {
+		if (drunk) {
 			if (velocity.y == 0) {
 				velocity.y = Math.abs(Rand.random.nextInt()) % 2 == 0 ? Units.one : -Units.one;
 			}
@@ -269,7 +269,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 			velocity.x = -velocity.x;
 			acceleration.x = -acceleration.x;
 		}
-		if (autoPilot) {
+		if (drunk) {
 			if (velocity.y == 0) {
 				velocity.y = Math.abs(Rand.random.nextInt()) % 2 == 0 ? Units.one : -Units.one;
 			}
@@ -278,7 +278,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 
 
 	private void stopMoving(boolean force) {
-		if (force || !invulnerable) {
+		if (force || !slippery) {
 			velocity.set(Units.zero, Units.zero);
 			acceleration.set(Units.zero, Units.zero);
 		}
@@ -299,7 +299,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 
 
 	public final void decreaseSize() {
-		if ((!lowered && sizeLevel > 0) || (lowered && sizeLevel > 1)) {
+		if ((!straight && sizeLevel > 0) || (straight && sizeLevel > 1)) {
 			sizeLevel--;
 			recalculate();
 		}
@@ -307,9 +307,9 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 
 
 	public final void increaseSpeed() {
-		if (lowered) {
+		if (straight) {
 			speedIndex = 0;
-			setLowered(false);
+			setStraight(false);
 		} else if (speedIndex < velocities.length - 1) {
 			speedIndex++;
 		}
@@ -318,7 +318,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 
 
 	public final void decreaseSpeed() {
-		if (!lowered && speedIndex > 0) {
+		if (!straight && speedIndex > 0) {
 			speedIndex--;
 			recalculateSpeed();
 		}
@@ -344,14 +344,14 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 	public final void maxSpeed() {
 		speedIndex = (byte)(velocities.length - 1);
 		recalculateSpeed();
-		setLowered(false);
+		setStraight(false);
 	}
 
 
 	public final void minSpeed() {
 		speedIndex = 0;
 		recalculateSpeed();
-		setLowered(false);
+		setStraight(false);
 	}
 
 
@@ -386,7 +386,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 	}
 
 
-	public final void setTurnNone() {
+	public final void setTurnSlow() {
 		turnMode = 0;
 	}
 
@@ -415,8 +415,8 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 
 		boolean hit = false;
 
-		if (active2) {
-			if (!lowered && b.position.y <= position.y + halfSize - heights[shipClass][sizeLevel]) {
+		if (bumperOn) {
+			if (!straight && b.position.y <= position.y + halfSize - heights[shipClass][sizeLevel]) {
 				hit = Physics.collidePointRadius(b, tipPoint, arcRadius << Units.shift);
 			}
 		}
@@ -426,7 +426,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 		} else if (hit && !b.released && !b.ghost && (action == 17 || action == 18)) {
 			grabber.grab(arena, this, b);
 		} else if (!hit) {
-			if (active2) {
+			if (bumperOn) {
 				hit = hit || Physics.collideSkipping(b, feelers, moveScale);
 				if (hit && !b.ghost && action == 36 && heldPiece == null &&
 						b.position.y < position.y + halfSize - hitHeight + speedPx &&
@@ -462,9 +462,9 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 	}
 
 
-	public final void setAutoPilot(boolean autoPilot) {
-		this.autoPilot = autoPilot;
-		if (autoPilot) {
+	public final void setDrunk(boolean drunk) {
+		this.drunk = drunk;
+		if (drunk) {
 			wanderTimer = 250 + (Math.abs(Rand.random.nextInt()) % 500);
 			return;
 		}
@@ -473,9 +473,9 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 	}
 
 
-	public final void setTracking(boolean tracking) {
-		this.tracking = tracking;
-		if (tracking) {
+	public final void setFrozen(boolean frozen) {
+		this.frozen = frozen;
+		if (frozen) {
 			homeX = position.x;
 			return;
 		}
@@ -483,13 +483,13 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 	}
 
 
-	public final void setActive2(boolean active2) {
-		this.active2 = active2;
+	public final void setBumperOn(boolean bumperOn) {
+		this.bumperOn = bumperOn;
 	}
 
 
-	public static int[] getShipColors() {
-		return shipColors[Difficulty.settings.getDifficulty()];
+	public static int[] getTurnSpeeds() {
+		return turnSpeeds[Difficulty.settings.getDifficulty()];
 	}
 
 
@@ -559,7 +559,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 
 
 	public final boolean requestAction(byte action) {
-		if (active2 || !Grabber.isBlocked(action)) {
+		if (bumperOn || !Grabber.isBlocked(action)) {
 			setAction(action);
 			grabber.setAction(action);
 			return true;
@@ -574,9 +574,9 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 	}
 
 
-	public final void setLowered(boolean lowered) {
-		this.lowered = lowered;
-		if (lowered) {
+	public final void setStraight(boolean straight) {
+		this.straight = straight;
+		if (straight) {
 			moveScale = 0;
 			if (sizeLevel == 0) {
 				increaseSize();
@@ -606,12 +606,12 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 			shipClass = 1;
 		}
 
-		active2 = true;
-		setLowered(false);
-		setTracking(false);
-		setAutoPilot(false);
+		bumperOn = true;
+		setStraight(false);
+		setFrozen(false);
+		setDrunk(false);
 		turnMode = 1;
-		invulnerable = false;
+		slippery = false;
 
 		recalculate();
 		recalculateSpeed();
@@ -641,11 +641,11 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 		s.writeByte(sizeLevel);
 		s.writeInt(wanderTimer);
 		s.writeBoolean(reversed);
-		s.writeBoolean(active2);
-		s.writeBoolean(tracking);
-		s.writeBoolean(autoPilot);
-		s.writeBoolean(lowered);
-		s.writeBoolean(invulnerable);
+		s.writeBoolean(bumperOn);
+		s.writeBoolean(frozen);
+		s.writeBoolean(drunk);
+		s.writeBoolean(straight);
+		s.writeBoolean(slippery);
 		s.writeByte(action);
 		s.writeByte(turnMode);
 		if (action != 36) {
@@ -667,13 +667,13 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 		sizeLevel = s.readByte();
 		wanderTimer = s.readInt();
 		reversed = s.readBoolean();
-		active2 = s.readBoolean();
-		setTracking(s.readBoolean());
+		bumperOn = s.readBoolean();
+		setFrozen(s.readBoolean());
 		int wander = wanderTimer;
-		setAutoPilot(s.readBoolean());
+		setDrunk(s.readBoolean());
 		wanderTimer = wander;
-		setLowered(s.readBoolean());
-		invulnerable = s.readBoolean();
+		setStraight(s.readBoolean());
+		slippery = s.readBoolean();
 		setAction(s.readByte());
 		turnMode = s.readByte();
 
