@@ -15,9 +15,9 @@ public class Ball {
     public final Vec2 velocity; // velocity vector
     public final Vec2 acceleration; // acceleration vector
     public int size = DEFAULT_SIZE;
-    public int speed = Units.one;
-    public boolean active = true;
     public int mass = Units.one;
+    public boolean active = true;
+    public int damping = Units.one;
     private static final int DEFAULT_SIZE = 5 << Units.shift;
     private final Vec2 tempA = new Vec2();
     private final Vec2 tempB = new Vec2();
@@ -30,16 +30,16 @@ public class Ball {
         this.acceleration = new Vec2();
     }
 
-    public Ball(int x, int y, int size, int speed) {
+    public Ball(int x, int y, int size, int mass) {
         this();
         this.position.x = x;
         this.position.y = y;
         this.size = size;
-        this.speed = speed;
+        this.mass = mass;
     }
 
-    public Ball(int x, int y, int speed) {
-        this(x, y, DEFAULT_SIZE, speed);
+    public Ball(int x, int y, int mass) {
+        this(x, y, DEFAULT_SIZE, mass);
     }
 
     /**
@@ -49,22 +49,22 @@ public class Ball {
     public void update(int step) {
         if (this.active) {
             Tuning.origin.copyTo(this.tempA);
-            this.tempA.scale(this.speed);
+            this.tempA.scale(this.mass);
         } else {
             this.tempA.set(Units.zero, Units.zero);
         }
 
         this.tempA.add(this.acceleration);
         this.tempA.copyTo(this.tempB);
-        this.tempB.divide(this.speed);
+        this.tempB.divide(this.mass);
         this.target.copyTo(this.tempC);
-        this.tempC.divide(this.speed);
+        this.tempC.divide(this.mass);
         this.position.add(this.velocity);
         this.tempB.scale(step);
         this.velocity.add(this.tempB);
         this.tempC.scale(Tuning.smallStep);
         this.velocity.add(this.tempC);
-        this.velocity.scale(this.mass);
+        this.velocity.scale(this.damping);
         this.target.set(Units.zero, Units.zero);
     }
 
@@ -90,8 +90,8 @@ public class Ball {
         Physics.writeVec(out, this.acceleration);
         Physics.writeVec(out, this.target);
         out.writeInt(this.size);
-        out.writeInt(this.speed);
         out.writeInt(this.mass);
+        out.writeInt(this.damping);
         out.writeBoolean(this.active);
     }
 
@@ -104,8 +104,8 @@ public class Ball {
         Physics.readVec(in, this.acceleration);
         Physics.readVec(in, this.target);
         this.size = in.readInt();
-        this.speed = in.readInt();
         this.mass = in.readInt();
+        this.damping = in.readInt();
         this.active = in.readBoolean();
     }
 }

@@ -14,13 +14,13 @@ import javax.microedition.lcdui.Image;
 public final class Ball2 extends Ball implements Persistable, Actor, IntHandler {
 	public static int[] speedLevels;
 	public static int maxSpeed;
-	public static final byte[] startSpeeds = {20, 15, 10};
-	private static byte[] startDelays = {(byte) (0.2 * 50), (byte) (0.14 * 50), (byte) (0.1 * 50)};
+	public static final byte[] startDamages = {20, 15, 10};
+	private static byte[] ghostDamages = {(byte) (0.2 * 50), (byte) (0.14 * 50), (byte) (0.1 * 50)};
 	
-	private final static int[] xSpeedTable = {3 << Units.shift, 4 << Units.shift};
-	private final static int[] ySpeedTable = {2 << Units.shift, 3 << Units.shift};
-	private final static int[] baseSpeeds = {Units.one, Units.one + Units.threeQuarters};
-	private final static int[] ghostSpeeds = {Units.half, Units.one};
+	private final static int[] radii = {3 << Units.shift, 4 << Units.shift};
+	private final static int[] ghostRadii = {2 << Units.shift, 3 << Units.shift};
+	private final static int[] masses = {Units.one, Units.one + Units.threeQuarters};
+	private final static int[] ghostMasses = {Units.half, Units.one};
 	private final static int sideOffset = 2 << Units.shift;
 	private final static int halfSize = 5 << Units.shift;
 	private final static int[][] speedRanges = {
@@ -33,7 +33,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 	private final static int axisThreshold = (2 << Units.shift << Units.shift) / Units.hundred;
 
 	public Vec2 previousPosition = new Vec2();
-	public short speed2;
+	public short damage;
 
 	public boolean released = false;
 
@@ -51,7 +51,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 
 
 	private byte speedIndex;						// index into speedLevels
-	short baseSpeed;		// speed2 as set on reset, restored whenever the power mode changes
+	short baseDamage;		// damage as set on reset, restored whenever the power mode changes
 
 	private final Vec2 attachOffset = new Vec2();
 	private Sprite sprite;
@@ -68,10 +68,10 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 		if (sprite == null) throw new RuntimeException("Couldn't load balls' sprites.");
 	}
 
-	public final void reset(int refX, int refY, int unitVectorX, int unitVectorY, short speed2) {
+	public final void reset(int refX, int refY, int unitVectorX, int unitVectorY, short damage) {
 		position.set(refX, refY);
-		size = xSpeedTable[0];
-		speed = baseSpeeds[0];
+		size = radii[0];
+		mass = masses[0];
 		active = false;
 
 		velocity.set(Units.zero, Units.zero);
@@ -79,8 +79,8 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 		previousPosition.copyFrom(position);
 
 		speedIndex = 1;
-		this.speed2 = speed2;
-		baseSpeed = speed2;
+		this.damage = damage;
+		baseDamage = damage;
 
 		carriedItem = null;
 		released = false;
@@ -229,20 +229,20 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 		if (colorIndex == 0) {
 			this.colorIndex = colorIndex;
 			if (ghost) {
-				size = ySpeedTable[0];
-				speed = ghostSpeeds[0];
+				size = ghostRadii[0];
+				mass = ghostMasses[0];
 			} else {
-				size = xSpeedTable[0];
-				speed = baseSpeeds[0];
+				size = radii[0];
+				mass = masses[0];
 			}
 		} else {
 			this.colorIndex = colorIndex;
 			if (ghost) {
-				size = ySpeedTable[1];
-				speed = ghostSpeeds[1];
+				size = ghostRadii[1];
+				mass = ghostMasses[1];
 			} else {
-				size = xSpeedTable[1];
-				speed = baseSpeeds[1];
+				size = radii[1];
+				mass = masses[1];
 			}
 		}
 	}
@@ -255,12 +255,12 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 		if (ghost) return;
 
 		this.powerMode = powerMode;
-		speed2 = baseSpeed;
+		damage = baseDamage;
 		if (this.powerMode == 2) {
 			timer = 100 + Math.abs(Rand.random.nextInt()) % 150;
 		} else if (this.powerMode == 1) {
-			// Double the speed
-			speed2 = (short) (speed2 * 200 / 100);
+			// Double the damage
+			damage = (short) (damage * 200 / 100);
 		}
 	}
 
@@ -299,20 +299,20 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 	}
 
 	private void updateAttachPosition() {
-		short base = baseSpeed;
+		short base = baseDamage;
 		if (attachedBat.straight) {
 			// Launch straight up, adding half of the bat's velocity.
 			reset(position.x, position.y,
 					Units.zero, -Units.one,
-					speed2);
+					damage);
 			velocity.translate(attachedBat.velocity.x >> 1, attachedBat.velocity.y >> 1);
 		} else {
 			reset(position.x,  position.y,
 					position.x - attachedBat.tipPoint.x,
 					position.y - attachedBat.tipPoint.y,
-					speed2);
+					damage);
 		}
-		baseSpeed = base;
+		baseDamage = base;
 	}
 
 	public final void attachOnBat(Ship newAttachedBat) {
@@ -340,29 +340,29 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 		if (ghost) {
 			powerMode = 3;
 			speedIndex = 3;
-			speed = ghostSpeeds[colorIndex == 0 ? 0 : 1];
+			mass = ghostMasses[colorIndex == 0 ? 0 : 1];
 		} else {
 			// unlink from partner
 			if (partner != null) {
 				partner.partner = null;
 				partner = null;
 			}
-			speed = baseSpeeds[colorIndex == 0 ? 0 : 1];
+			mass = masses[colorIndex == 0 ? 0 : 1];
 		}
 	}
 
 	/*
 	 * Starting speed for the current difficulty.
 	 */
-	public final static short getStartSpeed() {
-		return (short) startSpeeds[Difficulty.settings.getDifficulty()];
+	public final static short getStartDamage() {
+		return (short) startDamages[Difficulty.settings.getDifficulty()];
 	}
 
 	/*
 	 * Start delay for the current difficulty.
 	 */
-	public final static short getStartDelay() {
-		return (short) startDelays[Difficulty.settings.getDifficulty()];
+	public final static short getGhostDamage() {
+		return (short) ghostDamages[Difficulty.settings.getDifficulty()];
 	}
 
 	/*
@@ -379,7 +379,7 @@ public final class Ball2 extends Ball implements Persistable, Actor, IntHandler 
 	}
 
 	public final void save(DataOutputStream output) throws IOException {
-		output.writeShort(baseSpeed);
+		output.writeShort(baseDamage);
 		output.writeBoolean(released);
 		output.writeBoolean(ghost);
 		if (attachedBat == null) {

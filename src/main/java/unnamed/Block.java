@@ -638,7 +638,7 @@ final public class Block implements Persistable, Actor, IntHandler {
 
     // Called from checkHit method.
     private void applyHit(Ball2 ball, Bullet bullet) {
-        short speed = ball == null ? bullet.damage : ball.speed2;
+        short speed = ball == null ? bullet.damage : ball.damage;
         // will the call be skipped?
         if (parent == null || (parent.ticks % period == phaseA)
             || (parent.ticks % period == phaseB)) {

@@ -929,7 +929,7 @@ public final class Board {
 	}
 
 	public final int spawnBallAt(Ball2 b, int velX, int velY) {
-		return spawnBall(b.getPowerMode(), b.getColorIndex(), b.getSpeedIndex(), b.position.x, b.position.y, velX, velY, b.baseSpeed);
+		return spawnBall(b.getPowerMode(), b.getColorIndex(), b.getSpeedIndex(), b.position.x, b.position.y, velX, velY, b.baseDamage);
 	}
 
 	public final void spawnGhostBall() {
@@ -951,7 +951,7 @@ public final class Board {
 			int freeIndex = freeBalls.size() - 1;
 			Ball2 newBall = (Ball2) freeBalls.elementAt(freeIndex);
 			freeBalls.removeElementAt(freeIndex);
-			newBall.reset(b.position.x, b.position.y, Units.one, Units.zero, Ball2.getStartDelay());
+			newBall.reset(b.position.x, b.position.y, Units.one, Units.zero, Ball2.getGhostDamage());
 
 			newBall.setGhost(true);
 			newBall.setColorIndex(Math.abs(Rand.random.nextInt()) % 2 == 0 ? (byte) 0 : (byte) 4);
@@ -1059,7 +1059,7 @@ public final class Board {
 				big2 = b.objectLists[7] == null ? 0 : b.objectLists[7].size();
 
 				for (int i2 = 0; i2 < big2; ++i2) {
-					((Creature) b.objectLists[7].elementAt(i2)).damage(t, t.speed2);
+					((Creature) b.objectLists[7].elementAt(i2)).damage(t, t.damage);
 				}
 
 				for (int h2 = h + 1; h2 < big; ++h2)
@@ -1711,7 +1711,7 @@ public final class Board {
 	private void placeBall() {
 		paddle.reset();
 		int ballIndex = spawnBall((byte) 0, (byte) 0, (byte) 1, paddle.position.x - Units.half, paddle.position.y + Ship.halfSize - paddle.hitHeight
-				, Units.zero, -Units.one, Ball2.getStartSpeed());
+				, Units.zero, -Units.one, Ball2.getStartDamage());
 
 		if (ballIndex == -1) throw new RuntimeException("Impossible!");
 
@@ -1721,7 +1721,7 @@ public final class Board {
 		b.attachTo(paddle);
 
 		ballIndex = spawnBall((byte) 0, (byte) 0, (byte) 1, paddle.position.x, paddle.position.y - Ship.halfSize
-				, Units.zero, -Units.one, Ball2.getStartSpeed());
+				, Units.zero, -Units.one, Ball2.getStartDamage());
 		b = ((Ball2) objectLists[0].elementAt(ballIndex));
 		b.attachOnBat(paddle);
 	}

@@ -58,7 +58,7 @@ public final class Bullet extends Ball implements Persistable, Actor, IntHandler
 			case -2:
 			
 			size = Units.one;
-			speed = Units.half;
+			mass = Units.half;
 			frame = -1;
 			return;
 			
@@ -66,35 +66,35 @@ public final class Bullet extends Ball implements Persistable, Actor, IntHandler
 			case 13:
 			
 			size = 3 << Units.shift;
-			speed = Units.one + Units.half;
+			mass = Units.one + Units.half;
 			frame = 0;
 			return;
 			
 			case 14:
 			
 			size = Units.one;
-			speed = Units.half;
+			mass = Units.half;
 			frame = 1;
 			return;
 			
 			case 15:
 			
 			size = 3 << Units.shift;
-			speed = Units.one + Units.half;
+			mass = Units.one + Units.half;
 			frame = 2;
 			return;
 			
 			case 16:
 			
 			size = 3 << Units.shift;
-			speed = Units.one;
+			mass = Units.one;
 			frame = 3;
 			return;
 			
 			case 17:
 			
 			size = 4 << Units.shift;
-			speed = Units.one;
+			mass = Units.one;
 			frame = 4;
 			if (owner != null) owner.carriedItem = this; 
 			return;
@@ -102,7 +102,7 @@ public final class Bullet extends Ball implements Persistable, Actor, IntHandler
 			case 18:
 			
 			size = 4 << Units.shift;
-			speed = Units.one;
+			mass = Units.one;
 			frame = 5;
 			if (owner != null) owner.carriedItem = this; 
 			return;

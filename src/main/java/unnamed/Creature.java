@@ -76,7 +76,7 @@ public final class Creature extends Ball implements Persistable, Actor, IntHandl
 		super(xi, yi, (1 << Units.shift) + Units.half);
 
 		this.active = false;
-		this.mass = (99 << Units.shift << Units.shift) / Units.hundred;
+		this.damping = (99 << Units.shift << Units.shift) / Units.hundred;
 		this.animationIndex = walkIndex;
 		this.health = health;
 		this.attackChance = attackChance;

@@ -411,11 +411,11 @@ public final class Physics {
         magBefore1 = Vec2.dot(ball1.velocity, n);
         magBefore2 = Vec2.dot(ball2.velocity, n);
 
-        magTotal = ball1.speed + ball2.speed;
-        magAfter1 = (((((ball1.speed - ball2.speed) * magBefore1) >> Units.shift)
-                + ((((2 << Units.shift) * ball2.speed) >> Units.shift) * magBefore2 >> Units.shift)) << Units.shift) / magTotal;
-        magAfter2 = (((((ball2.speed - ball1.speed) * magBefore2) >> Units.shift)
-                + ((((2 << Units.shift) * ball1.speed) >> Units.shift) * magBefore1 >> Units.shift)) << Units.shift) / magTotal;
+        magTotal = ball1.mass + ball2.mass;
+        magAfter1 = (((((ball1.mass - ball2.mass) * magBefore1) >> Units.shift)
+                + ((((2 << Units.shift) * ball2.mass) >> Units.shift) * magBefore2 >> Units.shift)) << Units.shift) / magTotal;
+        magAfter2 = (((((ball2.mass - ball1.mass) * magBefore2) >> Units.shift)
+                + ((((2 << Units.shift) * ball1.mass) >> Units.shift) * magBefore1 >> Units.shift)) << Units.shift) / magTotal;
 
         magAfter1 -= magBefore1;
         ball1.velocity.translate((magAfter1 * n.x) >> Units.shift, (magAfter1 * n.y) >> Units.shift);

@@ -26,7 +26,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 
 	public Powerup(Board board) {
 		world = board;
-		speed = Units.one;
+		mass = Units.one;
 		active = false;
 		sprite = (Sprite) ResourceManager.getInstance().getResource("POWERUPS", BreakQuestMIDlet.commonResourcesPoolId);
 		if (sprite == null)
@@ -338,7 +338,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 		return SPEEDS[app.Difficulty.settings.getDifficulty()];
 	}
 
-	private static final short[] SPEEDS = { (short) (3 * Ball2.startSpeeds[0]), (short) (2 * Ball2.startSpeeds[1]), (short) Ball2.startSpeeds[2] };
+	private static final short[] SPEEDS = { (short) (3 * Ball2.startDamages[0]), (short) (2 * Ball2.startDamages[1]), (short) Ball2.startDamages[2] };
 
 	public static byte randomDelay() {
 		return (byte) (12 + (Math.abs(framework.Rand.random.nextInt()) % 5));

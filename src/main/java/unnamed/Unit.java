@@ -1336,7 +1336,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 		if (ball == null) {
 			damage = b.damage;
 		} else {
-			damage = ball.speed2;
+			damage = ball.damage;
 		}
 		if (health != 32767) {
 			health -= damage;

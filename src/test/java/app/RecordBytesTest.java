@@ -114,7 +114,7 @@ public class RecordBytesTest {
 			record.restore(GameScreen.instance, fresh);
 			assertEquals(score, GameScreen.currentScore);
 			assertEquals(2, GameScreen.currentBallCount);
-			assertEquals("the fire ball keeps its doubled speed", ((Ball2) board.getBalls().elementAt(0)).speed2, ((Ball2) fresh.getBalls().elementAt(0)).speed2);
+			assertEquals("the fire ball keeps its doubled speed", ((Ball2) board.getBalls().elementAt(0)).damage, ((Ball2) fresh.getBalls().elementAt(0)).damage);
 			assertEquals(blocks.size(), ((Vector[]) field(Board.class, fresh, "objectLists"))[2].size());
 			assertArrayEquals(saved, new GameRecord(GameScreen.instance, fresh).toBytes());
 			ResourceManager.getInstance().removePool(Board.poolId);

@@ -137,8 +137,8 @@ public class PlayRulesTest {
 			// the fire power-up, then a ball split from it as the split power-up makes its two
 			ball.setPowerMode((byte) 1);
 			int split = board.spawnBallAt(ball, ball.velocity.y, -ball.velocity.x);
-			assertEquals(2 * Ball2.getStartSpeed(), ball.speed2);
-			assertEquals(ball.speed2, ((Ball2) list(board, 0).elementAt(split)).speed2);
+			assertEquals(2 * Ball2.getStartDamage(), ball.damage);
+			assertEquals(ball.damage, ((Ball2) list(board, 0).elementAt(split)).damage);
 		}
 	}
 
