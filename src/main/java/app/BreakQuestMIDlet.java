@@ -102,7 +102,7 @@ public final class BreakQuestMIDlet extends MIDlet implements ResourcesRequester
 	}
 
 	protected final void destroyApp(boolean unconditional) {
-		MidiPlayer.stop2();
+		MidiPlayer.stop();
 		notifyDestroyed();
 	}
 
@@ -115,7 +115,7 @@ public final class BreakQuestMIDlet extends MIDlet implements ResourcesRequester
 
 	public final Object loadUnknownResource(short poolId, String name, String type, String file, String args) {
 		if (type.equals("SIMPLE_ANIMATION")) {
-			return Physics.createBodyDef(poolId, name, file, args, true);
+			return Physics.createAnimation(poolId, name, file, args, true);
 		}
 		throw new RuntimeException("Unknown resource type: " + type);
 	}
@@ -138,9 +138,9 @@ public final class BreakQuestMIDlet extends MIDlet implements ResourcesRequester
 	public static void toggleMusic() {
 		musicOn = !musicOn;
 		if (musicOn) {
-			Physics.playSound(musicToPlay != null ? musicToPlay : menuMusicId);
+			Physics.playMusic(musicToPlay != null ? musicToPlay : menuMusicId);
 		} else {
-			MidiPlayer.stop2();
+			MidiPlayer.stop();
 		}
 	}
 
@@ -149,9 +149,9 @@ public final class BreakQuestMIDlet extends MIDlet implements ResourcesRequester
 	 */
 	public static void togglePause(boolean paused) {
 		if (paused) {
-			MidiPlayer.stop2();
+			MidiPlayer.stop();
 		} else if ((musicToPlay == null) || (musicToPlay == menuMusicId)) {
-			Physics.playSound(menuMusicId);
+			Physics.playMusic(menuMusicId);
 		}
 	}
 

@@ -68,7 +68,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
       }
 
       if (BreakQuestMIDlet.musicOn && BreakQuestMIDlet.menuMusicId != null && (MidiPlayer.getPlayingId() == null || MidiPlayer.getPlayingId() != BreakQuestMIDlet.menuMusicId)) {
-         Physics.playSound(BreakQuestMIDlet.menuMusicId);
+         Physics.playMusic(BreakQuestMIDlet.menuMusicId);
       }
 
       BreakQuestMIDlet.musicToPlay = BreakQuestMIDlet.menuMusicId;

@@ -38,7 +38,7 @@ public final class LevelLoadingState extends BaseScreen implements ResourcesRequ
 
 	public final boolean prepareScreen(Object _params)
 	{
-		MidiPlayer .stop2();
+		MidiPlayer .stop();
 		BreakQuestMIDlet.releaseMenusResources();
 
 		Object array[] = (Object[])_params;
@@ -179,7 +179,7 @@ public final class LevelLoadingState extends BaseScreen implements ResourcesRequ
 			return Board .load(_fileName, _id);
 
 		if(_type.equals("SIMPLE_ANIMATION"))
-			return Physics .createBodyDef(_id, _key, _fileName, _totalEntries, false);
+			return Physics .createAnimation(_id, _key, _fileName, _totalEntries, false);
 
 		throw new RuntimeException("Unknown resource type: "+_type);
 	}

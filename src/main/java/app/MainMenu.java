@@ -89,7 +89,7 @@ public final class MainMenu extends BaseScreen implements IntListener {
         try {
             if (BreakQuestMIDlet.musicOn && (BreakQuestMIDlet.menuMusicId != null)) {
                 if (MidiPlayer.getPlayingId() == null || MidiPlayer.getPlayingId() != BreakQuestMIDlet.menuMusicId) {
-                    Physics.playSound(BreakQuestMIDlet.menuMusicId);
+                    Physics.playMusic(BreakQuestMIDlet.menuMusicId);
                 }
             }
 

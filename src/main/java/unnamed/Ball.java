@@ -48,7 +48,7 @@ public class Ball {
      */
     public void update(int step) {
         if (this.active) {
-            Tuning.origin.copyTo(this.tempA);
+            Tuning.gravity.copyTo(this.tempA);
             this.tempA.scale(this.mass);
         } else {
             this.tempA.set(Units.zero, Units.zero);

@@ -901,7 +901,7 @@ public final class Board {
 			int height = 7 << Units.shift;
 
 			blockers[j] = Block.createSpriteBlock(
-					(byte) 0, x, y, width, height, Powerup.getBaseDuration(), Units.one, (byte) 0, (byte) 0,
+					(byte) 0, x, y, width, height, Powerup.getBlockerHealth(), Units.one, (byte) 0, (byte) 0,
 					this,
 					"BLOCKER", null, null,
 					(short) 0, (byte) 1, (short) 0);
@@ -1148,8 +1148,8 @@ public final class Board {
 			for (int j = 0; j < max; ++j) {
 				Object o = b.removedFallingBonuses.elementAt(j);
 
-				if (b.objectLists[5].removeElement(o) && !((Powerup) o).active3) {
-					((Powerup) o).collected = false;
+				if (b.objectLists[5].removeElement(o) && !((Powerup) o).timed) {
+					((Powerup) o).lost = false;
 					b.freeBonuses.addElement(o);
 				}
 			}
@@ -1220,7 +1220,7 @@ public final class Board {
 			limitCounter -= ticks;
 
 			if (limitCounter <= 0) {
-				tryAddBonus(Powerup.randomDelay(), Board.originX + boardWidth >> 1, 40 << Units.shift);
+				tryAddBonus(Powerup.randomWeaponType(), Board.originX + boardWidth >> 1, 40 << Units.shift);
 				limitCounter = timerTicks;
 			}
 		}
@@ -1438,7 +1438,7 @@ public final class Board {
 	private boolean tryAddBonus(byte type, int posX, int posY) {
 		if (freeBonuses.size() <= 0 || objectLists[5].size() >= 3) return false;
 
-		if (Powerup.isPowerupType(type) && objectLists[4].size() >= 10) return false;
+		if (Powerup.isTimedType(type) && objectLists[4].size() >= 10) return false;
 
 		if (type == 31 && objectLists[0].size() - ghostBalls > 4) return false;
 
@@ -1540,8 +1540,8 @@ public final class Board {
 	}
 
 	public final void loseBonus(Powerup bonus) {
-		bonus.active3 = false;
-		bonus.collected = true;
+		bonus.timed = false;
+		bonus.lost = true;
 		removeFallingBonus(bonus);
 	}
 
@@ -1652,7 +1652,7 @@ public final class Board {
 
 	public final void resetBlockers() {
 		for (byte j = 0; j < 5; ++j)
-			blockers[j].health = Powerup.getBaseDuration();
+			blockers[j].health = Powerup.getBlockerHealth();
 	}
 
 	public final void fireLaser(byte laserType, int bx, int by, int vx, int vy, int velX, short power, short splash, int range, Ball2 caller) {

@@ -118,7 +118,7 @@ public final class Body {
 	 */
 	public final void step(int dt) {
 		if(this.enabled) {
-			Tuning.origin.copyTo(scratch1);
+			Tuning.gravity.copyTo(scratch1);
 			scratch1.scale(maxSpeed);
 		} else {
 			scratch1.set(Units.zero, Units.zero);

@@ -25,9 +25,9 @@ public final class Creature extends Ball implements Persistable, Actor, IntHandl
 	private Board world;
 	
 	/**
-	 * Animation for creature's movement.
+	 * Bottom bound the creature is kept above.
 	 */
-	private int animationIndex;
+	private int bottomBound;
 
 	/**
 	 * Health of this creature.
@@ -62,7 +62,7 @@ public final class Creature extends Ball implements Persistable, Actor, IntHandl
 	 * @param health of the creature which is also the value of the score for killing it.
 	 * @param attackChance chance (in percent) of a bonus when the creature is hit.
 	 * @param drawableResourceName name of the sprite resource.
-	 * @param walkIndex animation index used when keeping the creature in bounds.
+	 * @param bottom bottom bound used when keeping the creature in bounds.
 	 * @param board where it is placed.
 	 * @param hitEffectResourceName effect shown when the creature is hit.
 	 * @param explosionEffectResourceName effect shown when the creature is destroyed.
@@ -71,13 +71,13 @@ public final class Creature extends Ball implements Persistable, Actor, IntHandl
 	int xi, int yi,
 	short health, byte attackChance,
 	String drawableResourceName,
-	int walkIndex, Board board,
+	int bottom, Board board,
 	String hitEffectResourceName, String explosionEffectResourceName) {
 		super(xi, yi, (1 << Units.shift) + Units.half);
 
 		this.active = false;
 		this.damping = (99 << Units.shift << Units.shift) / Units.hundred;
-		this.animationIndex = walkIndex;
+		this.bottomBound = bottom;
 		this.health = health;
 		this.attackChance = attackChance;
 		this.world = board;
@@ -104,7 +104,7 @@ public final class Creature extends Ball implements Persistable, Actor, IntHandl
 		super.update(dt);
 		Physics.keepInBounds(
 		this, Board.originX, Board.boardWidth,
-		Board.originY, animationIndex);
+		Board.originY, bottomBound);
 	}
 
 	/**

@@ -119,7 +119,7 @@ extends BaseScreen {
         this.scoreLineWidth = (short)textRenderer.getCharsWidth(this.scoreBuffer.length());
         currentSongId = (Integer)ResourceManager.getInstance().getResource("MUSIC_THEME", boardPoolId);
         if (currentSongId != null && BreakQuestMIDlet.musicOn) {
-            Physics.playSound(currentSongId);
+            Physics.playMusic(currentSongId);
         }
         BreakQuestMIDlet.musicToPlay = currentSongId;
         this.progressBarCurrent = Units.one;
@@ -185,7 +185,7 @@ extends BaseScreen {
         if (BreakQuestMIDlet.musicToPlay != null) {
             BreakQuestMIDlet.musicToPlay = BreakQuestMIDlet.menuMusicId;
         }
-        MidiPlayer.stop2();
+        MidiPlayer.stop();
         MidiPlayer.unregister(currentSongId);
         currentSongId = null;
         board.dispose();
@@ -589,10 +589,10 @@ extends BaseScreen {
             this.saveState();
             if (!BreakQuestMIDlet.musicOn) {
                 this.resumeMusic = false;
-                MidiPlayer.stop2();
+                MidiPlayer.stop();
             } else {
                 BreakQuestMIDlet.musicToPlay = MidiPlayer.getCurrentId();
-                MidiPlayer.stop2();
+                MidiPlayer.stop();
                 this.resumeMusic = true;
             }
             this.menuOverlayPixels = new int[1600];
@@ -602,7 +602,7 @@ extends BaseScreen {
         if (BreakQuestMIDlet.musicToPlay != null && this.resumeMusic) {
             this.messageTimerMs = 400;
             this.messageBlinks = 20;
-            Physics.playSound(BreakQuestMIDlet.musicToPlay);
+            Physics.playMusic(BreakQuestMIDlet.musicToPlay);
             this.messageTimerMs = -1;
             this.messageBlinks = 0;
         }

@@ -117,21 +117,6 @@ public final class Geom {
 		return distance(a, b);
 	}
 
-	/** Edge length |b - a| (Polygon.edgeProducts). */
-	public static final int crossProduct(Vec2 a, Vec2 b) {
-		return distance(a, b);
-	}
-
-	/** Edge length |b - a| (Polygon.edgeProducts). */
-	public static final int dotProduct(Vec2 a, Vec2 b) {
-		return distance(a, b);
-	}
-
-	/** Diagonal of the box min..max: how far a search must go to leave it. */
-	public static final int gridIndexOf(Vec2 min, Vec2 max) {
-		return distance(min, max);
-	}
-
 	/** Rotates v by deg degrees about (0,0) into out. */
 	public static final void rotate(Vec2 v, int deg, Vec2 out) {
 		long s = sin16(deg), c = sin16(deg + 90);

@@ -59,7 +59,7 @@ public final class MidiPlayer {
         }
     }
 
-    public static void stop2() {
+    public static void stop() {
         if (currentId == null) return;
         try {
             currentPlayer.stop();

@@ -115,7 +115,7 @@ public final class Physics {
         for (i = 0; i < polygon.points.length; i++) {
             if ((skipEdges & (1 << i)) != 0) continue;
             scratch.set(ball.position.x - polygon.points[i].x, ball.position.y - polygon.points[i].y);
-            if (((j = Vec2.dot(scratch, polygon.edges[i])) >= 0) && (j <= polygon.edgeProducts[i])) {
+            if (((j = Vec2.dot(scratch, polygon.edges[i])) >= 0) && (j <= polygon.edgeLengths[i])) {
                 if ((j = Vec2.dot(scratch, polygon.normals[i])) >= Units.zero) {
                     if (j <= ball.size) {
                         j = ball.size - j;
@@ -164,7 +164,7 @@ public final class Physics {
                     scratch.set(ball.position.x - polygon.points[i].x, ball.position.y - polygon.points[i].y);
                     j = Vec2.dot(scratch, polygon.edges[i]);
 
-                    if ((j >= 0) && (j <= polygon.edgeProducts[i]) && ((mag == -1) || (dist < triangleRadius))) {
+                    if ((j >= 0) && (j <= polygon.edgeLengths[i]) && ((mag == -1) || (dist < triangleRadius))) {
                         // it's on the inside edge of this box
                         triangleRadius = dist;
                         mag = i;
@@ -178,7 +178,7 @@ public final class Physics {
                 j = Vec2.dot(ball.velocity, polygon.normals[mag]) >= 0 ? 1 : 0;
                 tempE.copyFrom(ball.velocity);
                 tempE.normalizeRough();
-                tempE.scale((j != 0 ? 1 : -1) * polygon.gridIndex);
+                tempE.scale((j != 0 ? 1 : -1) * polygon.diagonal);
                 tempE.add(ball.position);
 
                 // recursively sweep forward
@@ -537,7 +537,7 @@ public final class Physics {
         }
     }
 
-    public static Object createBodyDef(short id, String token, String breakLine, String spriteInfo, boolean active) {
+    public static Object createAnimation(short id, String token, String breakLine, String spriteInfo, boolean active) {
         int firstSpaceIndex;
         int secondSpaceIndex;
         boolean beginPlaying;
@@ -560,11 +560,11 @@ public final class Physics {
         return new SimpleAnimation(token, breakLine, id, frames, interval, beginPlaying, active);
     }
 
-    public static void playSound(Integer sound) {
-        if ((sound == null) || !BreakQuestMIDlet.musicOn) {
+    public static void playMusic(Integer musicId) {
+        if ((musicId == null) || !BreakQuestMIDlet.musicOn) {
             return;
         }
-        MidiPlayer.play(sound);
+        MidiPlayer.play(musicId);
         MidiPlayer.setVolume(Difficulty.settings.getMusicVolumePercent());
     }
 

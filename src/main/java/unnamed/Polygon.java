@@ -11,9 +11,9 @@ public final class Polygon {
 	public final Vec2[] points;
 
 	/**
-	 * Cross (or dot) products of each point with the next one.
+	 * Length of the edge from each point to the next one.
 	 */
-	public final int[] edgeProducts;
+	public final int[] edgeLengths;
 
 	/**
 	 * Unit vector from point pA to pB.
@@ -26,9 +26,9 @@ public final class Polygon {
 	public final Vec2[] normals;
 
 	/**
-	 * Grid index of the bounding box.
+	 * Diagonal of the bounding box.
 	 */
-    public int gridIndex = 0;
+    public int diagonal = 0;
 
 	/**
 	 * Create a polygon with the given point list and normals.
@@ -38,8 +38,8 @@ public final class Polygon {
 	 */
 	public Polygon(Vec2[] points, Vec2[] normals) {
 		this.points = points;
-		this.edgeProducts = new int[points.length];
-		this.computeEdgeProducts();
+		this.edgeLengths = new int[points.length];
+		this.computeEdgeLengths();
 		this.edges = new Vec2[points.length];
 		for(int i = 0; i < points.length; i++)
 			this.edges[i] = new Vec2();
@@ -56,8 +56,8 @@ public final class Polygon {
      */
     public Polygon(Vec2[] points) {
         this.points = points;
-        this.edgeProducts = new int[points.length];
-        this.computeEdgeProducts();
+        this.edgeLengths = new int[points.length];
+        this.computeEdgeLengths();
         this.edges = new Vec2[points.length];
         for(int i = 0; i < points.length; i++)
             this.edges[i] = new Vec2();
@@ -93,11 +93,11 @@ public final class Polygon {
 	}
 	
 	/**
-	 * Computes the cross products between points of this polygon.
+	 * Computes the length of each edge of this polygon.
 	 */
-	public final void computeEdgeProducts() {
+	public final void computeEdgeLengths() {
 		for(int i = 0; i < points.length; i++)
-			edgeProducts[i] = Geom.crossProduct(
+			edgeLengths[i] = Geom.distance(
             points[i],
             points[(i + 1) % points.length]);
 	}
@@ -119,16 +119,6 @@ public final class Polygon {
 
 			normals[i].normalize();
 		}
-	}
-
-	/**
-	 * Computes the dot product between points of this polygon.
-	 */
-	public final void computeEdgeDots() {
-		for(int i = 0; i < points.length; i++)
-			edgeProducts[i] = Geom.dotProduct(
-            points[i],
-            points[(i + 1) % points.length]);
 	}
 
 	/**
@@ -172,7 +162,7 @@ public final class Polygon {
 
         min.translate(-Units.two, -Units.two);
         max.translate(Units.two, Units.two);
-        this.gridIndex = Geom.gridIndexOf(min, max);
+        this.diagonal = Geom.distance(min, max);
     }
 
 	/**
@@ -261,7 +251,7 @@ public final class Polygon {
             angle,
             storage.points[i]);
 		
-        storage.computeEdgeDots();
+        storage.computeEdgeLengths();
 		storage.updateNormals();
 		storage.computeBounds();
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Powerup extends Ball implements Persistable, Actor, IntHandler {
 	public byte type;
-	public boolean active3;
+	public boolean timed;
 	private int width;
 	private int height;
 	private short timer;
@@ -22,7 +22,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 	private int elapsed = 0;
 	private short threshold = 500;
 	private boolean moving;
-	public boolean collected;
+	public boolean lost;
 
 	public Powerup(Board board) {
 		world = board;
@@ -39,9 +39,9 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 		position.set(x, y);
 		acceleration.set(Units.zero, Units.zero);
 		type = pType;
-		active3 = isPowerupType(type);
+		timed = isTimedType(type);
 		moving = true;
-		collected = false;
+		lost = false;
 		elapsed = 0;
 		threshold = 500;
 		velocity.set(Units.zero, yLimits[app.Difficulty.settings.getDifficulty()]);
@@ -119,7 +119,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 	}
 
 	public final void collide(Ship ship, Vector balls) {
-		if (collected)
+		if (lost)
 			return;
 
 		boolean hit = false;
@@ -328,19 +328,19 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 		}
 	}
 
-	public static boolean isPowerupType(byte type) {
+	public static boolean isTimedType(byte type) {
 		if (type >= 0 && type < 7)
 			return true;
 		return false;
 	}
 
-	public static short getBaseDuration() {
-		return SPEEDS[app.Difficulty.settings.getDifficulty()];
+	public static short getBlockerHealth() {
+		return BLOCKER_HEALTH[app.Difficulty.settings.getDifficulty()];
 	}
 
-	private static final short[] SPEEDS = { (short) (3 * Ball2.startDamages[0]), (short) (2 * Ball2.startDamages[1]), (short) Ball2.startDamages[2] };
+	private static final short[] BLOCKER_HEALTH = { (short) (3 * Ball2.startDamages[0]), (short) (2 * Ball2.startDamages[1]), (short) Ball2.startDamages[2] };
 
-	public static byte randomDelay() {
+	public static byte randomWeaponType() {
 		return (byte) (12 + (Math.abs(framework.Rand.random.nextInt()) % 5));
 	}
 
@@ -350,7 +350,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 
 	public final void save(DataOutputStream out) throws IOException {
 		out.writeByte(type);
-		out.writeBoolean(active3);
+		out.writeBoolean(timed);
 		out.writeShort(timer);
 		out.writeInt(elapsed);
 		out.writeShort(threshold);
@@ -360,7 +360,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 
 	public final void load(DataInputStream in) throws IOException {
 		type = in.readByte();
-		active3 = in.readBoolean();
+		timed = in.readBoolean();
 		timer = in.readShort();
 		elapsed = in.readInt();
 		threshold = in.readShort();

@@ -7,12 +7,12 @@ public interface ResourcesRequester {
 	/**
 	 * Notifies this requester about the progress of the resources loading task.
 	 *
-	 * @param  current   current number of loaded resources, or -1 on error.
-	 * @param  total     total count of resources, or -1 on error.
-	 * @param  resource  name of last loaded resource (or situation message if task has failed)
+	 * @param  poolId    id of the pool being loaded, or -1 on error.
+	 * @param  percent   share of its resources loaded so far, in percent, or -1 on error.
+	 * @param  message   null, or the situation message if the task has failed
 	 *
      */
-	public void onResourcesLoadingProgress(short current, short total, String resource);
+	public void onResourcesLoadingProgress(short poolId, short percent, String message);
 	
 	/**
 	 * Load user-dependent resources.

@@ -362,7 +362,7 @@ public final class Ship extends Ball implements Persistable, Actor, IntHandler {
 		trail.drag = arcRadius;
 		updateFeelers();
 		feelers.computeEdges();
-		feelers.computeEdgeProducts();
+		feelers.computeEdgeLengths();
 		feelers.computeNormals();
 		feelers.computeBounds();
 	}

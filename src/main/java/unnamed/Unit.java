@@ -555,7 +555,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 			crane.nodes[j] = new Body(xPos, (yPos - ((j << Units.shift) * crane.height >> Units.shift)), bodyWidth);
 			crane.nodes[j].angle = gunWidth;
 			crane.nodes[j].enabled = false;
-			crane.nodes[j].force.copyFrom(Tuning.origin);
+			crane.nodes[j].force.copyFrom(Tuning.gravity);
 			crane.nodes[j].force.scale(-Units.one);
 		}
 		Vec2[] p1 = new Vec2[4];
@@ -740,7 +740,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 		}
 		updateArcs();
 		shapes[0].updateNormals();
-		shapes[0].computeEdgeDots();
+		shapes[0].computeEdgeLengths();
 		trackLength = Geom.distance(bodies[0].position, bodies[1].position);
 		range = Geom.distance(bodies[0].position, bodies[2].position);
 
@@ -1888,9 +1888,9 @@ public final class Unit implements Persistable, Actor, IntHandler {
 				for (int j = 0; j < p.points.length; j++) {
 					Physics.writeVec(o, p.points[j]);
 				}
-				o.writeByte(p.edgeProducts.length);
-				for (int j = 0; j < p.edgeProducts.length; j++) {
-					o.writeInt(p.edgeProducts[j]);
+				o.writeByte(p.edgeLengths.length);
+				for (int j = 0; j < p.edgeLengths.length; j++) {
+					o.writeInt(p.edgeLengths[j]);
 				}
 				o.writeByte(p.edges.length);
 				for (int j = 0; j < p.edges.length; j++) {
@@ -1948,7 +1948,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 			}
 			len = in.readByte();
 			for (int j = 0; j < len; j++) {
-				p.edgeProducts[j] = in.readInt();
+				p.edgeLengths[j] = in.readInt();
 			}
 			len = in.readByte();
 			for (int j = 0; j < len; j++) {

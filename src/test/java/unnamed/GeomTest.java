@@ -81,10 +81,6 @@ public class GeomTest {
 		assertEquals(Geom.sqrt(2 * 208 * 208 * ONE), Geom.distance(px(0, 0), px(208, 208)));
 		assertNear("diagonal", (int) (208 * Math.sqrt(2) * ONE), Geom.distance(px(0, 0), px(208, 208)), 1);
 		assertEquals(300 * ONE, Geom.distance(px(-100, 0), px(200, 0)));
-		// Polygon edge lengths and search extent
-		assertEquals(5 * ONE, Geom.crossProduct(px(10, 10), px(13, 14)));
-		assertEquals(5 * ONE, Geom.dotProduct(px(13, 14), px(10, 10)));
-		assertEquals(5 * ONE, Geom.gridIndexOf(px(0, 0), px(3, 4)));
 	}
 
 	@Test

@@ -196,9 +196,9 @@ public class PlayRulesTest {
 		Phone.setField(null, MidiPlayer.class, "currentPlayer", player);
 		Phone.setField(null, MidiPlayer.class, "currentId", BreakQuestMIDlet.menuMusicId);
 		BreakQuestMIDlet.musicOn = true;
-		Physics.playSound(BreakQuestMIDlet.menuMusicId);
+		Physics.playMusic(BreakQuestMIDlet.menuMusicId);
 		BreakQuestMIDlet.musicOn = false;
-		MidiPlayer.stop2();
+		MidiPlayer.stop();
 		assertEquals(new Integer(40), Phone.field(null, MidiPlayer.class, "volume"));
 	}
 }
