@@ -22,16 +22,16 @@ public final class Config {
 	};
 
 	/** Main menu item that opens the help. */
-	public static final StringBuffer[] creditsLabel = {
+	public static final StringBuffer[] helpLabel = {
 		new StringBuffer("help"), new StringBuffer("ayuda"), new StringBuffer("aide"), new StringBuffer("hilfe"), new StringBuffer("aiuto")
 	};
 
 	/** Left soft key of the main menu and of the level choice. */
-	public static final StringBuffer[] shortLabels = {
+	public static final StringBuffer[] selectLabel = {
 		new StringBuffer("select"), new StringBuffer("elegir"), new StringBuffer("choisir"), new StringBuffer("wählen"), new StringBuffer("scegli")
 	};
 
-	/** Back soft key of the help, settings and high score screens. */
+	/** Back soft key of the help, settings, high score and credits screens. */
 	public static final StringBuffer[] backLabel = {
 		new StringBuffer("back"), new StringBuffer("atrás"), new StringBuffer("retour"), new StringBuffer("zurück"), new StringBuffer("indietro")
 	};

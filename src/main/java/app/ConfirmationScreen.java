@@ -27,9 +27,9 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 	/**
 	 * Indexes of the controls from grid.
 	 */
-	private int difficultyButton;
-	private int primaryButton;
-	private int secondaryButton;
+	private int questionBox;
+	private int yesButton;
+	private int noButton;
 	/**
 	 * The selected option.
 	 * It decides what the two buttons do.
@@ -75,13 +75,13 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 			textWidth >>= Units.shift;
 			textWidth >>= Units.shift;
 
-			this.difficultyButton = this.grid.addTextBox(textWidth, 160,
+			this.questionBox = this.grid.addTextBox(textWidth, 160,
 					-1,
 					2, 1,
 					10, 10,
 					Fixed.optionLabels[GameSettings.language][0],
 					0);
-			this.primaryButton = this.grid.addControl(
+			this.yesButton = this.grid.addControl(
 					4,
 					27, 10,
 					-1,
@@ -90,7 +90,7 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 					null,
 					Fixed.buttonLabels[GameSettings.language], 0,
 					5);
-			this.secondaryButton = this.grid.addControl(
+			this.noButton = this.grid.addControl(
 					4,
 					27, 10,
 					-1,
@@ -109,13 +109,13 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 	 *
 	 */
 	private void updateHighlight() {
-		this.grid.controls[this.primaryButton].state = 0;
-		this.grid.controls[this.secondaryButton].state = 0;
-		if (this.grid.selectedIndex == this.primaryButton) {
-			this.grid.controls[this.primaryButton].state = 1;
+		this.grid.controls[this.yesButton].state = 0;
+		this.grid.controls[this.noButton].state = 0;
+		if (this.grid.selectedIndex == this.yesButton) {
+			this.grid.controls[this.yesButton].state = 1;
 		}
-		if (this.grid.selectedIndex == this.secondaryButton) {
-			this.grid.controls[this.secondaryButton].state = 1;
+		if (this.grid.selectedIndex == this.noButton) {
+			this.grid.controls[this.noButton].state = 1;
 		}
 	}
 
@@ -130,7 +130,7 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 		} else {
 			this.selectedOption = 1;
 		}
-		this.grid.controls[this.difficultyButton].text =
+		this.grid.controls[this.questionBox].text =
 			Fixed.optionLabels[GameSettings.language][this.selectedOption];
 
 		this.grid.selectedIndex = -1;
@@ -138,15 +138,15 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 		this.updateHighlight();
 		ScreenManager.clearKeys();
 		if (this.selectedOption != 5) {
-			this.grid.controls[this.primaryButton].text =
+			this.grid.controls[this.yesButton].text =
 					Fixed.buttonLabels[GameSettings.language];
-			this.grid.controls[this.secondaryButton].text =
+			this.grid.controls[this.noButton].text =
 					Fixed.secondaryLabels[GameSettings.language];
-			this.grid.controls[this.secondaryButton].visible = true;
+			this.grid.controls[this.noButton].visible = true;
 		} else {
-			this.grid.controls[this.primaryButton].text =
-					Fixed.soundLabels[GameSettings.language][0];
-			this.grid.controls[this.secondaryButton].visible = false;
+			this.grid.controls[this.yesButton].text =
+					Fixed.okLabels[GameSettings.language][0];
+			this.grid.controls[this.noButton].visible = false;
 		}
 		return true;
 	}
@@ -154,7 +154,7 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 	public final void onKeyPressed(int keyCode) {
 		// primary button
 		if ((keyCode == -6) || (keyCode == -5) || (keyCode == '5')) {
-			this.grid.selectedIndex = this.primaryButton;
+			this.grid.selectedIndex = this.yesButton;
 			// handle each option individually
 			switch (this.selectedOption) {
 				case 0: {
@@ -188,7 +188,7 @@ public final class ConfirmationScreen extends BaseScreen implements IntListener 
 		}
 		// secondary button
 		if (keyCode == -7) {
-			this.grid.selectedIndex = this.secondaryButton;
+			this.grid.selectedIndex = this.noButton;
 			// handle each option individually
 			switch (this.selectedOption) {
 				case 0: {

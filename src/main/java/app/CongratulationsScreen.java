@@ -18,7 +18,7 @@ public final class CongratulationsScreen extends BaseScreen implements
 		IntListener {
 
 	private ControlGroup grid;
-	private int backButton;
+	private int continueButton;
 	private int toggleButton;
 	private boolean scoresPending = false;
 
@@ -53,14 +53,14 @@ public final class CongratulationsScreen extends BaseScreen implements
 					10, 10,
 					Fixed.scoresOffLabels[GameSettings.language],
 					0);
-			self.backButton = self.grid.addControl(
+			self.continueButton = self.grid.addControl(
 					4,
 					100, 10,
 					2,
 					4, 0,
 					17, 17,
 					null,
-					Fixed.backLabels[GameSettings.language], 0,
+					Fixed.continueLabels[GameSettings.language], 0,
 					5);
 		} catch (final Exception ex) {
 		}
@@ -70,9 +70,9 @@ public final class CongratulationsScreen extends BaseScreen implements
 	 * Update the highlight status of the back button
 	 */
 	private void updateHighlight() {
-		this.grid.controls[this.backButton].state = 0;
-		if (this.grid.selectedIndex == this.backButton) {
-			this.grid.controls[this.backButton].state = 1;
+		this.grid.controls[this.continueButton].state = 0;
+		if (this.grid.selectedIndex == this.continueButton) {
+			this.grid.controls[this.continueButton].state = 1;
 		}
 	}
 
@@ -100,7 +100,7 @@ public final class CongratulationsScreen extends BaseScreen implements
 	public final void onKeyPressed(int keyCode) {
 		if ((keyCode == -6) || (keyCode == -5)) {
 			this.scoresPending = true;
-			this.grid.selectedIndex = this.backButton;
+			this.grid.selectedIndex = this.continueButton;
 		}
 		if (keyCode == '*') {
 			BreakQuestMIDlet.toggleMusic();

@@ -29,8 +29,8 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 	 */
 	private static int menuTop = 35;
 	private ControlGroup grid;
-	private int startButtonIndex;
-	private boolean startRequested = false;
+	private int backButton;
+	private boolean backRequested = false;
 	/**
 	 * The image of the logo to be used at the top of this screen.
 	 */
@@ -75,7 +75,7 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 					208, 208,
 					(byte) 0, (byte) 0);
 			self.grid.listener = self;
-			self.startButtonIndex =
+			self.backButton =
 					self.grid.addControl(
 							4,
 							100, 10,
@@ -83,7 +83,7 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 							4, 2,
 							20, 20,
 							null,
-							Fixed.titleLabels[GameSettings.language],
+							Config.backLabel[GameSettings.language],
 							0,
 							5);
 		} catch (final Exception ex) {
@@ -94,9 +94,9 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 	 * Update the highlight status of the controls
 	 */
 	private void updateHighlight() {
-		this.grid.controls[this.startButtonIndex].state = 0;
-		if (this.grid.selectedIndex == this.startButtonIndex) {
-			this.grid.controls[this.startButtonIndex].state = 1;
+		this.grid.controls[this.backButton].state = 0;
+		if (this.grid.selectedIndex == this.backButton) {
+			this.grid.controls[this.backButton].state = 1;
 		}
 	}
 
@@ -113,7 +113,7 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 				"MAINMENU_LOGO", BreakQuestMIDlet.menusResourcesPoolId);
 		this.logoX = 104 - this.logoImage.getWidth() / 2;
 		CreditsScreen.menuTop = this.logoImage.getHeight() + 4;
-		this.startRequested = false;
+		this.backRequested = false;
 		this.grid.selectedIndex = -1;
 		this.updateHighlight();
 		TextRenderer.getInstance().setFontByName("FONT_NORMAL");
@@ -172,8 +172,8 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 
 	public final void onKeyPressed(int keyCode) {
 		if (keyCode == -7) {
-			this.startRequested = true;
-			this.grid.selectedIndex = this.startButtonIndex;
+			this.backRequested = true;
+			this.grid.selectedIndex = this.backButton;
 		}
 		if (keyCode == '*') {
 			BreakQuestMIDlet.toggleMusic();
@@ -234,7 +234,7 @@ public final class CreditsScreen extends BaseScreen implements IntListener {
 		this.grid.tick(realTimeDifference);
 		this.scrollOffset -= CreditsScreen.scrollScale
 				* ((realTimeDifference << Units.shift << Units.shift) / Units.thousand) >> Units.shift;
-		if (this.startRequested) {
+		if (this.backRequested) {
 			this.screenManager.show("MainMenu");
 		}
 	}

@@ -3,7 +3,7 @@ package app;
 /** Texts of the language, confirmation, congratulations and credits screens; [language] is GameSettings.language (0 English, 1 Español, 2 Français, 3 Deutsch, 4 Italiano). */
 public final class Fixed {
 	/** The five languages, each named in its own language (language screen). */
-	public static final StringBuffer[] menuLabels = {
+	public static final StringBuffer[] languageNames = {
 		new StringBuffer("english"), new StringBuffer("español"), new StringBuffer("français"), new StringBuffer("deutsch"), new StringBuffer("italiano")
 	};
 
@@ -18,7 +18,7 @@ public final class Fixed {
 	};
 
 	/** The one button of the notice (question 5). */
-	public static final StringBuffer[][] soundLabels = {
+	public static final StringBuffer[][] okLabels = {
 		{ new StringBuffer("ok") },
 		{ new StringBuffer("aceptar") },
 		{ new StringBuffer("ok") },
@@ -80,13 +80,8 @@ public final class Fixed {
 	};
 
 	/** Left soft key of the congratulations screen. */
-	public static final StringBuffer[] backLabels = {
+	public static final StringBuffer[] continueLabels = {
 		new StringBuffer("continue"), new StringBuffer("continuar"), new StringBuffer("continuer"), new StringBuffer("weiter"), new StringBuffer("continua")
-	};
-
-	/** Right soft key of the credits: back to the main menu. */
-	public static final StringBuffer[] titleLabels = {
-		new StringBuffer("back"), new StringBuffer("atrás"), new StringBuffer("retour"), new StringBuffer("zurück"), new StringBuffer("indietro")
 	};
 
 	/** Credits: two heading lines, six roles each followed by who did it, a closing line. */

@@ -12,7 +12,7 @@ import unnamed.IntListener;
  */
 public final class LanguageMenu extends BaseScreen implements IntListener {
 	private static ControlGroup grid;
-	private int backButton;
+	private int selectButton;
 	/**
 	 * Id of the next screen that will be shown.
 	 */
@@ -40,7 +40,7 @@ public final class LanguageMenu extends BaseScreen implements IntListener {
 					1, 1,
 					18, 18,
 					null,
-					Fixed.menuLabels[0], 0, 0);
+					Fixed.languageNames[0], 0, 0);
 			self.button2 = grid.addControl(
 					4,
 					100, 7,
@@ -48,7 +48,7 @@ public final class LanguageMenu extends BaseScreen implements IntListener {
 					2, 1,
 					18, 18,
 					null,
-					Fixed.menuLabels[1], 0, 0);
+					Fixed.languageNames[1], 0, 0);
 			self.button3 = grid.addControl(
 					 4,
 					 100, 7,
@@ -56,7 +56,7 @@ public final class LanguageMenu extends BaseScreen implements IntListener {
 					 3, 1,
 					 18, 18,
 					 null,
-					 Fixed.menuLabels[2], 0, 0);
+					 Fixed.languageNames[2], 0, 0);
 			self.button4 = grid.addControl(
 					 4,
 					 100, 7,
@@ -64,7 +64,7 @@ public final class LanguageMenu extends BaseScreen implements IntListener {
 					 4, 1,
 					 18, 18,
 					 null,
-					 Fixed.menuLabels[3], 0, 0);
+					 Fixed.languageNames[3], 0, 0);
 			self.button5 = grid.addControl(
 					 4,
 					 100, 7,
@@ -72,8 +72,8 @@ public final class LanguageMenu extends BaseScreen implements IntListener {
 					 5, 1,
 					 18, 18,
 					 null,
-					 Fixed.menuLabels[4], 0, 0);
-			self.backButton = grid.addControl(
+					 Fixed.languageNames[4], 0, 0);
+			self.selectButton = grid.addControl(
 					 4,
 					 27, 10,
 					 -1,
@@ -99,15 +99,15 @@ public final class LanguageMenu extends BaseScreen implements IntListener {
 			// turn off highlight on all buttons, then selectively
 			// enable it depending on the selection
 			LanguageMenu self = this;
-			self.grid.controls[self.backButton].state = 0;
+			self.grid.controls[self.selectButton].state = 0;
 			self.grid.controls[0].state = 0;
 			self.grid.controls[self.button1].state = 0;
 			self.grid.controls[self.button2].state = 0;
 			self.grid.controls[self.button3].state = 0;
 			self.grid.controls[self.button4].state = 0;
 			self.grid.controls[self.button5].state = 0;
-			if (self.grid.selectedIndex == self.backButton) {
-				self.grid.controls[self.backButton].state = 1;
+			if (self.grid.selectedIndex == self.selectButton) {
+				self.grid.controls[self.selectButton].state = 1;
 			}
 			if (self.grid.selectedIndex == 0) {
 				self.grid.controls[0].state = 1;

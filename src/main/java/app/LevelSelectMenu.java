@@ -333,7 +333,7 @@ public final class LevelSelectMenu extends BaseScreen {
         TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getMirrored() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth(Config.levelDescriptions[GameSettings.language].length())-5, (Difficulty.settings.getMirrored() == 0) ? 208-TextRenderer.getInstance().getLinesHeight(1)-3 : 3, Config.levelDescriptions[GameSettings.language], (byte) ((Difficulty.settings.getMirrored() == 0) ? 1 : 0));
         // if the selected level is unlocked, show the short label
         if (selectedLevel <= Difficulty.settings.getUnlockedLevel()) {
-            TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getMirrored() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth((Config.shortLabels[GameSettings.language]).length())-5, (Difficulty.settings.getMirrored() == 0) ? 3 : 208-TextRenderer.getInstance().getLinesHeight(1)-3, Config.shortLabels[GameSettings.language], (byte) ((Difficulty.settings.getMirrored() == 0) ? 1 : 0));
+            TextRenderer.getInstance().drawAlignedText(g, (Difficulty.settings.getMirrored() == 0) ? 5 : 208-TextRenderer.getInstance().getCharsWidth((Config.selectLabel[GameSettings.language]).length())-5, (Difficulty.settings.getMirrored() == 0) ? 3 : 208-TextRenderer.getInstance().getLinesHeight(1)-3, Config.selectLabel[GameSettings.language], (byte) ((Difficulty.settings.getMirrored() == 0) ? 1 : 0));
         }
 
         if (Difficulty.settings.getMirrored() == 1) {

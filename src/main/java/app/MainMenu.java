@@ -35,8 +35,8 @@ public final class MainMenu extends BaseScreen implements IntListener {
     private int helpItem;
     /** "Quit" menu item. */
     private int quitItem;
-    /** "Mute" menu item. */
-    private int muteItem;
+    /** "Select" soft key item. */
+    private int selectItem;
 
     private static MainMenu instance;
     private boolean quitPending = false;
@@ -64,9 +64,9 @@ public final class MainMenu extends BaseScreen implements IntListener {
             highScoresItem = menu.addControl(4, 100, 7, 2,  5, 1, 18, 18, null, Config.highScoresLabel[GameSettings.language], 0, 0);
             settingsItem = menu.addControl(4, 100, 7, 3,    6, 1, 18, 18, null, Config.settingsLabel[GameSettings.language], 0, 0);
             creditsItem = menu.addControl(4, 100, 7, 4,     7, 1, 18, 18, null, Config.menuLabels[GameSettings.language][3], 0, 0);
-            helpItem = menu.addControl(4, 100, 7, 5,        8, 1, 18, 18, null, Config.creditsLabel[GameSettings.language], 0, 0);
+            helpItem = menu.addControl(4, 100, 7, 5,        8, 1, 18, 18, null, Config.helpLabel[GameSettings.language], 0, 0);
 
-            muteItem = menu.addControl(4, 100, 8, -1, 10, 0, 17, 17, null, Config.shortLabels[GameSettings.language], 0, 5);
+            selectItem = menu.addControl(4, 100, 8, -1, 10, 0, 17, 17, null, Config.selectLabel[GameSettings.language], 0, 5);
             quitItem = menu.addControl(4, 100, 8, -1, 10, 2, 20, 20, null, Config.menuLabels[GameSettings.language][4], 0, 5);
 
             if (BaseScreen.exists("SavedGame") && BaseScreen.size("SavedGame") == 1) {
@@ -121,7 +121,7 @@ public final class MainMenu extends BaseScreen implements IntListener {
             state.menu.controls[state.creditsItem].state = 0;
             state.menu.controls[state.helpItem].state = 0;
             state.menu.controls[state.quitItem].state = 0;
-            state.menu.controls[state.muteItem].state = 0;
+            state.menu.controls[state.selectItem].state = 0;
 
             if (menu.selectedIndex == state.continueItem) {
                 menu.controls[state.continueItem].state = 1;
@@ -139,8 +139,8 @@ public final class MainMenu extends BaseScreen implements IntListener {
                 menu.controls[state.helpItem].state = 1;
             } else if (menu.selectedIndex == state.quitItem) {
                 menu.controls[state.quitItem].state = 1;
-            } else if (menu.selectedIndex == state.muteItem) {
-                menu.controls[state.muteItem].state = 1;
+            } else if (menu.selectedIndex == state.selectItem) {
+                menu.controls[state.selectItem].state = 1;
             }
         }catch (Exception e) {e.printStackTrace(); System.out.println("blad w init game state");}
 
@@ -153,7 +153,7 @@ public final class MainMenu extends BaseScreen implements IntListener {
             menu.controls[quitItem].state = 1;
             quitPending = true;
         } else if (key == -6) {
-            menu.controls[muteItem].state = 1;
+            menu.controls[selectItem].state = 1;
         } else if (key == 42) {
             BreakQuestMIDlet.toggleMusic();
         }
@@ -163,7 +163,7 @@ public final class MainMenu extends BaseScreen implements IntListener {
 
     /** Handles released keys. */
     public final void onKeyUp(int key) {
-        menu.controls[muteItem].state = 0;
+        menu.controls[selectItem].state = 0;
     }
 
     /** Handles keys pressed in given frame. */

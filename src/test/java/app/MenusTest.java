@@ -73,7 +73,7 @@ public class MenusTest {
 	static StringBuffer question() throws Exception {
 		Object screen = Phone.screen();
 		ControlGroup grid = (ControlGroup) field(screen, "grid");
-		return grid.controls[((Integer) field(screen, "difficultyButton")).intValue()].text;
+		return grid.controls[((Integer) field(screen, "questionBox")).intValue()].text;
 	}
 
 	/** Starts a random level and leaves it with the soft key, which saves it. */
@@ -175,7 +175,7 @@ public class MenusTest {
 		assertTrue(((Integer) field(Phone.screen(), "scrollOffset")).intValue() < offset);
 		// the frame that shows the back button highlighted (the soft key) draws the credits' first lines as any other
 		CreditsScreen credits = (CreditsScreen) Phone.screen();
-		Control back = ((ControlGroup) field(credits, "grid")).controls[((Integer) field(credits, "startButtonIndex")).intValue()];
+		Control back = ((ControlGroup) field(credits, "grid")).controls[((Integer) field(credits, "backButton")).intValue()];
 		Image image = Image.createImage(208, 208);
 		int[] plain = new int[208 * 190], highlighted = new int[208 * 190];
 		synchronized (manager()) {

@@ -19,7 +19,7 @@ public class StartQuitTest {
 		assertEquals("Language", Phone.screenName());
 		ControlGroup grid = (ControlGroup) MenusTest.field(LanguageMenu.class, "grid");
 		for (int i = 0; i < 5; i++) {
-			assertSame(Fixed.menuLabels[i], grid.controls[i].text);
+			assertSame(Fixed.languageNames[i], grid.controls[i].text);
 		}
 	}
 
