@@ -1,6 +1,7 @@
 package app;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import unnamed.ControlGroup;
 import unnamed.IntListener;
@@ -201,7 +202,7 @@ public final class HelpScreen extends BaseScreen implements IntListener
 	{
 		int _keyStates = screenManager.getKeyStates();
 
-		if(((_keyStates & 4) != 0) || ((_keyStates & 32) != 0))
+		if(((_keyStates & GameCanvas.LEFT_PRESSED) != 0) || ((_keyStates & GameCanvas.RIGHT_PRESSED) != 0))
 		{
 			// Paging
 			if(blinkTimer <= 0)
@@ -210,7 +211,7 @@ public final class HelpScreen extends BaseScreen implements IntListener
 
 				loadDescription();
 
-				if((_keyStates & 4) != 0)
+				if((_keyStates & GameCanvas.LEFT_PRESSED) != 0)
 					menu.selectedIndex = prevItem;
 				else
 					menu.selectedIndex = scrollDownItem;
@@ -220,7 +221,7 @@ public final class HelpScreen extends BaseScreen implements IntListener
 		}
 		else
 		{
-			if((_keyStates & 2) != 0)
+			if((_keyStates & GameCanvas.UP_PRESSED) != 0)
 			{
 				// Move up
 				if(repeatTimer <= 0)
@@ -236,7 +237,7 @@ public final class HelpScreen extends BaseScreen implements IntListener
 					repeatTimer = 50;
 				}
 			}
-			else if((_keyStates & 64) != 0)
+			else if((_keyStates & GameCanvas.DOWN_PRESSED) != 0)
 			{
 				// Move down
 				if(repeatTimer <= 0)

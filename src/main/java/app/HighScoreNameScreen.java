@@ -2,7 +2,9 @@ package app;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -98,7 +100,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
 
       for(int i = 0; i < this.letterItems.length; ++i) {
          if (this.menu.selectedIndex == this.letterItems[i]) {
-            if ((keys & 2) != 0) {
+            if ((keys & GameCanvas.UP_PRESSED) != 0) {
                if (this.cooldown > 0) {
                   continue;
                }
@@ -111,7 +113,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
 
                this.letterIndices[i] = (byte)(this.letterIndices[i] % BreakQuestMIDlet.languageCharacters.length);
             } else {
-               if ((keys & 64) == 0 || this.cooldown > 0) {
+               if ((keys & GameCanvas.DOWN_PRESSED) == 0 || this.cooldown > 0) {
                   continue;
                }
 
@@ -148,7 +150,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
          }
       }
 
-      if ((key == -6 || key == -5 || key == 53) && !this.scoresSaved) {
+      if ((key == -6 || key == -5 || key == Canvas.KEY_NUM5) && !this.scoresSaved) {
          HighScoreNameScreen screen = this;
          StringBuffer playerName = new StringBuffer("");
 
@@ -203,7 +205,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
          this.scoresSaved = true;
       }
 
-      if (key == 42) {
+      if (key == Canvas.KEY_STAR) {
          BreakQuestMIDlet.toggleMusic();
       }
 

@@ -2,6 +2,7 @@ package app;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.TiledLayer;
 
 import framework.BaseScreen;
@@ -217,7 +218,7 @@ public final class LevelSelectMenu extends BaseScreen {
         int delta = 0;
 
         // if player pressed any arrow button (arrow moved lock)
-        if ((input & 2) != 0) {
+        if ((input & GameCanvas.UP_PRESSED) != 0) {
             // up
             if (this.repeatDelay <= 0) {
                 // movement request received
@@ -228,7 +229,7 @@ public final class LevelSelectMenu extends BaseScreen {
                 this.backRequested = false;
                 this.repeatDelay = 200;
             }
-        } else if ((input & 0x40) != 0) {
+        } else if ((input & GameCanvas.DOWN_PRESSED) != 0) {
             // down
              if (this.repeatDelay <= 0) {
                 // movement request received
@@ -239,7 +240,7 @@ public final class LevelSelectMenu extends BaseScreen {
                 this.backRequested = false;
                 this.repeatDelay = 200;
             }
-        } else if ((input & 4) != 0) {
+        } else if ((input & GameCanvas.LEFT_PRESSED) != 0) {
             // left
             if (this.repeatDelay <= 0) {
                 // movement request received
@@ -250,7 +251,7 @@ public final class LevelSelectMenu extends BaseScreen {
                 this.backRequested = false;
                 this.repeatDelay = 200;
             }
-        } else if ((input & 0x20) != 0) {
+        } else if ((input & GameCanvas.RIGHT_PRESSED) != 0) {
             // right
             if (this.repeatDelay <= 0) {
                 // movement request received

@@ -2,6 +2,7 @@ package app;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -154,7 +155,7 @@ public final class MainMenu extends BaseScreen implements IntListener {
             quitPending = true;
         } else if (key == -6) {
             menu.controls[selectItem].state = 1;
-        } else if (key == 42) {
+        } else if (key == Canvas.KEY_STAR) {
             BreakQuestMIDlet.toggleMusic();
         }
 

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 
 import app.HighScoreNameScreen;
 
@@ -121,33 +122,33 @@ public final class ControlGroup {
         // vertical alignment
         if ((align & 8) != 0) {
             control.y = columnY[row] + margin;
-            control.flags |= 16;
+            control.flags |= Graphics.TOP;
         } else if ((align & 16) != 0) {
             control.y = row < columnY.length - 1 
                 ? columnY[row] + (columnY[row + 1] - columnY[row])/2 
                 : columnY[row] + (this.height - columnY[row])/2;
-            control.flags |= 2;
+            control.flags |= Graphics.VCENTER;
         } else if ((align & 32) != 0) {
             control.y = row < columnY.length - 1 
                 ? columnY[row] + (columnY[row + 1] - columnY[row]) - margin 
                 : columnY[row] + (this.height - columnY[row]) - margin;
-            control.flags |= 32;
+            control.flags |= Graphics.BOTTOM;
         }
 
         // horizontal alignment
         if ((align & 1) != 0) {
             control.x = columnX[column] + margin;
-            control.flags |= 4;
+            control.flags |= Graphics.LEFT;
         } else if ((align & 2) != 0) {
             control.x = column < columnX.length - 1 
                 ? columnX[column] + (columnX[column + 1] - columnX[column] >> 1) 
                 : columnX[column] + (this.width - columnX[column] >> 1);
-            control.flags |= 1;
+            control.flags |= Graphics.HCENTER;
         } else if ((align & 4) != 0) {
             control.x = column < columnX.length - 1 
                 ? columnX[column] + (columnX[column + 1] - columnX[column]) - margin 
                 : this.width - margin;
-            control.flags |= 8;
+            control.flags |= Graphics.RIGHT;
         }
 
         if (kind != 6 && kind != 1)
@@ -190,7 +191,7 @@ public final class ControlGroup {
 
     public final void handleKeys(int keyMask) {
         int newSelection = -1;
-        if ((keyMask & 256) != 0) {
+        if ((keyMask & GameCanvas.FIRE_PRESSED) != 0) {
             if (repeatTimer <= 0) {
                 if(selectedIndex >= 0) controls[selectedIndex].state = 2;
                 if (listener != null) listener.onValue(selectedIndex);
@@ -198,22 +199,22 @@ public final class ControlGroup {
             }
         } else {
             if (navMode == 0) {
-                if ((keyMask & 64) != 0) {
+                if ((keyMask & GameCanvas.DOWN_PRESSED) != 0) {
                     if (holdTimer <= 0) {
                         newSelection = findNextIndex(selectedIndex, true);
                         holdTimer = defaultDelay;
                     }
-                } else if ((keyMask & 2) != 0 && holdTimer <= 0) {
+                } else if ((keyMask & GameCanvas.UP_PRESSED) != 0 && holdTimer <= 0) {
                     newSelection = findNextIndex(selectedIndex, false);
                     holdTimer = defaultDelay;
                 }
             } else {
-                if ((keyMask & 4) != 0) {
+                if ((keyMask & GameCanvas.LEFT_PRESSED) != 0) {
                     if (holdTimer <= 0) {
                         newSelection = findNextIndex(selectedIndex, false);
                         holdTimer = defaultDelay;
                     }
-                } else if ((keyMask & 32) != 0 && holdTimer <= 0) {
+                } else if ((keyMask & GameCanvas.RIGHT_PRESSED) != 0 && holdTimer <= 0) {
                     newSelection = findNextIndex(selectedIndex, true);
                     holdTimer = defaultDelay;
                 }
