@@ -23,7 +23,7 @@ public final class Body {
 	/**
 	 * Position of this object in the previous step.
 	 */
-	public final Vec2 velocity;
+	public final Vec2 previousPosition;
 	
 	/**
 	 * Drag constant.
@@ -82,7 +82,7 @@ public final class Body {
 
 	public Body() {
 		this.position = new Vec2();
-		this.velocity = new Vec2();
+		this.previousPosition = new Vec2();
 		this.force = new Vec2();
 		this.torque = new Vec2();
 		this.scratch1 = new Vec2();
@@ -97,7 +97,7 @@ public final class Body {
 		this.position.y = startY;
 		this.drag = d;
 		this.maxSpeed = limit;
-		position.copyTo(this.velocity);
+		position.copyTo(this.previousPosition);
 	}
 
 	/**
@@ -132,26 +132,26 @@ public final class Body {
 		torque.copyTo(scratch3);
 		scratch3.divide(maxSpeed);
 
-		position.copyTo(Queues.primaryQueue);
-		position.copyTo(Queues.secondaryQueue);
-		Queues.secondaryQueue.subtract(velocity);
-		Queues.secondaryQueue.scale(angle);
-		Queues.secondaryQueue.scale((dt << Units.shift) / stepScale);
+		position.copyTo(Scratch.oldPosition);
+		position.copyTo(Scratch.carryOver);
+		Scratch.carryOver.subtract(previousPosition);
+		Scratch.carryOver.scale(angle);
+		Scratch.carryOver.scale((dt << Units.shift) / stepScale);
 		
-		position.add(Queues.secondaryQueue);
+		position.add(Scratch.carryOver);
 		scratch2.scale((Tuning.speedLimit * dt >> Units.shift) * dt >> Units.shift);
 		position.add(scratch2);
 		scratch3.scale(Tuning.accelLimit);
 		position.add(scratch3);
 		torque.set(Units.zero, Units.zero);
 
-		Queues.primaryQueue.copyTo(velocity);
+		Scratch.oldPosition.copyTo(previousPosition);
 		if (dt != 0) stepScale = dt;
 	}
 
     public final void write(DataOutputStream o) throws IOException {
         Physics.writeVec(o, this.position);
-        Physics.writeVec(o, this.velocity);
+        Physics.writeVec(o, this.previousPosition);
         Physics.writeVec(o, this.force);
         Physics.writeVec(o, this.torque);
         Physics.writeVec(o, this.acceleration);
@@ -165,7 +165,7 @@ public final class Body {
 
     public final void read(DataInputStream i) throws IOException {
         Physics.readVec(i, this.position);
-        Physics.readVec(i, this.velocity);
+        Physics.readVec(i, this.previousPosition);
         Physics.readVec(i, this.force);
         Physics.readVec(i, this.torque);
         Physics.readVec(i, this.acceleration);

@@ -351,10 +351,10 @@ public final class Physics {
         n.normalizeRough();
 
         Vec2 v1 = new Vec2();
-        Vec2.difference(body1.position, body1.velocity, v1);
+        Vec2.difference(body1.position, body1.previousPosition, v1);
         v1.divide(minTangentSlow);
         Vec2 v2 = new Vec2();
-        Vec2.difference(body2.position, body2.velocity, v2);
+        Vec2.difference(body2.position, body2.previousPosition, v2);
         v2.divide(minTangentSlow);
         // dots
         magBefore1 = Vec2.dot(v1, n);
@@ -382,10 +382,10 @@ public final class Physics {
         newV2.add(v);
         Geom.separate(body1.position, body2.position, totalRadius + ((2 << Units.shift)), Units.half);
         // adjust velocity based off of (magAfter - magBefore) * direction (aka. 'n')
-        body1.velocity.copyFrom(body1.position);
+        body1.previousPosition.copyFrom(body1.position);
         newV1.scale(minTangentSlow);
         body1.position.add(newV1);
-        body2.velocity.copyFrom(body2.position);
+        body2.previousPosition.copyFrom(body2.position);
         newV2.scale(minTangentSlow);
         body2.position.add(newV2);
         return true;

@@ -595,12 +595,12 @@ public final class Unit implements Persistable, Actor, IntHandler {
 			entities[k].parent = this;
 			if (entities[k].kindCode == 5) {
 				entities[k].bodies[0].position.copyFrom(entities[k].centre);
-				entities[k].bodies[0].velocity.copyFrom(entities[k].centre);
+				entities[k].bodies[0].previousPosition.copyFrom(entities[k].centre);
 				entities[k].bodies[1].position.copyFrom(entities[k].centre);
 				entities[k].bodies[1].position.y = entities[k].centre.y + entities[k].radius;
-				entities[k].bodies[1].velocity.copyFrom(entities[k].bodies[1].position);
+				entities[k].bodies[1].previousPosition.copyFrom(entities[k].bodies[1].position);
 				entities[k].nodes[0].position.copyFrom(entities[k].bodies[1].position);
-				entities[k].nodes[0].velocity.copyFrom(entities[k].bodies[1].position);
+				entities[k].nodes[0].previousPosition.copyFrom(entities[k].bodies[1].position);
 			}
 			children.addElement(entities[k]);
 		}
@@ -1512,9 +1512,9 @@ public final class Unit implements Persistable, Actor, IntHandler {
 				int shiftY = centre.y - midY;
 
 				bodies[0].position.translate(shiftX, shiftY);
-				bodies[0].velocity.translate(shiftX, shiftY);
+				bodies[0].previousPosition.translate(shiftX, shiftY);
 				bodies[1].position.translate(shiftX, shiftY);
-				bodies[1].velocity.translate(shiftX, shiftY);
+				bodies[1].previousPosition.translate(shiftX, shiftY);
 
 				break;
 			case 1:
@@ -1525,7 +1525,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 					if (nodes.length > 1) {
 						Geom.constrain(nodes[0].position, nodes[1].position, height, Units.zero);
 					}
-					nodes[0].velocity.copyFrom(nodes[0].position);
+					nodes[0].previousPosition.copyFrom(nodes[0].position);
 					for (int i = 2; i < nodes.length; i++) {
 						Geom.constrain(nodes[i - 1].position, nodes[i].position, height, Units.half);
 					}
@@ -1552,7 +1552,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 					}
 					Geom.constrain(nodes[0].position, nodes[1].position, height, Units.zero);
 					if (!childrenGone) {
-						nodes[0].velocity.copyFrom(nodes[0].position);
+						nodes[0].previousPosition.copyFrom(nodes[0].position);
 					}
 					for (int i = 2; i < nodes.length - 1; i++) {
 						Geom.constrain(nodes[i - 1].position, nodes[i].position, height, Units.half);
@@ -1563,7 +1563,7 @@ public final class Unit implements Persistable, Actor, IntHandler {
 					Geom.constrain(nodes[nodes.length - 1].position, nodes[nodes.length - 2].position, height,
 							Units.zero);
 					if (!childrenGone) {
-						nodes[nodes.length - 1].velocity.copyFrom(nodes[nodes.length - 1].position);
+						nodes[nodes.length - 1].previousPosition.copyFrom(nodes[nodes.length - 1].position);
 					}
 				}
 
