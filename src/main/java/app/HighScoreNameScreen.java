@@ -167,7 +167,7 @@ public final class HighScoreNameScreen extends BaseScreen implements IntListener
 
          int count = records.size();
          if (playerName.toString().compareTo("       ") == 0) {
-            BaseScreen.addRecord("highscores_1", new a(-1, new String("anonym"), GameScreen.currentScore));
+            BaseScreen.addRecord("highscores_1", new a(-1, "anonym", GameScreen.currentScore));
             ++count;
          } else {
             BaseScreen.addRecord("highscores_1", new a(-1, playerName.toString(), GameScreen.currentScore));

@@ -1749,7 +1749,7 @@ public final class Board {
 		int size = objectLists[0].size();
 
 		for (int m = 0; m < size; ++m) {
-			if (b == (Ball2) objectLists[0].elementAt(m)) return m;
+			if (b == objectLists[0].elementAt(m)) return m;
 		}
 
 		return -1;

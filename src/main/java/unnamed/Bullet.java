@@ -138,7 +138,7 @@ public final class Bullet extends Ball implements Persistable, Actor, IntHandler
 				position.copyFrom(owner.position);
 				scratch.copyFrom(owner.velocity);
 				scratch.normalizeRough();
-				scratch.scale(size + ((Ball2) owner).size + (3 << Units.shift));
+				scratch.scale(size + owner.size + (3 << Units.shift));
 				position.add(scratch);
 			}
 			return;

@@ -198,8 +198,7 @@ extends BaseScreen {
         if (this.messageTimerMs > 0 || paused) {
             return;
         }
-        int ks = this.screenManager.getKeyStates();
-        board.handleKeyStates(ks);
+        board.handleKeyStates(this.screenManager.getKeyStates());
     }
 
     public final void onKeyPressed(int keyCode) {
@@ -293,9 +292,8 @@ extends BaseScreen {
         }
         if (!this.menuRequested && !this.pauseRequested || board.ended) {
             if (mirrorRestorePending) {
-                int n = mirrorRestoreMs;
-                mirrorRestoreMs = n -= deltaTime;
-                if (n <= 0) {
+                mirrorRestoreMs -= deltaTime;
+                if (mirrorRestoreMs <= 0) {
                     boolean state = Difficulty.settings.getMirrored() != 0;
                     if (mirrored != state) {
                         GameScreen.setMirrored(state);

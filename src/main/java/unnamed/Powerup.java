@@ -196,8 +196,7 @@ public final class Powerup extends Ball implements Persistable, Actor, IntHandle
 					timer = (short) 4000;
 					break;
 				}
-				byte level;
-				if ((level = app.Difficulty.settings.getDifficulty()) == 2)
+				if (app.Difficulty.settings.getDifficulty() == 2)
 					timer <<= 1;
 				break;
 			case 7:

@@ -72,13 +72,13 @@ final class ResourceLoadTask implements Runnable {
                 ResourceManager.getInstance().addResource(this.resourceKey, resourceEntry, ResourceManager.createResource(this.resourceKey, resourceEntry, serializationMode, data, stringAttr, this.listener));
                 BreakQuestMIDlet.debugString = "End " + this.resourcePath + " " + resourceEntry + " " + serializationMode + " " + data;
                 if (this.reportInterval != -1 && progress % this.reportInterval == 0) {
-                    this.listener.onResourcesLoadingProgress(this.resourceKey, (short)(progress * 100 / resourceCount), (String)null);
+                    this.listener.onResourcesLoadingProgress(this.resourceKey, (short)(progress * 100 / resourceCount), null);
                 }
             }
 
             ResourceManager.clearLoading(this.manager, this.resourceKey);
             BreakQuestMIDlet.debugString = "End res loading " + this.resourcePath;
-            this.listener.onResourcesLoadingProgress(this.resourceKey, (short)100, (String)null);
+            this.listener.onResourcesLoadingProgress(this.resourceKey, (short)100, null);
         } catch (IOException ioe) {
             BreakQuestMIDlet.debugString = "IO Exception ";
             this.listener.onResourcesLoadingProgress(this.resourceKey, (short)-1, "IOException has been thrown while reading from " + this.resourcePath + ": " + ioe.getMessage());
