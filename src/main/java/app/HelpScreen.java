@@ -38,8 +38,8 @@ public final class HelpScreen extends BaseScreen implements IntListener
 		
 		try
 		{
-			int[] offsetX = new int[] {'\013', '\017', 5, -1, '\b', '\n'};
-			int[] offsetY = new int[] {15, -1, 15};
+			int[] rowHeights = new int[] {11, 15, 5, -1, 8, 10};
+			int[] columnWidths = new int[] {15, -1, 15};
 			
 			Sprite scrollsLeft = (Sprite)ResourceManager .getInstance().getResource("MENU_SCROLLS_LEFT", BreakQuestMIDlet.menusResourcesPoolId);
 			Sprite scrollsRight = (Sprite)ResourceManager .getInstance().getResource("MENU_SCROLLS_RIGHT", BreakQuestMIDlet.menusResourcesPoolId);			
@@ -49,7 +49,7 @@ public final class HelpScreen extends BaseScreen implements IntListener
 
 			powerupsImage = (Sprite)ResourceManager.getInstance().getResource("POWERUPS", BreakQuestMIDlet.commonResourcesPoolId);
 
-			menu = ControlGroup .create(8, offsetX, offsetY, 208, 208, (byte)0, (byte)0);
+			menu = ControlGroup .create(8, rowHeights, columnWidths, 208, 208, (byte)0, (byte)0);
 			menu.listener = this;
 			int offs = 0;
 

@@ -268,15 +268,15 @@ public final class ControlGroup {
         }
     }
 
-    public final int addControl(int x, int y, int z, int w, int h, Sprite image) {
-        return addControl(5, x, y, -1, 0, 1, 10, 18, image, (StringBuffer)null, 0, 0);
+    public final int addControl(int width, int height, int row, int column, int align, Sprite image) {
+        return addControl(5, width, height, -1, 0, 1, 10, 18, image, (StringBuffer)null, 0, 0);
     }
 
-    public final int addTextBox(int x, int y, int z, int w, int h, int p, int q, StringBuffer text, int flags) {
-        int controlId = addControl(1, x, 160, -1, 2, 1, 10, 10, (Sprite)null, text, 0, 0);
+    public final int addTextBox(int width, int height, int order, int row, int column, int align, int style, StringBuffer text, int flags) {
+        int controlId = addControl(1, width, 160, -1, 2, 1, 10, 10, (Sprite)null, text, 0, 0);
         int wrappedLines = 1;
         try {
-            wrappedLines = fontManager.countWrappedLines(x, 160, text, true);
+            wrappedLines = fontManager.countWrappedLines(width, 160, text, true);
         } catch (Exception e) {
             System.out.println("TextBox area is to small to render text!" + e.toString());
         }
@@ -286,17 +286,17 @@ public final class ControlGroup {
         return controlId;
     }
 
-    public final int addScrollBox(int x, int y, int z, int w, int h, int p, int q, StringBuffer text, int flags) {
-        int controlId = addControl(6, x, y, -1, w, h, p, q, (Sprite)null, text, 0, 0);
+    public final int addScrollBox(int width, int height, int order, int row, int column, int align, int style, StringBuffer text, int flags) {
+        int controlId = addControl(6, width, height, -1, row, column, align, style, (Sprite)null, text, 0, 0);
         int wrappedLines = 1;
         try {
-            wrappedLines = fontManager.countWrappedLines(x, y, text, (q & 2) != 0);
+            wrappedLines = fontManager.countWrappedLines(width, height, text, (style & 2) != 0);
         } catch (Exception e) {
             System.out.println("ScrollBox area is to small to render text!" + e.toString());
         }
         if (wrappedLines <= 0) wrappedLines = 1;
         controls[controlId].lineCount = wrappedLines;
-        controls[controlId].pageLines = y / fontManager.getLineHeight();
+        controls[controlId].pageLines = height / fontManager.getLineHeight();
         controls[controlId].scrollOffset = 0;
         controls[controlId].layout(0, 0, fontManager);
         return controlId;

@@ -157,13 +157,13 @@ public final class TextRenderer
     }
     
 
-    public final void drawAlignedText(Graphics g, int x, int y, StringBuffer text, byte alignment)
+    public final void drawAlignedText(Graphics g, int x, int y, StringBuffer text, byte orientation)
     {
         final int length = text.length();
         Sprite sprite = currentFont;
         int tempX, tempY;
 
-        switch (alignment) {
+        switch (orientation) {
         case 0 :
         	tempY = x;
             tempX = 208 - y - charWidth - 1;
